@@ -1,0 +1,284 @@
+package com.ixveren.myav.colorpicker;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.ixveren.myav.MyAV;
+import com.ixveren.myav.SharedState;
+import com.ixveren.myav.widgets.CircleView;
+import com.ixveren.myav.widgets.RoundRectTextView;
+
+/**
+ * clickListener reads st, context and hostActivity, which only showColourMenu sets. That method
+ * must therefore run before any of its buttons can be clicked.
+ */
+public class ButtonColourActivity extends Activity {
+    public Activity hostActivity;
+    int st=999;
+    Context context;
+
+
+    /**
+     * Replaces the contents of baseView with the colour menu for device slot `slot`. The menu has
+     * a title bar, the picker, an Update button and a preview swatch tinted with the device's
+     * stored colour. Raises MyAV.menuDepth by one; AVHOME resets it to 0.
+     */
+    public void showColourMenu(Activity activity, int margin,final Context con,RelativeLayout baseView,int slot){
+
+            st=slot;
+            context=con;
+            hostActivity=activity;
+            System.out.println("color===button menu");
+
+            int aS= MyAV.unitSize;
+            int aT=MyAV.screenWidth;
+            double bB = MyAV.scaleRatio;
+            int crossSize=(int)(.038*aS);
+            int si;
+            // A scale below 1.5 shrinks the base size to 80 %, and a scale below 1 shrinks it to
+            // 50 %.
+            if(bB<1.5) si = (int) (aS * 0.8);
+            else si = aS;
+            if(bB<1){si=(int)(aS *0.5);int twid=(int)(si*.028);}
+            int insetDistance = (int) (si * 0.015),txtSize=(int) (si * 0.024);
+            final RelativeLayout background=baseView;
+            MyAV.menuDepth=MyAV.menuDepth+1;
+            background.removeAllViewsInLayout();
+
+            LinearLayout layout = new LinearLayout(context);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.setBackgroundColor(0xFFDEDCDC);
+
+            // Color.parseColor throws IllegalArgumentException if the stored value is not a
+            // recognised colour string.
+            int rt=Color.parseColor(MyAV.deviceSettings[st][48]);
+            // Id 50202 with a null target list puts the picker on its preview path, so taps
+            // recolour emptyHanger instead of sending device commands. Equal width and height keep
+            // the picker's swapped measurement at the same size.
+            final ColorPickerPanel.ColorPickerView view=new ColorPickerPanel.ColorPickerView(activity,context,rt,rt,(int) (aS *0.5), (int) (aS *0.5),50202, null);
+            layout.setId(50051);
+            layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            layout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+            LinearLayout outertab = new LinearLayout(context);outertab.setGravity(Gravity.CENTER);
+            outertab.setOrientation(LinearLayout.VERTICAL);
+
+            layout.setOrientation(LinearLayout.VERTICAL);
+
+            LinearLayout inner = new LinearLayout(context);
+            inner.setOrientation(LinearLayout.HORIZONTAL);  //title bar
+            int buttonsize=(int)(aS*.08);
+	    if(bB<1)buttonsize=(int)(aS*.06);
+            inner.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, buttonsize));
+            int strok=(int)(aS *0.005);int padtext=(int) (buttonsize*0.45);
+
+            new LinearLayout(context);
+            LinearLayout titleLM = new LinearLayout(context);
+            titleLM.setOrientation(LinearLayout.VERTICAL);
+            int frown=0xFFB4ACAC;
+            // The tags passed here ("MENUBACK", "AVHOME") are the keys clickListener dispatches
+            // on.
+            addMenuButton(clickListener, titleLM, buttonsize, "back", null, "MENUBACK", "" + st, Color.WHITE, frown, Color.BLACK, 255, padtext,strok, "", 0.55);
+            inner.addView(titleLM);
+            LinearLayout linLayout = new LinearLayout(context);
+
+            // The middle section takes the screen width minus room for the two round buttons.
+            linLayout.setLayoutParams(new TableRow.LayoutParams(aT -buttonsize*2, buttonsize));  //middle of the bar
+
+            TextView title = new TextView(context);
+            title.setText("Please choose a new button colour for this device");
+            title.setTextColor(Color.BLACK);
+            title.setTypeface(MyAV.appTypeface, Typeface.NORMAL);
+            title.setGravity(Gravity.CENTER_HORIZONTAL);
+
+            if (bB<1)title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (aS * 0.019));
+            else  title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (aS * 0.029));
+            linLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+            linLayout.addView(title);
+            inner.addView(linLayout);
+
+            LinearLayout closeLoc = new LinearLayout(context);
+            closeLoc.setOrientation(LinearLayout.VERTICAL);
+            addMenuButton(clickListener, closeLoc, buttonsize, null, "X", "AVHOME", "999", Color.WHITE, frown, Color.BLACK, 255, padtext, strok, "", 0.55);
+            closeLoc.setGravity(Gravity.RIGHT);
+            inner.addView(closeLoc);
+
+            outertab.addView(inner);
+
+            outertab.addView(view);
+
+            LinearLayout scroller = new LinearLayout(context);
+            scroller.setOrientation(LinearLayout.HORIZONTAL);
+            RelativeLayout buttongen = new RelativeLayout(context);
+            int buttonWidth=(int)(aT*0.2);
+            buttonsize=(int)(aS*.1);
+            buttongen.setLayoutParams(new TableRow.LayoutParams(buttonWidth, buttonsize));
+            buttongen.addView(new RoundRectTextView(context, (int)(.05*buttonsize), 255,
+                    Color.WHITE, Color.BLACK, 35, (int)(buttonWidth* 0.95),(int)(buttonsize* 0.95),(int) (aS * 0.015), "Update", Color.WHITE, MyAV.appTypeface));
+
+            RelativeLayout.LayoutParams lpe = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+            lpe.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            buttongen.setOnTouchListener(touchListener);
+            // This tag is matched literally in clickListener, so the two strings must stay
+            // identical.
+            buttongen.setTag("CBUTTONCOLOURHANGE");
+            buttongen.setContentDescription(0+ "");
+            buttongen.setLayoutParams(new TableRow.LayoutParams(buttonWidth, buttonsize));
+            buttongen.setOnClickListener(clickListener);
+
+            scroller.addView(buttongen);
+
+            RelativeLayout emptyHanger = new RelativeLayout(context);
+            Bitmap bg_mat=MyAV.loadBitmap("btn_rectangle0", MyAV.assetPath + "images/btn_rectangle0.png");
+            Drawable drawable = new BitmapDrawable(bg_mat);
+            // MULTIPLY is the same mode the picker applies to bitmap backgrounds, so the initial
+            // tint and later picks look alike. A colour of 0 leaves the bitmap untinted.
+            if (rt != 0) {
+                drawable.setColorFilter(rt, PorterDuff.Mode.MULTIPLY);
+            }
+
+            // the picker recolours this preview through its id
+            emptyHanger.setId(50202);
+            emptyHanger.setBackgroundDrawable(drawable);
+            emptyHanger.setLayoutParams(new TableRow.LayoutParams((int)(aS *0.18), (int)(aS *0.15)));
+            emptyHanger.setGravity(Gravity.CENTER);
+            scroller.addView(emptyHanger);
+
+            scroller.setGravity(Gravity.CENTER);
+            outertab.addView(scroller);
+            layout.addView(outertab);
+            // Attached last. The picker finds the preview through activity.findViewById, so the
+            // preview must be in the activity's hierarchy by the first tap.
+            background.addView(layout);
+
+    }
+
+    /**
+     * The tag `mak` is the action key and `desc` becomes the content description. Without a click
+     * listener, no click or touch listener is attached.
+     */
+    public void addMenuButton(View.OnClickListener clickListener, LinearLayout background, int size, String img, String con, String mak,
+                              String desc, int ringColor, int buttonGrayed, int textGrayed, int colorIntensity, int padding, int strokeSize, String oID, double scale) {
+
+        RelativeLayout rl = new RelativeLayout(context);
+        Bitmap bm = null;
+        if(img!=null) bm=MyAV.loadBitmap(img, MyAV.assetPath + "images/" + img + ".png");
+        rl.setLayoutParams(new TableRow.LayoutParams(size, size));
+        rl.addView(new CircleView(context, (int) (size / 2), colorIntensity, buttonGrayed, ringColor, padding, strokeSize, con, textGrayed, MyAV.appTypeface, bm, oID, scale));
+
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        rl.setTag(mak);
+        rl.setContentDescription(desc);
+        rl.setLayoutParams(new TableRow.LayoutParams(size, size));
+        if (clickListener != null) {
+            rl.setOnClickListener(clickListener);
+            rl.setOnTouchListener(this.touchListener);
+        } else rl.setAlpha(200);
+
+        rl.setGravity(Gravity.CENTER_HORIZONTAL);
+        background.addView(rl);
+    }
+
+
+    public View.OnClickListener clickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            String conName = (String) v.getTag();
+            if (conName != null) {
+                if (conName.equals("CBUTTONCOLOURHANGE")) {
+                    // Takes whatever the picker last wrote to SharedState.pendingCommand, both for
+                    // the in-memory setting and for the stored list.
+                    MyAV.deviceSettings[st][48] = SharedState.pendingCommand;
+                    String deviceName = MyAV.deviceSettings[st][1];
+                    String newColour = SharedState.pendingCommand;
+                    SharedPreferences prefs = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+                    String saved = prefs.getString("BUTCOL", "");
+                    String updated;
+                    // saved entries look like "colour%@device", joined by "----"
+                    if (saved != null && saved.length() > 3) {
+                        if (saved != null && saved.contains(deviceName)) {
+                            // end points at the "%@" before the device name, and start is just
+                            // after the preceding "----". In "#112233%@Lamp----#445566%@Fan", Fan
+                            // gives end 24 and start 17, so "#445566" is swapped out. For the
+                            // first entry, lastIndexOf returns -1 and start becomes 3; the start
+                            // <= 4 test then resets it to 0.
+                            int end = saved.indexOf(deviceName) - 2;
+                            int start = saved.lastIndexOf("----", end - 1) + 4;
+                            updated = saved.replace(saved.substring(start <= 4 ? 0 : start, end) + "%@" + deviceName,
+                                    newColour + "%@" + deviceName);
+                        } else {
+                            // An unknown device is appended as a new entry.
+                            updated = saved + "----" + newColour + "%@" + deviceName;
+                        }
+                    } else {
+                        // A stored value of 3 characters or fewer is overwritten by this single
+                        // entry.
+                        updated = newColour + "%@" + deviceName;
+                    }
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("BUTCOL", updated);
+                    // commit writes the preference synchronously.
+                    editor.commit();
+                }
+                if (conName.equals("AVHOME")) {
+                    MyAV.menuDepth = 0;
+                    // Recreating the host activity rebuilds its UI from scratch, leaving this
+                    // menu.
+                    hostActivity.recreate();
+                }
+                if (conName.equals("MENUBACK")) {
+                    // A down and up pair makes the host see a complete back press.
+                    KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+                    hostActivity.dispatchKeyEvent(down);
+                    KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+                    hostActivity.dispatchKeyEvent(up);
+                }
+            }
+        }
+    };
+
+    public View.OnTouchListener touchListener = new View.OnTouchListener() {
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            // Only tagged views react. Alpha drops while pressed and returns on release or cancel.
+            if ((String) v.getTag() != null) {
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        v.setAlpha(0.5f);
+                        break;
+                    case MotionEvent.ACTION_UP:
+                        v.setAlpha(1.0f);
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
+                        v.setAlpha(1.0f);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Returning false leaves the event unconsumed, so the click listener still fires.
+            return false;
+        }
+    };
+
+}

@@ -1,0 +1,192 @@
+package com.ixveren.myav.controls;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.ixveren.myav.MyAV;
+import com.ixveren.myav.ViewListPagerAdapter;
+
+/**
+ * Keeps the page indicator in sync with the selected page and records the viewed page position in
+ * the "UserInfo" preferences.
+ */
+public class ViewerPageListener implements ViewPager.OnPageChangeListener {
+
+	Activity activity;
+	Context context;
+
+	public ViewerPageListener(Activity a,Context c){
+		activity=a;
+		c=context;
+	}
+
+	@Override
+	public void onPageScrollStateChanged(int arg0) {
+	}
+
+	@Override
+	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	}
+
+	@Override
+	public void onPageSelected(final int position) {
+		  ViewPager pager= (ViewPager)activity.findViewById(50109);
+		  int pageCount = 0;
+		  String pType;
+	      if (pager!=null) {
+	    	   pageCount=((ViewListPagerAdapter) pager.getAdapter()).getCount();
+	    	   pType=(String)pager.getTag();
+	    	   if (pType!=null && pType.contains("VIEWER")) {
+	    		   // The indicator base width is 90% of MyAV.aT. It drops to 45% when MyAV.bb is
+	    		   // above 1.
+	    		   int visw= (int)(MyAV.aT*0.9);
+	    		   if (MyAV.bb > 1) {
+	    			  visw= (int)(MyAV.aT*0.45);
+	    		   }
+	   		       LinearLayout pageip=(LinearLayout)activity.findViewById(50115);
+	   		       int icount= pageip.getChildCount();
+	   		       int ppv=0;
+	   		       // The selected dot is 4% of the base width and the others are 3.2%. For
+	   		       // example, a base of 1000 gives dots of 40 and 32 pixels.
+	   		       int idpw=(int)(visw*0.04);
+	   		       if (pageip!=null) {
+	   		    	  // Only children tagged "PG" count as dots. ppv advances only for those, so
+	   		    	  // it equals the page index of the dot.
+	   		    	  for (int i=0;i<icount;i++) {
+	   		    		 LinearLayout child=(LinearLayout)pageip.getChildAt(i);
+	   		    		 String tag= (String)child.getTag();
+	   		    		
+	   		    		 if (tag!=null && tag.equals("PG")) {
+	   		    		    if (position==ppv) {
+	   		    			    System.out.println("ppv=="+ppv+" position=="+position);
+	   		    			    child.setAlpha(0.9f);
+	   		    			    child.setLayoutParams(new TableRow.LayoutParams(idpw,(int)(MyAV.aS*0.015)));
+	   		    			    // Only "VIEWERA" pagers store the position here. Their content
+	   		    			    // description must hold an integer row index, or parseInt throws.
+	   		    			    if (pType.equals("VIEWERA")) {
+	   		    			    	int cent= Integer.parseInt((String)pager.getContentDescription());
+	   		    			    	MyAV.t[cent][41]=ppv+""; // set the first see position
+	   		    			    	// The preference write runs off the UI thread.
+	   		    			    	// MyAV.t[MyAV.bO][1] is read when the thread runs, not when
+	   		    			    	// the page was selected.
+	   		    			    	new Thread() {
+	   			   		    			public void run() {
+	   			   		    			   storeEntry("PPVIEW",MyAV.t[MyAV.bO][1],position+"");
+	   			   		    			}
+	   		    			    	}.start();
+	   		    			    }
+	   		    		    } else {
+	   		    		    	child.setAlpha(0.5f);
+	   		    		    	child.setLayoutParams(new TableRow.LayoutParams((int)(visw*0.032),(int)(MyAV.aS*0.015)));
+	   		    		    }
+	   		    		    ppv++;
+	   		    		}
+	   		    	  }
+	   		      }
+	    	   } else {
+			        // Standard page number
+				    TextView pageno= (TextView)activity.findViewById(50112);
+				    if (pageno!=null)   
+				         pageno.setText(((position+1) + "-" + pageCount));
+				    // The position is stored only when columns 2 and 17 of the current row are
+				    // both set and equal.
+				    if (MyAV.t[MyAV.bO][17]!=null && MyAV.t[MyAV.bO][2]!=null && MyAV.t[MyAV.bO][2].equals(MyAV.t[MyAV.bO][17])) {
+				        MyAV.t[MyAV.bO][41]=position+""; // set the first see position if this page is current page
+				        new Thread() {
+		    			    public void run() {
+		    			       storeEntry("PPVIEW",MyAV.t[MyAV.bO][1],position+"");
+		    			    }
+		    			}.start();
+			        }
+				    // Fade decoration arrow buttons
+				    LinearLayout larr=(LinearLayout)activity.findViewById(50113);
+				    LinearLayout rarr=(LinearLayout)activity.findViewById(50114);
+				    // The left arrow is dimmed and stops reacting to touch on the first page, and
+				    // the right arrow does the same on the last page.
+				    if (larr!=null) {
+				    	if (position==0) {
+				    	    larr.setAlpha((float)0.2);
+				    	    larr.setOnTouchListener(null);
+				    	} else {
+				    		larr.setAlpha((float)1.0);
+				    		larr.setOnTouchListener(fadeTouchListener);
+				    	}
+				    }
+				    if (rarr!=null) {
+				    	if ((position+1)==pageCount) {
+				    	    rarr.setAlpha((float)0.2);
+				    	    rarr.setOnTouchListener(null);
+				    	} else {
+				    		rarr.setAlpha((float)1.0);
+				    		rarr.setOnTouchListener(fadeTouchListener);
+				    	}
+				    }
+	    	   }
+	      }
+	}
+	
+	/**
+	 * Halves the opacity of a tagged view while it is pressed and restores it on release or
+	 * cancel. Untagged views are left unchanged. Returning false leaves the event unconsumed.
+	 */
+	public View.OnTouchListener fadeTouchListener = new View.OnTouchListener() {
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+            String tag= (String)v.getTag();
+            if (tag!=null) {
+		        switch (event.getAction()) {
+		            case MotionEvent.ACTION_DOWN:
+		            	v.setAlpha((float)0.5);
+		                break;
+		            case MotionEvent.ACTION_UP:
+		            	v.setAlpha((float)1.0);
+		            case MotionEvent.ACTION_CANCEL:
+		            	v.setAlpha((float)1.0);
+		                break;
+		        }
+            }
+	        return false;
+	        }
+    };
+    
+    protected void storeEntry(String key,String name,String pos) {
+   	 if (name!=null) {
+   		SharedPreferences application_preferences =activity.getSharedPreferences("UserInfo",0); 
+       	SharedPreferences.Editor editor = application_preferences.edit(); 
+   		String ppview= application_preferences.getString(key,"");
+   		// A stored value of three characters or fewer is overwritten with a single entry.
+   		if (ppview!=null && (ppview.length()>3)) {
+		     if (ppview!=null&&ppview.contains(name)) { // name
+		    	 int pos1=ppview.indexOf(name);
+		         // For "3%@a----7%@b" and name "b": pos1 is 11-2=9, the previous "----" is at 4,
+		         // and pos2 becomes 8. That gives the old position "7".
+		         pos1=pos1-2; // position
+		         int pos2=ppview.lastIndexOf("----",(pos1-1)); // previous
+		         if (pos2>0) {
+		             pos2+=4;
+		         } else {
+		        	 pos2=0; // must be the first one
+		         } 
+		           String ppresult=ppview.replace(ppview.substring(pos2,pos1)+"%@"+name,pos+"%@"+name); // replace
+                   editor.putString(key,ppresult); 
+         } else {
+               editor.putString(key,ppview+"----"+pos+"%@"+name);  // add to the end
+         }
+     } else {
+       editor.putString(key,pos+"%@"+name);
+     }
+     // commit writes synchronously. Both callers in this class invoke storeEntry from a new
+     // thread.
+     editor.commit();
+    
+   	 }
+    }
+
+}

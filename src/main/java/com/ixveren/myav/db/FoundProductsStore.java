@@ -1,0 +1,209 @@
+package com.ixveren.myav.db;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.DatabaseUtils;
+
+import com.ixveren.myav.ChannelDatabaseHelper;
+import com.ixveren.myav.MyAV;
+
+/**
+ * Rewrites the productsfound table of the "products_found" database, one row per index of the
+ * parallel lists in MyAV.
+ */
+public class FoundProductsStore {
+
+	public void saveFoundProducts(Activity activity,Context context) {
+		   ChannelDatabaseHelper douf = new ChannelDatabaseHelper(context,"products_found", null, 1);
+		   String sql="DELETE FROM productsfound";
+		   // Afterwards the table holds only rows written by this call.
+		   douf.getWritableDatabase().execSQL(sql); // starts the table from scratch
+		   // MyAV.W sets the count. Every other list is read at the same index, so each must be at
+		   // least as long.
+		   int maxSeq=MyAV.W.size();
+		   String uuid;
+		   for (int i=0;i<maxSeq;i++) {
+		       sql="INSERT INTO productsfound (_id,uuid,ip,xmlurl,type,modelname,make,friendlyname,modelnumber,iconurl,mac,upnptransport,upnpserver,foundmake,foundmodel,profilenumber,updatetime,isfixed,irpoweron,wol,powerondevice,serials,controlurls,username,password) VALUES (";
+		       // _id is the list index. Skipped indexes leave gaps in the ids.
+		       sql+=i+"";
+		       uuid=MyAV.W.get(i);
+		       // A null at this index in MyAV.W skips the index entirely.
+		       if (uuid!=null) {
+		           String type=MyAV.ac.get(i);
+		           String modelname=MyAV.ab.get(i);
+		           // A model name containing "TIMEOUT-" drops the entry. It is not written, and
+		           // its slot is nulled in MyAV.W and several other lists, so later saves skip it
+		           // at the null check above. "TIMEOUTNC" does not contain "TIMEOUT-" and is still
+		           // saved.
+		           if (modelname!=null && modelname.contains("TIMEOUT-")) {
+		    		   MyAV.W.set(i,null);
+		    		   MyAV.Z.set(i,null);
+		    		   MyAV.an.set(i,null);
+		    		   MyAV.ae.set(i,null);
+		    		   MyAV.ac.set(i,null);
+		    		   MyAV.ab.set(i,null);
+		    		   MyAV.Y.set(i,null);
+		    		   MyAV.aa.set(i,null);  
+		    		   MyAV.aq.set(i,null);
+		    		   MyAV.ar.set(i,null);
+		    		   MyAV.ap.set(i,null);
+		    		   MyAV.at.set(i,null);
+		    	   } else {
+          	           boolean eth=true;
+		    		   // Only "TIMEOUTNC" entries keep the "$" characters in their type.
+		    		   if (modelname!=null && modelname.equals("TIMEOUTNC")) eth=false;
+		    		   if (type!=null && eth==true ) type=type.replace("$", ""); // get rid of $
+		    		   String upnpserver=MyAV.aj.get(i);
+		    		   String iconurl=MyAV.ad.get(i);
+		    		   String make=MyAV.ae.get(i);   
+		    		   String friendlyname=MyAV.ah.get(i);
+		    		   String mac=MyAV.Y.get(i);
+		    		   String isfixed=MyAV.ap.get(i);
+		    		   String ip=MyAV.Z.get(i);
+		    		   String modelnumber=MyAV.ag.get(i);
+		    		   String foundmake=MyAV.ak.get(i);
+		    		   String foundmodel=MyAV.al.get(i);
+		    		   String upnptransport=MyAV.ai.get(i);
+		    		   String xmlurl=MyAV.aa.get(i);
+		    		   String profilenumber=MyAV.an.get(i);
+		    		   String updatetime=MyAV.ao.get(i);
+		    		   String irpoweron=MyAV.aq.get(i);
+		    		   String powerondevice=MyAV.as.get(i);
+		    		   String wol=MyAV.ar.get(i);
+		    		   String serials=MyAV.X.get(i);
+		    		   String controlurls=MyAV.at.get(i);
+		    		   String netusername=MyAV.av.get(i);
+		    		   String netpassword=MyAV.aw.get(i);
+		    		   // BEACON entries always store a null xmlurl.
+		    		   if (type!=null && (type.equals("BEACON"))) {
+		    	    		   xmlurl=null;
+		    	       }
+		    		   // Values are appended in the same order as the column list in the INSERT
+		    		   // above. Adding a column requires adding its value at the matching
+		    		   // position. Nulls become SQL NULL, and all other values are escaped with
+		    		   // sqlEscapeString.
+		    		   sql+=","+DatabaseUtils.sqlEscapeString(uuid);
+		    		   if (ip!=null) {
+		   		          sql+=","+DatabaseUtils.sqlEscapeString(ip);
+		    		   } else {
+		   			      sql+=",null";
+		    		   }
+		    		   if (xmlurl!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(xmlurl);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }
+		    	       if (type!=null) {
+		   		          sql+=","+DatabaseUtils.sqlEscapeString(type);
+		   		       } else {
+		   			      sql+=",null";
+		   		       }
+		    		   if (modelname!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(modelname);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }
+		    		   if (make!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(make);
+		    		   } else {
+		     			  sql+=",null";
+		    		   } 
+		    		   if (friendlyname!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(friendlyname);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }
+		    		   if (modelnumber!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(modelnumber);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }  
+		    		   if (iconurl!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(iconurl);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }
+		    		   if (mac!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(mac);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }
+		    		   if (upnptransport!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(upnptransport);
+		    		   } else {
+		     			  sql+=",null";
+		    		   } 
+		    		   if (upnpserver!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(upnpserver);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }
+		    		   if (foundmake!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(foundmake);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }
+		    		   if (foundmodel!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(foundmodel);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }  
+		    		   if (profilenumber!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(profilenumber);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }
+		    		   if (updatetime!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(updatetime);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }
+		    		   if (isfixed!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(isfixed);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }  
+		    		   if (irpoweron!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(irpoweron);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }
+		    		   if (wol!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(wol);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }
+		    		   if (powerondevice!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(powerondevice);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }
+		    		   if (serials!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(serials);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }
+		    		   if (controlurls!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(controlurls);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }
+		    		   if (netusername!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(netusername);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }
+		    		   if (netpassword!=null) {
+		     		      sql+=","+DatabaseUtils.sqlEscapeString(netpassword);
+		    		   } else {
+		     			  sql+=",null";
+		    		   }   
+		    		   sql+=");";
+		    		   douf.getWritableDatabase().execSQL(sql);
+		    	   }
+		       }
+		   }
+		   douf.close();
+	}
+	
+}

@@ -1,0 +1,236 @@
+package com.ixveren.myav.network;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.ixveren.myav.MyAV;
+import com.ixveren.myav.SharedState;
+import com.ixveren.myav.colorpicker.LoginForm;
+import com.ixveren.myav.db.FoundProductsStore;
+import com.ixveren.myav.http.HttpFormRequester;
+import com.ixveren.myav.http.UrlTextFetcher;
+
+import d.aa;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Logs in with stored or user-entered credentials on a background thread, then adds the account's
+ * devices to MyAV's parallel device lists.
+ */
+public class XfinityLogin{
+
+    /**
+     * Text shown on the login form; the default is used only while this is null.
+     */
+    public String loginPrompt = null;
+
+    /**
+     * Returns at once. All work, including network calls and waiting for the form, happens on a
+     * new thread, and UI changes are posted back with runOnUiThread.
+     */
+    public void login(final Activity activity, final Context context, final String IP, final Boolean firstAttempt, final Boolean checkCredentials) {
+
+        new Thread() {
+            public void run() {
+                Boolean comcastError = false;
+                int pos;
+                String username = null;
+                String password = null;
+                // Stored credentials come from the first entry whose brand matches; the form is
+                // shown only when no such entry exists.
+                pos = MyAV.deviceBrands.indexOf("COMCAST");
+                if (pos >= 0) {
+                    username = MyAV.deviceUsernames.get(pos);
+                    password = MyAV.devicePasswords.get(pos);
+                }
+                if (pos < 0) {
+                    LoginForm loginForm = new LoginForm();
+                    if (loginPrompt == null) {
+                        loginPrompt = "Please enter your Xfinity username and password in order to connect to your X1 box";
+                    }
+                    loginForm.showLoginForm(activity, context, loginPrompt, true, firstAttempt);
+                    // Polls every 400 ms until the form supplies both fields or
+                    // SharedState.replyCount becomes 1. In the latter case the fields may still be
+                    // null, and then no request is sent.
+                    while (!((SharedState.replyCount == 1) || ((LoginForm.username != null) && (LoginForm.password != null)))) {
+                        try {
+                            Thread.sleep(400);
+                        } catch (InterruptedException e2) {
+                            e2.printStackTrace();
+                        }
+                    }
+                    username = LoginForm.username;
+                    password = LoginForm.password;
+                }
+                if (username != null && password != null) {
+
+                    ArrayList<String> headers = new ArrayList<String>();
+                    List<String> parameters = new ArrayList<String>();
+                    // Each parameter keeps the "name,@value" form passed to HttpFormRequester.
+                    parameters.add("username,@" + username);
+                    parameters.add("password,@" + password);
+                    parameters.add("deviceId,@" + MyAV.appDeviceId);
+                    parameters.add("deviceName,@" + MyAV.appDeviceName);
+                    parameters.add("deviceType,@Android");
+                    parameters.add("appId,@YOUR_APP_ID");
+
+                    aa response = new HttpFormRequester().sendRequest("https://xip.comcast.net/xip/login", headers, parameters, null, null);
+
+                    // Any exception from the request, JSON parsing or list updates is caught below
+                    // and ends the attempt without a status message.
+                    try {
+                        String result = response.e().e();
+                        String CookieValue = response.a("Set-cookie");
+                        if (result != null) {
+                            if (result.contains("Incorrect username or password")) {
+                                activity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        // 60010 is the status TextView's id; the null check covers
+                                        // a layout that does not contain it.
+                                        TextView status = (TextView) activity.findViewById(60010);
+                                        if (status != null) {
+                                            status.setTextColor(Color.RED);
+                                            status.setText("Incorrect username or password");
+                                        }
+                                    }
+                                });
+                                // Blanks the stored credentials of every matching-brand entry from
+                                // the first match on, so the rejected pair is not kept.
+                                if (pos >= 0) {
+                                    while (pos < 255) {
+                                        if (MyAV.deviceBrands.get(pos).equals("COMCAST")) {
+                                            MyAV.deviceUsernames.set(pos, "");
+                                            MyAV.devicePasswords.set(pos, "");
+                                        }
+                                        pos++;
+                                    }
+                                }
+                                // Clearing only the password makes the new attempt's poll wait for
+                                // a fresh entry while the username stays filled in.
+                                MyAV.loginAttempts--;
+                                LoginForm.password = null;
+                                new XfinityLogin().login(activity, context, IP, false, true);
+                            } else if (result.contains("consumerKey")) {
+                                activity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        TextView status = (TextView) activity.findViewById(60010);
+                                        if (status != null) {
+                                            status.setTextColor(Color.GREEN);
+                                            status.setText("Logged in, please wait");
+                                        }
+                                    }
+                                });
+                                JSONObject r = new JSONObject(result);
+                                String consumerKey = r.getString("consumerKey");
+                                String consumerSecret = r.getString("consumerSecret");
+                                String greetingName = r.getString("greetingName");
+
+                                // The consumer key and secret from the login reply authorize the
+                                // account request.
+                                ArrayList<List<String>> accountResult = new UrlTextFetcher().fetchBodyAndHeaders(null, "https://xip.comcast.net/xip/proxy/rtune/account/unified/", null, null, "GET", consumerKey, consumerSecret);
+                                if (accountResult != null) {
+                                    String data = accountResult.get(0).get(0);
+                                    if (data != null && data.contains("account")) {
+                                        JSONObject o = new JSONObject(data);
+                                        JSONObject account = new JSONObject(o.getString("account"));
+                                        JSONArray devices = new JSONArray(o.getString("devices"));
+                                        int devicesLength = devices.length();
+                                        int changes = 0;
+
+                                        for (int j = 0; j < devicesLength; j++) {
+                                            JSONObject test = devices.getJSONObject(j);
+                                            String mediaDeviceName = test.getString("name");
+                                            String mediaDeviceType = test.getString("type");
+                                            String deviceId = test.getString("deviceId");
+                                            String rtune = test.getString("rtune");
+                                            JSONObject rtuneJson = new JSONObject(rtune);
+                                            String deviceKey = rtuneJson.getString("deviceKey");
+
+                                            int count = 0;
+
+                                            if (deviceId != null) {
+
+                                                // New devices are appended to deviceIds, and the
+                                                // other lists are filled at the same index with set,
+                                                // which does not grow a list. Each of those lists
+                                                // must already be at least as long as deviceIds, or
+                                                // set throws and the import stops.
+                                                count = MyAV.deviceIds.indexOf(deviceId);
+                                                if (count < 0) {
+                                                    MyAV.deviceIds.add(deviceId);
+                                                    count = MyAV.deviceIds.indexOf(deviceId);
+                                                    MyAV.deviceUsernames.set(count, username);
+                                                    MyAV.devicePasswords.set(count, password);
+                                                    MyAV.deviceNames.set(count, mediaDeviceName);
+                                                    MyAV.deviceBrands.set(count, "COMCAST");
+                                                    MyAV.deviceCategories.set(count, "CABLE");
+                                                    MyAV.deviceModels.set(count, "XFINITYX1");
+                                                    MyAV.deviceAddresses.set(count, deviceId);
+                                                    MyAV.deviceKeys.set(count, "WEB---" + deviceKey);
+                                                    MyAV.consumerKeys.set(count, consumerKey);
+                                                    MyAV.consumerSecrets.set(count, consumerSecret);
+
+                                                    // Saved after each new device, so devices added
+                                                    // before a later failure are kept.
+                                                    new FoundProductsStore().saveFoundProducts(activity, context);
+
+                                                    changes = 1;
+                                                } else {
+                                                    // Known devices only get fresh keys; these changes
+                                                    // are not saved here and do not lead to a recreate.
+                                                    MyAV.consumerKeys.set(count, consumerKey);
+                                                    MyAV.consumerSecrets.set(count, consumerSecret);
+                                                    MyAV.deviceKeys.set(count, "WEB---" + deviceKey);
+                                                }
+
+                                            }
+
+                                        }
+
+                                        // Only when at least one device was added is the country
+                                        // code fixed to "US" and saved with the synchronous
+                                        // commit, and the activity recreated on the UI thread with
+                                        // loginAttempts reset.
+                                        if (changes == 1) {
+                                            MyAV.countryCode = "US";
+                                            SharedPreferences.Editor editor = activity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit();
+                                            editor.putString("COUNTRYCODE", "US");
+                                            editor.commit();
+                                            activity.runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    MyAV.loginAttempts = 0;
+                                                    activity.recreate();
+                                                }
+                                            });
+                                        }
+
+                                    }
+                                }
+
+                            } else {
+                                activity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        TextView status = (TextView) activity.findViewById(60010);
+                                        if (status != null) {
+                                            status.setTextColor(Color.RED);
+                                            status.setText("Error");
+                                        }
+                                    }
+                                });
+                            }
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }.start();
+    }
+}
