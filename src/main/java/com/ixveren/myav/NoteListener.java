@@ -130,7 +130,7 @@ public class NoteListener extends BroadcastReceiver
                         System.out.println("currentinput==" + MyAV.currentInput);
                         avrinputCODE = MyAV.currentInput;
                     } else {
-                        avrinputCODE = MyAV.layoutSettings[MyAV.currentLayout][2];
+                        avrinputCODE = MyAV.devices[MyAV.currentLayout][2];
                     }
 
                     if (avrinputCODE != null && MyAV.avrInputs != null) {
@@ -172,7 +172,7 @@ public class NoteListener extends BroadcastReceiver
                                 action = MyAV.avrInputs[1][nexti];
                                 MyAV.currentInput = action;
 
-                                if(MyAV.avrLayout != 999 && MyAV.layoutSettings[MyAV.avrLayout][3].equals("IR") && MyAV.wearConnection != null) {
+                                if(MyAV.avrLayout != 999 && MyAV.devices[MyAV.avrLayout][3].equals("IR") && MyAV.wearConnection != null) {
                                     sendWearAction("50028%@      " + MyAV.avrInputs[0][nexti], context);
                                 }
 
@@ -193,13 +193,13 @@ public class NoteListener extends BroadcastReceiver
                                         MyAV.currentLayout = Integer.parseInt(MyAV.avrInputs[6][nexti]);
                                         String inputname;
                                         if (MyAV.avrLayout == 999) {
-                                            inputname = MyAV.layoutSettings[MyAV.currentLayout][2];
+                                            inputname = MyAV.devices[MyAV.currentLayout][2];
                                             sendWearAction("50028%@      " + inputname, context);
                                         } else {
                                             inputname = MyAV.avrInputs[2][nexti];
                                         }
-                                        sendWearAction("----" + inputname + "----" + MyAV.layoutSettings[MyAV.currentLayout][33], context);
-                                        System.out.println("T inputname=" + inputname + " buttonid==" + action + " nexti==" + nexti + " layout==" + MyAV.currentLayout + " " + MyAV.layoutSettings[MyAV.currentLayout][33]);
+                                        sendWearAction("----" + inputname + "----" + MyAV.devices[MyAV.currentLayout][33], context);
+                                        System.out.println("T inputname=" + inputname + " buttonid==" + action + " nexti==" + nexti + " layout==" + MyAV.currentLayout + " " + MyAV.devices[MyAV.currentLayout][33]);
                                     }
                                 }
                                 break;
@@ -211,7 +211,7 @@ public class NoteListener extends BroadcastReceiver
                 {
                     if (action.equals("ALLPOWERON")  && MyAV.powerOnEnabled)
                     {
-                        for (int j = 0; j < MyAV.devices.size(); j++)
+                        for (int j = 0; j < MyAV.deviceIds.size(); j++)
                         {
                             String buttoni = MyAV.devicePowerButtons.get(j);
                             if (buttoni == null) {
@@ -223,13 +223,13 @@ public class NoteListener extends BroadcastReceiver
                             // localPrefix.
                             boolean islocal = (strHost == null || strHost.startsWith("" + MyAV.localPrefix));
                             if (islocal && theirmac == null) {
-                                MyAV.sendDeviceCommand(buttoni, 7, null);
+                                MyAV.sendWakeOnLan(buttoni, 7, null);
                             }
                         }
                     }
 
                     if (action.equals("ALLPOWERON")  && MyAV.irMode == 2 && MyAV.irEnabled) {
-                        for (int j = 0; j < MyAV.devices.size(); j++) {
+                        for (int j = 0; j < MyAV.deviceIds.size(); j++) {
                             String buttoni = MyAV.deviceIrCommands.get(j);
                             if (buttoni == null) {
                                 continue;
@@ -261,16 +261,16 @@ public class NoteListener extends BroadcastReceiver
                     // wrap each code.
                     for (int i = 0; i < 20; i++)
                     {
-                        if (MyAV.layoutButtons[i][2][0] == null) {
+                        if (MyAV.buttons[i][2][0] == null) {
                             break;
                         }
 
                             for (int x = 0; x < 400; x++) {
-                                if (MyAV.layoutButtons[i][2][x] == null) {
+                                if (MyAV.buttons[i][2][x] == null) {
                                     break;
                                 }
-                                if (action.equals("ALLPOWEROFF") && (MyAV.layoutButtons[i][2][x].equals("PWOFF") || MyAV.layoutButtons[i][2][x].equals("CECTVPWOFF") || MyAV.layoutButtons[i][2][x].equals("CECBDPWOFF"))) {
-                                    com.ixveren.myav.net.CommandSender.sendCommand(context, MyAV.layoutSettings[i][5] + MyAV.layoutButtons[i][0][x] + MyAV.layoutSettings[i][6], i, MyAV.layoutButtons[i][0][x], x, null, null);
+                                if (action.equals("ALLPOWEROFF") && (MyAV.buttons[i][2][x].equals("PWOFF") || MyAV.buttons[i][2][x].equals("CECTVPWOFF") || MyAV.buttons[i][2][x].equals("CECBDPWOFF"))) {
+                                    com.ixveren.myav.net.CommandSender.sendCommand(context, MyAV.devices[i][5] + MyAV.buttons[i][0][x] + MyAV.devices[i][6], i, MyAV.buttons[i][0][x], x, null, null);
                                     try {
                                         // Each power-off command is followed by a 250 ms gap.
                                         Thread.sleep(250);
@@ -278,11 +278,11 @@ public class NoteListener extends BroadcastReceiver
                                         e1.printStackTrace();
                                     }
                                 }
-                                if (action.equals("ALLPOWERON") && MyAV.layoutButtons[i][2][x].equals("PWON")) {
-                                    com.ixveren.myav.net.CommandSender.sendCommand(context, MyAV.layoutSettings[i][5] + MyAV.layoutButtons[i][0][x] + MyAV.layoutSettings[i][6], i, MyAV.layoutButtons[i][0][x], x, null, null);
+                                if (action.equals("ALLPOWERON") && MyAV.buttons[i][2][x].equals("PWON")) {
+                                    com.ixveren.myav.net.CommandSender.sendCommand(context, MyAV.devices[i][5] + MyAV.buttons[i][0][x] + MyAV.devices[i][6], i, MyAV.buttons[i][0][x], x, null, null);
 
                                 }
-                                if (action.equals("ALLPOWERON") && (MyAV.layoutButtons[i][2][x].equals("CECTVPWON") || MyAV.layoutButtons[i][2][x].equals("CECBDPWON"))){
+                                if (action.equals("ALLPOWERON") && (MyAV.buttons[i][2][x].equals("CECTVPWON") || MyAV.buttons[i][2][x].equals("CECBDPWON"))){
 
                                     // CEC power-on commands wait 250 ms before sending, while
                                     // plain PWON is sent without delay.
@@ -291,7 +291,7 @@ public class NoteListener extends BroadcastReceiver
                                     } catch (InterruptedException e1) {
                                         e1.printStackTrace();
                                     }
-                                    com.ixveren.myav.net.CommandSender.sendCommand(context, MyAV.layoutSettings[i][5] + MyAV.layoutButtons[i][0][x] + MyAV.layoutSettings[i][6], i, MyAV.layoutButtons[i][0][x], x, null, null);
+                                    com.ixveren.myav.net.CommandSender.sendCommand(context, MyAV.devices[i][5] + MyAV.buttons[i][0][x] + MyAV.devices[i][6], i, MyAV.buttons[i][0][x], x, null, null);
                                 }
                             }
 
@@ -303,13 +303,13 @@ public class NoteListener extends BroadcastReceiver
                     String nn = "";
                     //      Find the command
                     for (int x = 0; x < 400; x++) {
-                        if (MyAV.layoutButtons[layout][2][x] == null) {
+                        if (MyAV.buttons[layout][2][x] == null) {
                             break;
                         }
                         // A button matches on the action itself or on "TV" + action, and the first
                         // match in row 2 wins.
-                        if (MyAV.layoutButtons[layout][2][x].equals(action) || MyAV.layoutButtons[layout][2][x].equals("TV" + action)) {
-                            nn = MyAV.layoutButtons[layout][0][x];
+                        if (MyAV.buttons[layout][2][x].equals(action) || MyAV.buttons[layout][2][x].equals("TV" + action)) {
+                            nn = MyAV.buttons[layout][0][x];
                             layoutBtix = x;
                             // Toggle buttons hold several codes separated by "%@", and row 9
                             // stores the last one sent. For "A%@B%@C", an empty record sends A,
@@ -317,21 +317,21 @@ public class NoteListener extends BroadcastReceiver
                             // no part, nn keeps the whole unsplit string.
                             if (nn.contains("%@")) {
 
-                                String lastT = MyAV.layoutButtons[layout][9][x];
+                                String lastT = MyAV.buttons[layout][9][x];
                                 String spi[] = nn.split("%@");
                                 if (lastT == null || lastT.length() == 0) {
                                     nn = spi[0];
-                                    MyAV.layoutButtons[layout][9][x] = nn;
+                                    MyAV.buttons[layout][9][x] = nn;
                                 } else {
                                     int useCommand = spi.length;
                                     for (int i = 0; i < useCommand; i++) {
                                         if (spi[i].equals(lastT)) {
                                             if (i == useCommand - 1) {
                                                 nn = spi[0];
-                                                MyAV.layoutButtons[layout][9][x] = nn;
+                                                MyAV.buttons[layout][9][x] = nn;
                                             } else {
                                                 nn = spi[i + 1];
-                                                MyAV.layoutButtons[layout][9][x] = nn;
+                                                MyAV.buttons[layout][9][x] = nn;
                                             }
                                         }
                                     }
@@ -354,7 +354,7 @@ public class NoteListener extends BroadcastReceiver
                     // When no button matches, nn is still empty and layoutBtix stays 9999. In that
                     // case only the layout's prefix and suffix (settings 5 and 6) are sent.
                     if (nn != null) {
-                        com.ixveren.myav.net.CommandSender.sendCommand(context, MyAV.layoutSettings[layout][5] + nn + MyAV.layoutSettings[layout][6], layout, nn, layoutBtix, null, null);
+                        com.ixveren.myav.net.CommandSender.sendCommand(context, MyAV.devices[layout][5] + nn + MyAV.devices[layout][6], layout, nn, layoutBtix, null, null);
                     }
                 }
             }

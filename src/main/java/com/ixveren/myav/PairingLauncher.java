@@ -128,7 +128,7 @@ public class PairingLauncher {
 				if(response != null && response.contains("ServerAckMsg"))
 				{
 					storeAuthCookie(context,"AUTHCOOKIE", previousCookie, pinCode);
-					MyAV.deviceInfo[_index][38] = pinCode;
+					MyAV.devices[_index][38] = pinCode;
 					reply = (String)  new HttpPostTask().execute(new String[]{"http://"+ipAddress+":8080/ws/pairing?step=2&app_id=12345&device_id="+MyAV.pairingDeviceId+"&type=1&request_id="+requestCounter, response, "content-type,@text/plain; charset=ISO-8859-1", "1500"}).get();	
 					if(reply != null)
 					{

@@ -68,8 +68,8 @@ public class ResizeChanService extends Service{
         
 
 		notification = new Notification.Builder(this)
-		.setContentTitle("Downloading Channel Logos for "+MyAV.country) 
-		.setContentText("Downloading Channel Logos for "+MyAV.country)
+		.setContentTitle("Downloading Channel Logos for "+MyAV.countryCode) 
+		.setContentText("Downloading Channel Logos for "+MyAV.countryCode)
 		.setSmallIcon(R.drawable.myav_logo_noti)
 		.setPriority(Notification.PRIORITY_MAX)
 		.setAutoCancel(true)
@@ -144,13 +144,13 @@ for(int chid=0;chid<count;chid++) {
     String extralogoinfo="";
     Boolean applogo=false;
     if( new_logo_name!=null &&  new_logo_name.startsWith("http://")) {
-        logo_url=new_logo_name.replace("<controlip>",MyAV.productSettings[prodnum][3]);
+        logo_url=new_logo_name.replace("<controlip>",MyAV.devices[prodnum][3]);
 
         if(logo_url.contains("<mac--")) {
-        	String muid=MyAV.findRegex("(?<=<mac--)(.*?((?=>)))",logo_url);  					
-			int macar=MyAV.macIds.indexOf(muid);
+        	String muid=MyAV.findMatch("(?<=<mac--)(.*?((?=>)))",logo_url);  					
+			int macar=MyAV.deviceIds.indexOf(muid);
 			if(macar>=0) {	
-        		String actualmac=MyAV.macAddresses.get(macar);
+        		String actualmac=MyAV.Y.get(macar);
         		if(actualmac!=null) {
         			logo_url=logo_url.replace("<mac--"+muid+">",actualmac);
         		}
@@ -176,7 +176,7 @@ for(int chid=0;chid<count;chid++) {
 	        if(MyAV.sdkVersion>15 ) {
 	        	 double progress = ( (float) chid / count ) * 100;
 
-				int icon = getResources().getIdentifier("country_"+MyAV.country.toLowerCase(Locale.US), "drawable", getPackageName());
+				int icon = getResources().getIdentifier("country_"+MyAV.countryCode.toLowerCase(Locale.US), "drawable", getPackageName());
 				if(icon== 0){
 					icon=R.drawable.myav_logo_noti;
 				}			
@@ -192,7 +192,7 @@ for(int chid=0;chid<count;chid++) {
 			        }	        
 		    		notification = new Notification.Builder(ResizeChanService.this)
 		    		.setContentTitle("Downloading "+channelname+" channel logo") 
-		    		.setContentText("Downloading channel Logos for "+MyAV.country+" "+(int)progress+"%")
+		    		.setContentText("Downloading channel Logos for "+MyAV.countryCode+" "+(int)progress+"%")
 		    		.setSmallIcon(flagg)
 		    		.setProgress(100, (int)progress, false)
 		    		.build();
@@ -245,7 +245,7 @@ for(int chid=0;chid<count;chid++) {
 		        		local_file_name="applogos/"+local_file_name;	
 		        		extralogoinfo=", logo='"+local_file_name+"'";
 		        	}
-		            File file = new File(MyAV.storagePath+"channellogos/"+local_file_name+".png");
+		            File file = new File(MyAV.resourcePath+"channellogos/"+local_file_name+".png");
 					FileOutputStream f = new FileOutputStream(file);
 
 		        	 InputStream inputstream=null;
@@ -374,7 +374,7 @@ for(int chid=0;chid<count;chid++) {
 			
 	    		notification = new Notification.Builder(ResizeChanService.this)   					
 	    		.setContentTitle("Finished ") 
-	    		.setContentText("Downloaded channel Logos for "+MyAV.country+" 100%")
+	    		.setContentText("Downloaded channel Logos for "+MyAV.countryCode+" 100%")
 	    		.setSmallIcon(R.drawable.myav_logo_noti)
 		        .setProgress(100, (int)100,false)
 		        .setPriority(Notification.PRIORITY_MIN)

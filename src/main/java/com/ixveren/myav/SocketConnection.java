@@ -17,7 +17,7 @@ import org.apache.http.message.BasicNameValuePair;
  * ArrayIndexOutOfBoundsException.
  */
 public class SocketConnection{
-	public static UserInfoSaver sockets[] = new UserInfoSaver[20];
+	public static WebSocketClient sockets[] = new WebSocketClient[20];
 	public static Boolean connected[] = new Boolean[20];
 	public static int messageCounts[] = new int[20];
 	  protected final SecurePairingApi pairingApi = new SecurePairingApi();
@@ -32,12 +32,12 @@ public class SocketConnection{
 		    	SharedState.isSearching = true;
 		    	// 9999 makes a missing year fail the 2014–2015 test, so pairing is skipped.
 		    	int Year = 9999;
-		    	if(MyAV.deviceInfo[_index][7] != null)
-		    		Year = Integer.parseInt(MyAV.deviceInfo[_index][7]);
+		    	if(MyAV.devices[_index][7] != null)
+		    		Year = Integer.parseInt(MyAV.devices[_index][7]);
 		    	// Pairing runs synchronously on this thread and fills SharedState.deviceModel
 		    	// before the URL is built.
-		    	if((MyAV.deviceInfo[_index][0].equals("SAMSUNG")) && (Year >= 2014 && Year < 2016))
-		    		new PairingLauncher(context, MyAV.deviceInfo[_index][3], _index, MyAV.deviceInfo[_index][38], MyAV.deviceInfo[_index][31]);
+		    	if((MyAV.devices[_index][0].equals("SAMSUNG")) && (Year >= 2014 && Year < 2016))
+		    		new PairingLauncher(context, MyAV.devices[_index][3], _index, MyAV.devices[_index][38], MyAV.devices[_index][31]);
 		    		String socketUrl = websocketUrl;
 		    		if(socketUrl != null && socketUrl.contains("<samsungsocketurl>"))
 		    		{
@@ -61,15 +61,15 @@ public class SocketConnection{
 		    		if(socketUrl != null && !socketUrl.contains("<samsungsocketurl>"))
 		    		{
 		    			final List headers = Arrays.asList(new BasicNameValuePair("Cookie", "session=abcd"));
-		    			sockets[_index] = new UserInfoSaver(URI.create(socketUrl), new UserInfoSaver.WebSocketListener() {
+		    			sockets[_index] = new WebSocketClient(URI.create(socketUrl), new WebSocketClient.WebSocketListener() {
 		                    @Override
 		                    public void onOpen() {
 		                    	Thread thread = new Thread(){
 		        				    @Override
 		        				    public void run(){  
-		        				    	if(MyAV.deviceInfo[_index][15] != null)
+		        				    	if(MyAV.devices[_index][15] != null)
 		        				    	{
-		        				    		int bufferSize = Integer.parseInt(MyAV.deviceInfo[_index][15]);
+		        				    		int bufferSize = Integer.parseInt(MyAV.devices[_index][15]);
 		        				    		// The initial capacity is the configured size plus
 		        				    		// 100. For example, "4000" gives 4100.
 		        				    		SharedState.replyBuffers[_index] = new StringBuilder(bufferSize+100);

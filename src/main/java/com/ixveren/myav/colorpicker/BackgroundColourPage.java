@@ -32,7 +32,7 @@ public class BackgroundColourPage {
     int deviceIndex = 999;
 
     /**
-     * This clears parent and rebuilds the page. It also increments MyAV.P, which AVHOME resets to
+     * This clears parent and rebuilds the page. It also increments MyAV.menuDepth, which AVHOME resets to
      * 0.
      */
     public void buildLayout(Activity a , int PN , Context c , RelativeLayout parent,int deviceIndex) {
@@ -40,9 +40,9 @@ public class BackgroundColourPage {
         context = c;
         activity = a;
 
-		int wx = (int) MyAV.aS;
-		int swidth = MyAV.aT;
-        double userScale = MyAV.bb;
+		int wx = (int) MyAV.screenHeight;
+		int swidth = MyAV.screenWidth;
+        double userScale = MyAV.screenScale;
         int textScale = (int)(wx * 0.038);
 		int colorPickerWidth = wx;
         int swatchBoxSize;
@@ -62,7 +62,7 @@ public class BackgroundColourPage {
 
 
 
-        MyAV.P++;
+        MyAV.menuDepth++;
 
         parent.removeAllViewsInLayout();
         LinearLayout iC = new LinearLayout(context);
@@ -111,7 +111,7 @@ public class BackgroundColourPage {
 
 		k.setText(Title);
 		k.setTextColor(0xff000000);
-		k.setTypeface(MyAV.cC, Typeface.NORMAL);
+		k.setTypeface(MyAV.typeface, Typeface.NORMAL);
 		k.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		if (userScale < 1) {
@@ -139,7 +139,7 @@ public class BackgroundColourPage {
 
         // A missing colour defaults to white. Color.parseColor throws IllegalArgumentException on
         // a malformed string.
-        String selColour = MyAV.t[deviceIndex][49];
+        String selColour = MyAV.devices[deviceIndex][49];
         if (selColour == null)
             selColour = "#FFFFFF";
 
@@ -164,7 +164,7 @@ public class BackgroundColourPage {
         int circleSize = 35;
         TableRow.LayoutParams c1TableRowParams = new TableRow.LayoutParams(bbx, bby);
         b.setLayoutParams(c1TableRowParams);
-        RoundRectTextView rr = new RoundRectTextView(context,(int)(bby * 0.05),255,-1,0xFF000000,circleSize,(int)(bbx * 0.95),(int)(bby * 0.95),(int)(wx * 0.015),"Update",-1,MyAV.cC);
+        RoundRectTextView rr = new RoundRectTextView(context,(int)(bby * 0.05),255,-1,0xFF000000,circleSize,(int)(bbx * 0.95),(int)(bby * 0.95),(int)(wx * 0.015),"Update",-1,MyAV.typeface);
         b.addView(rr);
         RelativeLayout.LayoutParams c1LayParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         c1LayParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -230,10 +230,10 @@ public class BackgroundColourPage {
                 if (action.equals("CHANGEBACKGROUNDCOLOUR")) {
                     // The colour comes from SharedState.pendingCommand and is stored both in
                     // memory and in preferences.
-                    MyAV.t[deviceIndex][49] = SharedState.pendingCommand;
+                    MyAV.devices[deviceIndex][49] = SharedState.pendingCommand;
                     // here we update the default colour
 
-                    String theDevice = MyAV.t[deviceIndex][1];
+                    String theDevice = MyAV.devices[deviceIndex][1];
                     String colourToSave = SharedState.pendingCommand;
 
                     SharedPreferences savedValues = context.getSharedPreferences("UserInfo", 0);
@@ -272,7 +272,7 @@ public class BackgroundColourPage {
 
 
 				if (action.equals("AVHOME")) {
-					MyAV.P = 0;
+					MyAV.menuDepth = 0;
 					activity.recreate();
 				}
 				if (action.equals("MENUBACK")) {
@@ -297,13 +297,13 @@ public class BackgroundColourPage {
 		Bitmap myBM = null;
 
 		if (image != null)
-			myBM = MyAV.f(image,MyAV.cg+"images/"+image+".png");
+			myBM = MyAV.loadBitmap(image,MyAV.resourcePath+"images/"+image+".png");
 
 
 		RelativeLayout b = new RelativeLayout(context);
 
 		b.setLayoutParams(new TableRow.LayoutParams(size,size));
-		CircleView rr = new CircleView(context, (int)(size/ 2), th, cf, cb, it, tx, text, ct, MyAV.cC, myBM, im, th2);
+		CircleView rr = new CircleView(context, (int)(size/ 2), th, cf, cb, it, tx, text, ct, MyAV.typeface, myBM, im, th2);
 		b.addView(rr);
 		RelativeLayout.LayoutParams c1LayParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 

@@ -47,9 +47,9 @@ public class ButtonColourActivity extends Activity {
             hostActivity=activity;
             System.out.println("color===button menu");
 
-            int aS= MyAV.unitSize;
+            int aS= MyAV.screenHeight;
             int aT=MyAV.screenWidth;
-            double bB = MyAV.scaleRatio;
+            double bB = MyAV.screenScale;
             int crossSize=(int)(.038*aS);
             int si;
             // A scale below 1.5 shrinks the base size to 80 %, and a scale below 1 shrinks it to
@@ -68,7 +68,7 @@ public class ButtonColourActivity extends Activity {
 
             // Color.parseColor throws IllegalArgumentException if the stored value is not a
             // recognised colour string.
-            int rt=Color.parseColor(MyAV.deviceSettings[st][48]);
+            int rt=Color.parseColor(MyAV.devices[st][48]);
             // Id 50202 with a null target list puts the picker on its preview path, so taps
             // recolour emptyHanger instead of sending device commands. Equal width and height keep
             // the picker's swapped measurement at the same size.
@@ -104,7 +104,7 @@ public class ButtonColourActivity extends Activity {
             TextView title = new TextView(context);
             title.setText("Please choose a new button colour for this device");
             title.setTextColor(Color.BLACK);
-            title.setTypeface(MyAV.appTypeface, Typeface.NORMAL);
+            title.setTypeface(MyAV.typeface, Typeface.NORMAL);
             title.setGravity(Gravity.CENTER_HORIZONTAL);
 
             if (bB<1)title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (aS * 0.019));
@@ -130,7 +130,7 @@ public class ButtonColourActivity extends Activity {
             buttonsize=(int)(aS*.1);
             buttongen.setLayoutParams(new TableRow.LayoutParams(buttonWidth, buttonsize));
             buttongen.addView(new RoundRectTextView(context, (int)(.05*buttonsize), 255,
-                    Color.WHITE, Color.BLACK, 35, (int)(buttonWidth* 0.95),(int)(buttonsize* 0.95),(int) (aS * 0.015), "Update", Color.WHITE, MyAV.appTypeface));
+                    Color.WHITE, Color.BLACK, 35, (int)(buttonWidth* 0.95),(int)(buttonsize* 0.95),(int) (aS * 0.015), "Update", Color.WHITE, MyAV.typeface));
 
             RelativeLayout.LayoutParams lpe = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
             lpe.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -145,7 +145,7 @@ public class ButtonColourActivity extends Activity {
             scroller.addView(buttongen);
 
             RelativeLayout emptyHanger = new RelativeLayout(context);
-            Bitmap bg_mat=MyAV.loadBitmap("btn_rectangle0", MyAV.assetPath + "images/btn_rectangle0.png");
+            Bitmap bg_mat=MyAV.loadBitmap("btn_rectangle0", MyAV.resourcePath + "images/btn_rectangle0.png");
             Drawable drawable = new BitmapDrawable(bg_mat);
             // MULTIPLY is the same mode the picker applies to bitmap backgrounds, so the initial
             // tint and later picks look alike. A colour of 0 leaves the bitmap untinted.
@@ -178,9 +178,9 @@ public class ButtonColourActivity extends Activity {
 
         RelativeLayout rl = new RelativeLayout(context);
         Bitmap bm = null;
-        if(img!=null) bm=MyAV.loadBitmap(img, MyAV.assetPath + "images/" + img + ".png");
+        if(img!=null) bm=MyAV.loadBitmap(img, MyAV.resourcePath + "images/" + img + ".png");
         rl.setLayoutParams(new TableRow.LayoutParams(size, size));
-        rl.addView(new CircleView(context, (int) (size / 2), colorIntensity, buttonGrayed, ringColor, padding, strokeSize, con, textGrayed, MyAV.appTypeface, bm, oID, scale));
+        rl.addView(new CircleView(context, (int) (size / 2), colorIntensity, buttonGrayed, ringColor, padding, strokeSize, con, textGrayed, MyAV.typeface, bm, oID, scale));
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -207,8 +207,8 @@ public class ButtonColourActivity extends Activity {
                 if (conName.equals("CBUTTONCOLOURHANGE")) {
                     // Takes whatever the picker last wrote to SharedState.pendingCommand, both for
                     // the in-memory setting and for the stored list.
-                    MyAV.deviceSettings[st][48] = SharedState.pendingCommand;
-                    String deviceName = MyAV.deviceSettings[st][1];
+                    MyAV.devices[st][48] = SharedState.pendingCommand;
+                    String deviceName = MyAV.devices[st][1];
                     String newColour = SharedState.pendingCommand;
                     SharedPreferences prefs = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                     String saved = prefs.getString("BUTCOL", "");

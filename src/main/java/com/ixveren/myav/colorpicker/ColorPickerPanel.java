@@ -337,9 +337,9 @@ public class ColorPickerPanel extends View {
                         // p becomes the index of "+LIGHTHSV" in the type's command column. The
                         // scan stops at the first null entry and then leaves p at 9999.
                         for (int i = 0; i < 400; i++) {
-                            System.out.println("HUE=" + MyAV.deviceCommands[type][2][i]);
-                            if (MyAV.deviceCommands[type][2][i] != null) {
-                                if (MyAV.deviceCommands[type][2][i].equals("+LIGHTHSV")) {
+                            System.out.println("HUE=" + MyAV.buttons[type][2][i]);
+                            if (MyAV.buttons[type][2][i] != null) {
+                                if (MyAV.buttons[type][2][i].equals("+LIGHTHSV")) {
                                     p = i;
                                     break;
                                 }
@@ -354,7 +354,7 @@ public class ColorPickerPanel extends View {
                         int maxHue = 360;
                         // Hue is scaled to the device's range: with maxHue 65535, a picked hue of
                         // 120 gives 65535 × 120 / 360 = 21845. Saturation is scaled to 0..255.
-                        if (MyAV.deviceCommands[type][4][p] != null) maxHue = Integer.parseInt(MyAV.deviceCommands[type][4][p]);
+                        if (MyAV.buttons[type][4][p] != null) maxHue = Integer.parseInt(MyAV.buttons[type][4][p]);
                         int newSat = (int) (hsv[1] * 255);
                         float processHue = (float)(maxHue) * ((float) (hsv[0]) / ((float) (360)));
                         int newHue = (int) processHue;
@@ -370,7 +370,7 @@ public class ColorPickerPanel extends View {
                         command = command.replace("<ct>", "" + ct);
                         // The filled template is wrapped in the type's prefix and suffix from
                         // deviceSettings columns 5 and 6.
-                        CommandSender.sendCommand(context, MyAV.deviceSettings[type][5] + command + MyAV.deviceSettings[type][6], type, command, p, null, null);
+                        CommandSender.sendCommand(context, MyAV.devices[type][5] + command + MyAV.devices[type][6], type, command, p, null, null);
                     }
                     invalidate();
                 }

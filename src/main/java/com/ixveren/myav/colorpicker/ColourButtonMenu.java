@@ -41,7 +41,7 @@ public class ColourButtonMenu extends Activity {
     public PopupWindow popup;
 
     /**
-     * Shows the popup: a title, a close button and a square colour picker. Raises MyAV.menuLevel
+     * Shows the popup: a title, a close button and a square colour picker. Raises MyAV.menuDepth
      * by one, and the AVHOME handler resets it to 0.
      */
     public void showMenu(Activity a, int pos, Context c, int color, List<Integer> list ) {
@@ -52,7 +52,7 @@ public class ColourButtonMenu extends Activity {
 
         int screenwidth=MyAV.screenWidth; //horizontal
         int screenheight=MyAV.screenHeight;
-        double factor=MyAV.screenFactor;
+        double factor=MyAV.screenScale;
         int headingpadding=(int)(screenwidth*0.038);
         int basewidth;
         // basewidth depends on screenFactor: below 1.0 it is half the width, from 1.0 up to 1.5 it
@@ -71,7 +71,7 @@ public class ColourButtonMenu extends Activity {
         int buttonpad=(int)(basewidth*0.015);
         int buttontextpad=(int)(basewidth*0.024);
 
-        MyAV.menuLevel++;
+        MyAV.menuDepth++;
 
         //Setup main table layout
         LinearLayout LL = new LinearLayout(context);
@@ -79,7 +79,7 @@ public class ColourButtonMenu extends Activity {
         LL.setBackgroundColor(0xffdedcdc);
 
         // Picker is square at half the screen width, e.g. 500x500 on a 1000 px screen.
-        ColorPicker.ColorPickerView pickerView = new ColorPicker.ColorPickerView(a,context, 0, 0, (int)(screenwidth*0.5), (int)(screenwidth*0.5), color, list);
+        ColorPickerPanel.ColorPickerView pickerView = new ColorPickerPanel.ColorPickerView(a,context, 0, 0, (int)(screenwidth*0.5), (int)(screenwidth*0.5), color, list);
 
         LL.setId(50051);
         LL.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -168,7 +168,7 @@ public class ColourButtonMenu extends Activity {
         popup.setContentView(LL);
         LL.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL);
         // The activity's layout must contain a view with id R.id.main to anchor the popup.
-        popup.showAtLocation(activity.findViewById(R.id.main), Gravity.CENTER, 0, 0);
+        popup.showAtLocation((View) activity.findViewById(R.id.main), Gravity.CENTER, 0, 0);
 
 
 
@@ -184,8 +184,8 @@ public class ColourButtonMenu extends Activity {
 
                     // BUTCOL holds entries of the form command%@icon joined by "----". This adds
                     // an entry or replaces the existing one for the current icon.
-                    MyAV.buttons[index][48]=SharedState.pendingCommand;
-                    String icon =MyAV.buttons[index][1];
+                    MyAV.devices[index][48]=SharedState.pendingCommand;
+                    String icon =MyAV.devices[index][1];
                     String tplaceparam = SharedState.pendingCommand;
                     SharedPreferences prefs = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 
@@ -222,7 +222,7 @@ public class ColourButtonMenu extends Activity {
                     editor.commit();
                 }
                 if(gen.equals("AVHOME")){
-                    MyAV.menuLevel=0;
+                    MyAV.menuDepth=0;
                     activity.recreate();
                 }
                 if(gen.equals("MENUBACK")){
@@ -272,7 +272,7 @@ public class ColourButtonMenu extends Activity {
         TableRow.LayoutParams lparams0;
         Bitmap abitmapx=null;
         if(resource!=null) {
-            abitmapx = MyAV.loadBitmap(resource, MyAV.basePath + "images/" + resource + ".png");
+            abitmapx = MyAV.loadBitmap(resource, MyAV.resourcePath + "images/" + resource + ".png");
         }
         lparams0 = new TableRow.LayoutParams(r, r);
         button.setLayoutParams(lparams0);

@@ -58,7 +58,7 @@ public class LightSettingsMenu extends Activity {
 
         int screenwidth=MyAV.screenWidth; //horizontal
         int screenheight=MyAV.screenHeight;
-        double factor=MyAV.screenFactor;
+        double factor=MyAV.screenScale;
         int headingpadding=(int)(screenwidth*0.038);
         // Same width tiers as the colour menu: below 1.0 gives half the width, below 1.5 gives
         // 80%, otherwise full width.
@@ -288,7 +288,7 @@ public class LightSettingsMenu extends Activity {
         popup.setContentView(LL);
         LL.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL);
 
-        popup.showAtLocation(activity.findViewById(R.id.main), Gravity.CENTER, 0, 0);
+        popup.showAtLocation((View) activity.findViewById(R.id.main), Gravity.CENTER, 0, 0);
         // Dismissing the popup, including by an outside tap since it is outside-touchable, runs
         // the same TableCopier call and recreate as the close button.
         popup.setOnDismissListener(dismissListener);
@@ -378,7 +378,7 @@ public class LightSettingsMenu extends Activity {
         TableRow.LayoutParams lparams0;
         Bitmap abitmapx=null;
         if(resource!=null) {
-            abitmapx = MyAV.loadBitmap(resource,MyAV.basePath+"images/"+resource+".png");
+            abitmapx = MyAV.loadBitmap(resource,MyAV.resourcePath+"images/"+resource+".png");
         }
         lparams0 = new TableRow.LayoutParams(r, r);
         button.setLayoutParams(lparams0);

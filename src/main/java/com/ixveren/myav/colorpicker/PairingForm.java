@@ -57,23 +57,23 @@ public class PairingForm {
 		String pairingCommand;
 		//locate paring info data in cmds database
 		for (int q=0;q<400;++q) {
-			if (MyAV.cmds[formIndex][2][q]==null) break;
-			if (MyAV.cmds[formIndex][2][q].equals("PAIRINGMSG")) { //get pairing message data
-				this.pairingMessage=MyAV.cmds[formIndex][8][q];
-				this.pairingInputType=MyAV.cmds[formIndex][0][q];
+			if (MyAV.buttons[formIndex][2][q]==null) break;
+			if (MyAV.buttons[formIndex][2][q].equals("PAIRINGMSG")) { //get pairing message data
+				this.pairingMessage=MyAV.buttons[formIndex][8][q];
+				this.pairingInputType=MyAV.buttons[formIndex][0][q];
 			}
-			if (MyAV.cmds[formIndex][2][q].equals("PAIRINGSENDPIN")) {
+			if (MyAV.buttons[formIndex][2][q].equals("PAIRINGSENDPIN")) {
 				this.pairingSendPinIndex=q;
 			}
 			// ENTRYONLY entries are skipped entirely: nothing is sent and no start index is
 			// recorded, so no polling starts.
-			if (MyAV.cmds[formIndex][2][q].equals("PAIRINGSTART") && !MyAV.cmds[formIndex][0][q].equals("ENTRYONLY")) { //send initial command to start pairing
-				pairingCommand=MyAV.cmds[formIndex][0][q];
+			if (MyAV.buttons[formIndex][2][q].equals("PAIRINGSTART") && !MyAV.buttons[formIndex][0][q].equals("ENTRYONLY")) { //send initial command to start pairing
+				pairingCommand=MyAV.buttons[formIndex][0][q];
 				// Tokens stay literal when the value is unset. For example, "AA:BB" gives "AABB"
 				// for <devicemacm>.
 				if (MyAV.deviceMac != null) {pairingCommand=pairingCommand.replace("<devicemac>", MyAV.deviceMac).replace("<devicemacm>", MyAV.deviceMac.replace(":",""));} //devicemac is provided mac, devicemacm is mac with : characters removed
 				if (MyAV.deviceName != null) {pairingCommand=pairingCommand.replace("<devicename>", MyAV.deviceName);} //get preferred device name if set
-				CommandSender.sendCommand(context, MyAV.cmds[formIndex][0][q], formIndex, pairingCommand, q , null, null);
+				CommandSender.sendCommand(context, MyAV.buttons[formIndex][0][q], formIndex, pairingCommand, q , null, null);
 				this.pairingStartIndex=q;
 			}
 		}
@@ -158,7 +158,7 @@ public class PairingForm {
 			}
 			}}); //on UI thread end
 			// Polls only when a start command was found and it has a reply pattern in slot 1.
-			if (pairingStartIndex!=999 && MyAV.cmds[formIndex][1][pairingStartIndex]!=null) {
+			if (pairingStartIndex!=999 && MyAV.buttons[formIndex][1][pairingStartIndex]!=null) {
 				//poll in the background for the auth cookie in the replies
 				Thread messagePairingThread = new Thread() {
 					public void run() {
@@ -174,12 +174,12 @@ public class PairingForm {
 								e.printStackTrace();
 							}
 							--authCountdown;
-							if (MyAV.cmds!=null && MyAV.cmds[formIndex][0][pairingStartIndex]!=null) {
-								CommandSender.sendCommand(context, MyAV.cmds[formIndex][0][pairingStartIndex], formIndex, MyAV.cmds[formIndex][0][pairingStartIndex], pairingStartIndex , null, null); //send a srtart of pairing and try to get an auth cookie							
+							if (MyAV.buttons!=null && MyAV.buttons[formIndex][0][pairingStartIndex]!=null) {
+								CommandSender.sendCommand(context, MyAV.buttons[formIndex][0][pairingStartIndex], formIndex, MyAV.buttons[formIndex][0][pairingStartIndex], pairingStartIndex , null, null); //send a srtart of pairing and try to get an auth cookie							
 							}
-							if (SharedState.replyBuffers[formIndex]!=null && MyAV.cmds[formIndex][1][pairingStartIndex]!=null) { //check reply buffer
+							if (SharedState.replyBuffers[formIndex]!=null && MyAV.buttons[formIndex][1][pairingStartIndex]!=null) { //check reply buffer
 								// A null result means no cookie is in the buffer yet.
-								authCookieStr=MyAV.extractFromReply(MyAV.cmds[formIndex][1][pairingStartIndex], ""+SharedState.replyBuffers[formIndex]);
+								authCookieStr=MyAV.findMatch(MyAV.buttons[formIndex][1][pairingStartIndex], ""+SharedState.replyBuffers[formIndex]);
 								if (authCookieStr!=null) {
 									// Setting slot 38 also ends the loop. The cookie is persisted
 									// under AUTHCOOKIE keyed by slot 31, and recreate rebuilds the
@@ -219,8 +219,8 @@ public class PairingForm {
 				String rawCode, headers;
 				//send the pin to the software
 				if (pairingSendPinIndex!=999) {
-					rawCode=MyAV.cmds[formIndex][0][pairingSendPinIndex].replace("<pin>", tval1);
-					headers=MyAV.headersWithLogin(MyAV.cmds[formIndex][10][pairingSendPinIndex].replace("<pin>", tval1), formIndex); //add headers to request and replace logins if needed
+					rawCode=MyAV.buttons[formIndex][0][pairingSendPinIndex].replace("<pin>", tval1);
+					headers=MyAV.headersWithLogin(MyAV.buttons[formIndex][10][pairingSendPinIndex].replace("<pin>", tval1), formIndex); //add headers to request and replace logins if needed
 					if (headers.contains("<pin64>")) {
 						// substring(2) drops the first two characters of the returned header text
 						// before trimming.

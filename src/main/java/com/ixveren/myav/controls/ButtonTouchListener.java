@@ -61,17 +61,17 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 					String lightImage;
 					if(!devicePowerState){ 
 						System.out.println("HUE====="+"on"+String.valueOf(indices.get(i)));
-						CommandSender.sendCommand(context,MyAV.deviceTable[deviceID][5]+deviceSettings.get(17)+MyAV.deviceTable[deviceID][6], deviceID, (String)deviceSettings.get(17),commandId,v,null);
+						CommandSender.sendCommand(context,MyAV.devices[deviceID][5]+deviceSettings.get(17)+MyAV.devices[deviceID][6], deviceID, (String)deviceSettings.get(17),commandId,v,null);
 						powerOn=true;
 						lightImage="lighton";}
 					else{lightImage="lightoff";
-					CommandSender.sendCommand(context,MyAV.deviceTable[deviceID][5]+deviceSettings.get(18)+MyAV.deviceTable[deviceID][6], deviceID, (String)deviceSettings.get(18),commandId,v,null);
+					CommandSender.sendCommand(context,MyAV.devices[deviceID][5]+deviceSettings.get(18)+MyAV.devices[deviceID][6], deviceID, (String)deviceSettings.get(18),commandId,v,null);
 					}
 					View p=(View) v.getParent().getParent();
 					if(p!=null){
 						View loads=p.findViewById(viewId);
 						if(loads!=null){
-							Bitmap powerImage=MyAV.loadBitmap(lightImage,MyAV.dataPath+"images/"+lightImage+".png");
+							Bitmap powerImage=MyAV.loadBitmap(lightImage,MyAV.resourcePath+"images/"+lightImage+".png");
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(powerImage);
 							float alpha=1;
 							if(powerOn){
@@ -195,7 +195,7 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 						upordown=Boolean.parseBoolean((String)deviceSettings.get(7));
 						if(upordown==false){
 							upordown=true;																				
-							CommandSender.sendCommand(context,MyAV.deviceTable[deviceID][5]+deviceSettings.get(17)+MyAV.deviceTable[deviceID][6], deviceID, (String)deviceSettings.get(17),commandId,view,null);
+							CommandSender.sendCommand(context,MyAV.devices[deviceID][5]+deviceSettings.get(17)+MyAV.devices[deviceID][6], deviceID, (String)deviceSettings.get(17),commandId,view,null);
 							process=1;
 						}
 						String existingLevel=(String)deviceSettings.get(6);
@@ -220,7 +220,7 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 						SharedState.deviceList.set(indices.get(i), deviceSettings);
 						commstring=commandParse[0]+value+commandParse[2];
 					}
-					CommandSender.sendCommand(context,MyAV.deviceTable[deviceID][5]+commstring+MyAV.deviceTable[deviceID][6], deviceID, commstring,commandId,view,null);
+					CommandSender.sendCommand(context,MyAV.devices[deviceID][5]+commstring+MyAV.devices[deviceID][6], deviceID, commstring,commandId,view,null);
 					View p=(View) view.getParent().getParent();
 					if(p!=null){
 						TextView loadtext=(TextView)p.findViewById((viewId-1));
@@ -230,8 +230,8 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 							if(loads!=null){
 								Bitmap powerImage=null; BitmapDrawable bitmapDrawable =null;
 								if(process==1){
-									powerImage=MyAV.loadBitmap("lighton",MyAV.dataPath+"images/lighton.png");}else{
-										powerImage=MyAV.loadBitmap("lighton",MyAV.dataPath+"images/lightoff.png");
+									powerImage=MyAV.loadBitmap("lighton",MyAV.resourcePath+"images/lighton.png");}else{
+										powerImage=MyAV.loadBitmap("lighton",MyAV.resourcePath+"images/lightoff.png");
 										bitmapDrawable = new BitmapDrawable(powerImage);
 									}							
 	

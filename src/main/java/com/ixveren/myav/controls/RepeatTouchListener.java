@@ -122,7 +122,7 @@ public class RepeatTouchListener implements View.OnTouchListener {
 				  	   // Column 7 records whether ON was sent. The first run sends ON once and
 				  	   // flags the gauge for the "lighton" icon.
 				  	   if (!ischanged) {
-					       CommandSender.sendCommand(context,MyAV.t[cent][5]+nrow.get(17)+MyAV.t[cent][6],cent,nrow.get(17),sendMode,touchedView, null); // send ON command
+					       CommandSender.sendCommand(context,MyAV.devices[cent][5]+nrow.get(17)+MyAV.devices[cent][6],cent,nrow.get(17),sendMode,touchedView, null); // send ON command
 					       ischanged=true;
 					       changed=1;
 				  	   }
@@ -145,7 +145,7 @@ public class RepeatTouchListener implements View.OnTouchListener {
 					      SharedState.deviceList.set(positions.get(i),nrow); // save the updated row in memory
 					      cmd=parts[0]+cnt+parts[2];
 				    }
-				    CommandSender.sendCommand(context,MyAV.t[cent][5]+cmd+MyAV.t[cent][6],cent,cmd,sendMode,touchedView, null);
+				    CommandSender.sendCommand(context,MyAV.devices[cent][5]+cmd+MyAV.devices[cent][6],cent,cmd,sendMode,touchedView, null);
 		        }
 		        // The label and gauge are looked up under the touched view's grandparent. The
 		        // gauge id is textViewId+1.
@@ -157,7 +157,7 @@ public class RepeatTouchListener implements View.OnTouchListener {
 				      View gauge=(View)absc.findViewById(textViewId+1);
 				      if (gauge!=null) {
 				    	  if (changed==1) {
-				    		  Bitmap iconBitMap = MyAV.f("lighton",MyAV.cg+"lighton");
+				    		  Bitmap iconBitMap = MyAV.loadBitmap("lighton",MyAV.resourcePath+"lighton");
 					          BitmapDrawable bmp = new BitmapDrawable(iconBitMap);
 					          if (bmp!=null) {
 					            gauge.setBackgroundDrawable(bmp);

@@ -44,11 +44,11 @@ public class ViewerPageListener implements ViewPager.OnPageChangeListener {
 	    	   pageCount=((ViewListPagerAdapter) pager.getAdapter()).getCount();
 	    	   pType=(String)pager.getTag();
 	    	   if (pType!=null && pType.contains("VIEWER")) {
-	    		   // The indicator base width is 90% of MyAV.aT. It drops to 45% when MyAV.bb is
+	    		   // The indicator base width is 90% of MyAV.screenWidth. It drops to 45% when MyAV.screenScale is
 	    		   // above 1.
-	    		   int visw= (int)(MyAV.aT*0.9);
-	    		   if (MyAV.bb > 1) {
-	    			  visw= (int)(MyAV.aT*0.45);
+	    		   int visw= (int)(MyAV.screenWidth*0.9);
+	    		   if (MyAV.screenScale > 1) {
+	    			  visw= (int)(MyAV.screenWidth*0.45);
 	    		   }
 	   		       LinearLayout pageip=(LinearLayout)activity.findViewById(50115);
 	   		       int icount= pageip.getChildCount();
@@ -67,24 +67,24 @@ public class ViewerPageListener implements ViewPager.OnPageChangeListener {
 	   		    		    if (position==ppv) {
 	   		    			    System.out.println("ppv=="+ppv+" position=="+position);
 	   		    			    child.setAlpha(0.9f);
-	   		    			    child.setLayoutParams(new TableRow.LayoutParams(idpw,(int)(MyAV.aS*0.015)));
+	   		    			    child.setLayoutParams(new TableRow.LayoutParams(idpw,(int)(MyAV.screenHeight*0.015)));
 	   		    			    // Only "VIEWERA" pagers store the position here. Their content
 	   		    			    // description must hold an integer row index, or parseInt throws.
 	   		    			    if (pType.equals("VIEWERA")) {
 	   		    			    	int cent= Integer.parseInt((String)pager.getContentDescription());
-	   		    			    	MyAV.t[cent][41]=ppv+""; // set the first see position
+	   		    			    	MyAV.devices[cent][41]=ppv+""; // set the first see position
 	   		    			    	// The preference write runs off the UI thread.
-	   		    			    	// MyAV.t[MyAV.bO][1] is read when the thread runs, not when
+	   		    			    	// MyAV.devices[MyAV.currentLayout][1] is read when the thread runs, not when
 	   		    			    	// the page was selected.
 	   		    			    	new Thread() {
 	   			   		    			public void run() {
-	   			   		    			   storeEntry("PPVIEW",MyAV.t[MyAV.bO][1],position+"");
+	   			   		    			   storeEntry("PPVIEW",MyAV.devices[MyAV.currentLayout][1],position+"");
 	   			   		    			}
 	   		    			    	}.start();
 	   		    			    }
 	   		    		    } else {
 	   		    		    	child.setAlpha(0.5f);
-	   		    		    	child.setLayoutParams(new TableRow.LayoutParams((int)(visw*0.032),(int)(MyAV.aS*0.015)));
+	   		    		    	child.setLayoutParams(new TableRow.LayoutParams((int)(visw*0.032),(int)(MyAV.screenHeight*0.015)));
 	   		    		    }
 	   		    		    ppv++;
 	   		    		}
@@ -97,11 +97,11 @@ public class ViewerPageListener implements ViewPager.OnPageChangeListener {
 				         pageno.setText(((position+1) + "-" + pageCount));
 				    // The position is stored only when columns 2 and 17 of the current row are
 				    // both set and equal.
-				    if (MyAV.t[MyAV.bO][17]!=null && MyAV.t[MyAV.bO][2]!=null && MyAV.t[MyAV.bO][2].equals(MyAV.t[MyAV.bO][17])) {
-				        MyAV.t[MyAV.bO][41]=position+""; // set the first see position if this page is current page
+				    if (MyAV.devices[MyAV.currentLayout][17]!=null && MyAV.devices[MyAV.currentLayout][2]!=null && MyAV.devices[MyAV.currentLayout][2].equals(MyAV.devices[MyAV.currentLayout][17])) {
+				        MyAV.devices[MyAV.currentLayout][41]=position+""; // set the first see position if this page is current page
 				        new Thread() {
 		    			    public void run() {
-		    			       storeEntry("PPVIEW",MyAV.t[MyAV.bO][1],position+"");
+		    			       storeEntry("PPVIEW",MyAV.devices[MyAV.currentLayout][1],position+"");
 		    			    }
 		    			}.start();
 			        }

@@ -18,34 +18,34 @@ public class FoundProductsStore {
 		   String sql="DELETE FROM productsfound";
 		   // Afterwards the table holds only rows written by this call.
 		   douf.getWritableDatabase().execSQL(sql); // starts the table from scratch
-		   // MyAV.W sets the count. Every other list is read at the same index, so each must be at
+		   // MyAV.deviceIds sets the count. Every other list is read at the same index, so each must be at
 		   // least as long.
-		   int maxSeq=MyAV.W.size();
+		   int maxSeq=MyAV.deviceIds.size();
 		   String uuid;
 		   for (int i=0;i<maxSeq;i++) {
 		       sql="INSERT INTO productsfound (_id,uuid,ip,xmlurl,type,modelname,make,friendlyname,modelnumber,iconurl,mac,upnptransport,upnpserver,foundmake,foundmodel,profilenumber,updatetime,isfixed,irpoweron,wol,powerondevice,serials,controlurls,username,password) VALUES (";
 		       // _id is the list index. Skipped indexes leave gaps in the ids.
 		       sql+=i+"";
-		       uuid=MyAV.W.get(i);
-		       // A null at this index in MyAV.W skips the index entirely.
+		       uuid=MyAV.deviceIds.get(i);
+		       // A null at this index in MyAV.deviceIds skips the index entirely.
 		       if (uuid!=null) {
-		           String type=MyAV.ac.get(i);
-		           String modelname=MyAV.ab.get(i);
+		           String type=MyAV.deviceCategories.get(i);
+		           String modelname=MyAV.deviceModels.get(i);
 		           // A model name containing "TIMEOUT-" drops the entry. It is not written, and
-		           // its slot is nulled in MyAV.W and several other lists, so later saves skip it
+		           // its slot is nulled in MyAV.deviceIds and several other lists, so later saves skip it
 		           // at the null check above. "TIMEOUTNC" does not contain "TIMEOUT-" and is still
 		           // saved.
 		           if (modelname!=null && modelname.contains("TIMEOUT-")) {
-		    		   MyAV.W.set(i,null);
-		    		   MyAV.Z.set(i,null);
+		    		   MyAV.deviceIds.set(i,null);
+		    		   MyAV.deviceHosts.set(i,null);
 		    		   MyAV.an.set(i,null);
-		    		   MyAV.ae.set(i,null);
-		    		   MyAV.ac.set(i,null);
-		    		   MyAV.ab.set(i,null);
+		    		   MyAV.deviceBrands.set(i,null);
+		    		   MyAV.deviceCategories.set(i,null);
+		    		   MyAV.deviceModels.set(i,null);
 		    		   MyAV.Y.set(i,null);
 		    		   MyAV.aa.set(i,null);  
-		    		   MyAV.aq.set(i,null);
-		    		   MyAV.ar.set(i,null);
+		    		   MyAV.deviceIrCommands.set(i,null);
+		    		   MyAV.devicePowerButtons.set(i,null);
 		    		   MyAV.ap.set(i,null);
 		    		   MyAV.at.set(i,null);
 		    	   } else {
@@ -55,11 +55,11 @@ public class FoundProductsStore {
 		    		   if (type!=null && eth==true ) type=type.replace("$", ""); // get rid of $
 		    		   String upnpserver=MyAV.aj.get(i);
 		    		   String iconurl=MyAV.ad.get(i);
-		    		   String make=MyAV.ae.get(i);   
-		    		   String friendlyname=MyAV.ah.get(i);
+		    		   String make=MyAV.deviceBrands.get(i);   
+		    		   String friendlyname=MyAV.deviceNames.get(i);
 		    		   String mac=MyAV.Y.get(i);
 		    		   String isfixed=MyAV.ap.get(i);
-		    		   String ip=MyAV.Z.get(i);
+		    		   String ip=MyAV.deviceHosts.get(i);
 		    		   String modelnumber=MyAV.ag.get(i);
 		    		   String foundmake=MyAV.ak.get(i);
 		    		   String foundmodel=MyAV.al.get(i);
@@ -67,13 +67,13 @@ public class FoundProductsStore {
 		    		   String xmlurl=MyAV.aa.get(i);
 		    		   String profilenumber=MyAV.an.get(i);
 		    		   String updatetime=MyAV.ao.get(i);
-		    		   String irpoweron=MyAV.aq.get(i);
-		    		   String powerondevice=MyAV.as.get(i);
-		    		   String wol=MyAV.ar.get(i);
+		    		   String irpoweron=MyAV.deviceIrCommands.get(i);
+		    		   String powerondevice=MyAV.deviceMacs.get(i);
+		    		   String wol=MyAV.devicePowerButtons.get(i);
 		    		   String serials=MyAV.X.get(i);
 		    		   String controlurls=MyAV.at.get(i);
-		    		   String netusername=MyAV.av.get(i);
-		    		   String netpassword=MyAV.aw.get(i);
+		    		   String netusername=MyAV.deviceUsernames.get(i);
+		    		   String netpassword=MyAV.devicePasswords.get(i);
 		    		   // BEACON entries always store a null xmlurl.
 		    		   if (type!=null && (type.equals("BEACON"))) {
 		    	    		   xmlurl=null;

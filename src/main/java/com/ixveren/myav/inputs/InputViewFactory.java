@@ -75,7 +75,7 @@ public class InputViewFactory {
 			int textSize = (int)(_height*0.5);
 			text.setText(ti);
 			
-			text.setTypeface(MyAV.appTypeface, Typeface.NORMAL);
+			text.setTypeface(MyAV.typeface, Typeface.NORMAL);
 			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			text.setTextColor(Color.BLACK);
 			textLayout.addView(text);
@@ -88,7 +88,7 @@ public class InputViewFactory {
 			textLayout2.setLayoutParams(new LinearLayout.LayoutParams(_width, _height));
 			TextView text2 = new TextView(context);
 			text2.setText(caption);
-			text2.setTypeface(MyAV.appTypeface, Typeface.NORMAL);
+			text2.setTypeface(MyAV.typeface, Typeface.NORMAL);
 			text2.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 			text2.setMarqueeRepeatLimit(1);
 			text2.setHorizontallyScrolling(true);
@@ -130,7 +130,7 @@ public class InputViewFactory {
 					dia));
 			int colorAsInt2 = Color.parseColor(lampcolour); 
 			lampLayout2.addView(new CircleView(context, dia/2, 255, Color.rgb(226, 226, 226), 
-				colorAsInt2, (int)(dia*0.45), (int)(MyAV.screenSize * 0.003), "", Color.WHITE, MyAV.appTypeface, null, null, 0.0));
+				colorAsInt2, (int)(dia*0.45), (int)(MyAV.screenHeight * 0.003), "", Color.WHITE, MyAV.typeface, null, null, 0.0));
 			lampLayout.setHorizontalGravity(Gravity.RIGHT);
 			lampLayout.setVerticalGravity(Gravity.BOTTOM);
 			lampLayout.setPadding(0, 0, dia/3, dia/3);

@@ -80,7 +80,7 @@ public class LightPanelBuilder {
 			String lightNum = device.get(16);				
 
 			// Profile 0 means the device is shown under every profile.
-			if (profileNum == 0 | profileNum == MyAV.currentProfile){
+			if (profileNum == 0 | profileNum == MyAV.currentLayout){
 
 				if (discoverdDevice && lightNum != null){				
 
@@ -91,18 +91,18 @@ public class LightPanelBuilder {
 
 					// find the light commands of this control profile
 					for (int mp = 0; mp < 400; mp++) {
-						if (MyAV.profileCommands[controlProfile][2][mp] != null) {
-							if (MyAV.profileCommands[controlProfile][2][mp].equals("LIGHTON")) {							
+						if (MyAV.buttons[controlProfile][2][mp] != null) {
+							if (MyAV.buttons[controlProfile][2][mp].equals("LIGHTON")) {							
 								xlonupkey = mp;
 							}
-							if (MyAV.profileCommands[controlProfile][2][mp].equals("LIGHTOFF")) {							
+							if (MyAV.buttons[controlProfile][2][mp].equals("LIGHTOFF")) {							
 								xloffkey = mp;
 							}	
-							if (MyAV.profileCommands[controlProfile][2][mp].equals("+LIGHTBRI")) {
-								brightness = Integer.parseInt(MyAV.profileCommands[controlProfile][5][mp]);
+							if (MyAV.buttons[controlProfile][2][mp].equals("+LIGHTBRI")) {
+								brightness = Integer.parseInt(MyAV.buttons[controlProfile][5][mp]);
 								xliupkey = mp;
 							}
-							if (MyAV.profileCommands[controlProfile][2][mp].equals("+LIGHTBRIDOWN")) {							
+							if (MyAV.buttons[controlProfile][2][mp].equals("+LIGHTBRIDOWN")) {							
 								xlidownkey = mp;
 							}
 						}
@@ -137,29 +137,29 @@ public class LightPanelBuilder {
 						}
 					}
 
-					String localIp = MyAV.profileSettings[controlProfile][3];	
+					String localIp = MyAV.devices[controlProfile][3];	
 
-					String remoteip = MyAV.profileSettings[controlProfile][3];			
+					String remoteip = MyAV.devices[controlProfile][3];			
 
 					// Templates are filled by replacing <lightnum>, <controlip> and <authcookie>.
 					// Settings column 3 supplies the ip and column 38 the cookie.
-					String lightonCmd = MyAV.profileCommands[controlProfile][0][xlonupkey].replace("<lightnum>", lightNum).replace("<controlip>", localIp);
-					if (MyAV.profileSettings[controlProfile][38] != null){
-						lightonCmd = lightonCmd.replace("<authcookie>", MyAV.profileSettings[controlProfile][38]);
+					String lightonCmd = MyAV.buttons[controlProfile][0][xlonupkey].replace("<lightnum>", lightNum).replace("<controlip>", localIp);
+					if (MyAV.devices[controlProfile][38] != null){
+						lightonCmd = lightonCmd.replace("<authcookie>", MyAV.devices[controlProfile][38]);
 					}
 
-					String uplevelCmd = MyAV.profileCommands[controlProfile][0][xliupkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp);
-					if (MyAV.profileSettings[controlProfile][38] != null){
-						uplevelCmd = uplevelCmd.replace("<authcookie>", MyAV.profileSettings[controlProfile][38]);
+					String uplevelCmd = MyAV.buttons[controlProfile][0][xliupkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp);
+					if (MyAV.devices[controlProfile][38] != null){
+						uplevelCmd = uplevelCmd.replace("<authcookie>", MyAV.devices[controlProfile][38]);
 					}
-					String downlevelCmd = MyAV.profileCommands[controlProfile][0][xlidownkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp).replace("<authcookie>", MyAV.profileSettings[controlProfile][38]);
+					String downlevelCmd = MyAV.buttons[controlProfile][0][xlidownkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp).replace("<authcookie>", MyAV.devices[controlProfile][38]);
 					// This holds the button image name, chosen by the current on state, not a
 					// command.
 					String lightOffCmd = "lighton";
 					if (!lightOn) {
 						lightOffCmd = "lightoff";
 					}
-					String lightoffCmd = MyAV.profileCommands[controlProfile][0][xloffkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp).replace("<authcookie>", MyAV.profileSettings[controlProfile][38]);
+					String lightoffCmd = MyAV.buttons[controlProfile][0][xloffkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp).replace("<authcookie>", MyAV.devices[controlProfile][38]);
 
 					float transparency = 1;					
 
@@ -310,7 +310,7 @@ public class LightPanelBuilder {
 			int controlGroup = Integer.parseInt(device.get(14));
 			String type = device.get(3);
 			
-			if (profileNum == 0 | profileNum == MyAV.currentProfile){
+			if (profileNum == 0 | profileNum == MyAV.currentLayout){
 				System.out.println("HUE===profileNum"+profileNum);
 
 				int controlProfile = Integer.parseInt(device.get(2));
@@ -320,23 +320,23 @@ public class LightPanelBuilder {
 
 					for (int mp = 0; mp < 400; mp++) {
 
-						System.out.println("HUE="+MyAV.profileCommands[controlProfile][2][mp]);
+						System.out.println("HUE="+MyAV.buttons[controlProfile][2][mp]);
 
-						if (MyAV.profileCommands[controlProfile][2][mp] != null) {
-							if (MyAV.profileCommands[controlProfile][2][mp].equals("LIGHTON")) {							
+						if (MyAV.buttons[controlProfile][2][mp] != null) {
+							if (MyAV.buttons[controlProfile][2][mp].equals("LIGHTON")) {							
 								xlonupkey = mp;
 							}
-							if (MyAV.profileCommands[controlProfile][2][mp].equals("LIGHTOFF")) {							
+							if (MyAV.buttons[controlProfile][2][mp].equals("LIGHTOFF")) {							
 								xloffkey = mp;
 							}
-							if (MyAV.profileCommands[controlProfile][2][mp].equals("+LIGHTBRI")) {
-								brightness = Integer.parseInt(MyAV.profileCommands[controlProfile][5][mp]);
+							if (MyAV.buttons[controlProfile][2][mp].equals("+LIGHTBRI")) {
+								brightness = Integer.parseInt(MyAV.buttons[controlProfile][5][mp]);
 								xliupkey = mp;
 							}	
-							if (MyAV.profileCommands[controlProfile][2][mp].equals("+LIGHTHSV")) {
+							if (MyAV.buttons[controlProfile][2][mp].equals("+LIGHTHSV")) {
 								xlhsvkey = mp;
 							}	
-							if (MyAV.profileCommands[controlProfile][2][mp].equals("+LIGHTBRIDOWN")) {							
+							if (MyAV.buttons[controlProfile][2][mp].equals("+LIGHTBRIDOWN")) {							
 								xlidownkey = mp;
 							}
 						}
@@ -362,19 +362,19 @@ public class LightPanelBuilder {
 					}
 				}
 
-				String localIp = MyAV.profileSettings[controlProfile][3];	
+				String localIp = MyAV.devices[controlProfile][3];	
 
-				String remoteip = MyAV.profileSettings[controlProfile][3];
+				String remoteip = MyAV.devices[controlProfile][3];
 
 				// A column is built only when the LIGHTON slot holds a template.
-				if (MyAV.profileCommands[controlProfile][0][xlonupkey] != null) {
+				if (MyAV.buttons[controlProfile][0][xlonupkey] != null) {
 
-					String lightonCmd = MyAV.profileCommands[controlProfile][0][xlonupkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp);
-					if (MyAV.profileSettings[controlProfile][38] != null){
-						lightonCmd = lightonCmd.replace("<authcookie>", MyAV.profileSettings[controlProfile][38]);
+					String lightonCmd = MyAV.buttons[controlProfile][0][xlonupkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp);
+					if (MyAV.devices[controlProfile][38] != null){
+						lightonCmd = lightonCmd.replace("<authcookie>", MyAV.devices[controlProfile][38]);
 					}
 
-					String uplevelCmd = MyAV.profileCommands[controlProfile][0][xliupkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp).replace("<authcookie>", MyAV.profileSettings[controlProfile][38]);								
+					String uplevelCmd = MyAV.buttons[controlProfile][0][xliupkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp).replace("<authcookie>", MyAV.devices[controlProfile][38]);								
 
 					addLightButton(0, controlProfile, linearbtns,
 				            "btn_vol0", "TEXT:+", "UP", localIp, remoteip,
@@ -423,7 +423,7 @@ public class LightPanelBuilder {
 
 					linearbtns.addView(frameprogress);
 
-					String downlevelCmd = MyAV.profileCommands[controlProfile][0][xlidownkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp).replace("<authcookie>", MyAV.profileSettings[controlProfile][38]);
+					String downlevelCmd = MyAV.buttons[controlProfile][0][xlidownkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp).replace("<authcookie>", MyAV.devices[controlProfile][38]);
 					
 					// Rotating by 180 turns the up image into the down button.
 					addLightButton(180, controlProfile, linearbtns,
@@ -436,7 +436,7 @@ public class LightPanelBuilder {
 					if (!lightOn) {
 						lightOffCmd = "lightoff";
 					}
-					String lightoffCmd = MyAV.profileCommands[controlProfile][0][xloffkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp).replace("<authcookie>", MyAV.profileSettings[controlProfile][38]);
+					String lightoffCmd = MyAV.buttons[controlProfile][0][xloffkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp).replace("<authcookie>", MyAV.devices[controlProfile][38]);
 
 					float transparency = 1;					
 
@@ -449,7 +449,7 @@ public class LightPanelBuilder {
 						if (sat != null) {
 							intSat = Integer.parseInt(sat);
 						}
-						float ncolour = (float) (((float) Integer.parseInt(hsv) / (MyAV.profileCommands[controlProfile][4][xlhsvkey] != null ? Integer.parseInt(MyAV.profileCommands[controlProfile][4][xlhsvkey]) : 360)) * 360);
+						float ncolour = (float) (((float) Integer.parseInt(hsv) / (MyAV.buttons[controlProfile][4][xlhsvkey] != null ? Integer.parseInt(MyAV.buttons[controlProfile][4][xlhsvkey]) : 360)) * 360);
 
 						colour = Color.HSVToColor(new float[]{ncolour, intSat, intSat} );
 

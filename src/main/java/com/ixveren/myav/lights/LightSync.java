@@ -34,19 +34,19 @@ public class LightSync {
 
 			// With no value in column 38, a PairingForm is shown instead of a query; it is created
 			// only for its constructor's side effects, so the reference is never read.
-			if (MyAV.t[deviceIndex][38] == null) {
+			if (MyAV.devices[deviceIndex][38] == null) {
 		    	@SuppressWarnings("unused")
 				PairingForm p = new PairingForm(activity,context,deviceIndex);
 			} else {
 				String json = null;
-				String ip = MyAV.t[deviceIndex][3];
-				String url = "http://" + ip + "/api/"+ MyAV.t[deviceIndex][38] + "/lights/";
+				String ip = MyAV.devices[deviceIndex][3];
+				String url = "http://" + ip + "/api/"+ MyAV.devices[deviceIndex][38] + "/lights/";
 				HttpRequestTask hr = new HttpRequestTask();
 
 				try {
 					// This blocks the calling thread for up to 5000 ms. A timeout, interruption or
 					// failure falls to the catch blocks and leaves deviceList unchanged.
-					json = hr.execute(new String[] { url,"","NOHEADERS", "5000"}).get(5000,TimeUnit.MILLISECONDS);
+					json = (String) hr.execute(new String[] { url,"","NOHEADERS", "5000"}).get(5000,TimeUnit.MILLISECONDS);
 					if (json != null) {
 						JSONObject j = new JSONObject(json);
 
@@ -134,22 +134,22 @@ public class LightSync {
 								// and 22 get their templates with <lightnum> and <authcookie>
 								// filled in.
 								for (int i = 0; i < 400; i++) {
-									if (MyAV.bm[deviceIndex][2][i] == null)
+									if (MyAV.buttons[deviceIndex][2][i] == null)
 										break;
-									if (MyAV.bm[deviceIndex][2][i].equals("LIGHTON"))
-										t.set(17, MyAV.bm[deviceIndex][0][i].replace("<lightnum>",""+y).replace("<authcookie>",MyAV.t[deviceIndex][38]));
-									if (MyAV.bm[deviceIndex][2][i].equals("LIGHTOFF")) {
-										t.set(18, MyAV.bm[deviceIndex][0][i].replace("<lightnum>", "" + y).replace("<authcookie>",MyAV.t[deviceIndex][38]));
-										t.set(21, MyAV.bm[deviceIndex][5][i]);
+									if (MyAV.buttons[deviceIndex][2][i].equals("LIGHTON"))
+										t.set(17, MyAV.buttons[deviceIndex][0][i].replace("<lightnum>",""+y).replace("<authcookie>",MyAV.devices[deviceIndex][38]));
+									if (MyAV.buttons[deviceIndex][2][i].equals("LIGHTOFF")) {
+										t.set(18, MyAV.buttons[deviceIndex][0][i].replace("<lightnum>", "" + y).replace("<authcookie>",MyAV.devices[deviceIndex][38]));
+										t.set(21, MyAV.buttons[deviceIndex][5][i]);
 									}
-									if (MyAV.bm[deviceIndex][2][i].equals("+LIGHTBRI"))
-										t.set(19, MyAV.bm[deviceIndex][0][i].replace("<lightnum>", "" + y).replace("<authcookie>", MyAV.t[deviceIndex][38]));
-									if (MyAV.bm[deviceIndex][2][i].equals("+LIGHTHSV")) {
-										t.set(22, MyAV.bm[deviceIndex][0][i].replace("<lightnum>", "" + y).replace("<authcookie>", MyAV.t[deviceIndex][38]));
-										t.set(23, MyAV.bm[deviceIndex][4][i]);
+									if (MyAV.buttons[deviceIndex][2][i].equals("+LIGHTBRI"))
+										t.set(19, MyAV.buttons[deviceIndex][0][i].replace("<lightnum>", "" + y).replace("<authcookie>", MyAV.devices[deviceIndex][38]));
+									if (MyAV.buttons[deviceIndex][2][i].equals("+LIGHTHSV")) {
+										t.set(22, MyAV.buttons[deviceIndex][0][i].replace("<lightnum>", "" + y).replace("<authcookie>", MyAV.devices[deviceIndex][38]));
+										t.set(23, MyAV.buttons[deviceIndex][4][i]);
 									}
-									if (MyAV.bm[deviceIndex][2][i].equals("+LIGHTBRIDOWN"))
-										t.set(20, MyAV.bm[deviceIndex][0][i].replace("<lightnum>", "" + y).replace("<authcookie>",MyAV.t[deviceIndex][38]));
+									if (MyAV.buttons[deviceIndex][2][i].equals("+LIGHTBRIDOWN"))
+										t.set(20, MyAV.buttons[deviceIndex][0][i].replace("<lightnum>", "" + y).replace("<authcookie>",MyAV.devices[deviceIndex][38]));
 								}
 								SharedState.deviceList.add(t);
 							} else {

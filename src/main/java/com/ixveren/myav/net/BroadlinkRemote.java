@@ -109,7 +109,7 @@ public class BroadlinkRemote {
                                     // Takes the hex between data":" and the 000d05 marker, then
                                     // drops the first 8 digits: the same header layout
                                     // toBroadlinkHex builds ("2600", a one-byte length, "00").
-                                    String learnedData = MyAV.findFirstMatch("(?<=data\":\")(.*?(?=000d05))", codeResponse);
+                                    String learnedData = MyAV.findMatch("(?<=data\":\")(.*?(?=000d05))", codeResponse);
                                     String substring = learnedData.substring(8, learnedData.length());
                                     ArrayList arrayList = new ArrayList();
                                     // The first entry is the carrier in Hz, which encodeTimings

@@ -67,8 +67,8 @@ public class CommandSender {
                             pw_ = 999;
                         }
                         if (pw_ < 255) {
-                            user = MyAV.userNames.get(pw_);
-                            pw = MyAV.passwords.get(pw_);
+                            user = MyAV.consumerKeys.get(pw_);
+                            pw = MyAV.consumerSecrets.get(pw_);
                         }
                         r_ = MyAV.devices[_h][3];
                         _sendString_phy_ = MyAV.devices[_h][4];
@@ -416,7 +416,7 @@ public class CommandSender {
                                             String authc = null;
 
                                             if (s2.length > 1) {
-                                                authc = s2[1].replace("<authcid>", MyAV.authCid);
+                                                authc = s2[1].replace("<authcid>", MyAV.pairingDeviceId);
                                             }
 
                                             if (authc != null) {

@@ -88,21 +88,21 @@ public class DeviceUdpClient {
 					// client (Hex) and sequence codes
 
 					// Remove colons from MAC address
-					String mac = MyAV.table[rowNumber][31].replace(":", "");
+					String mac = MyAV.devices[rowNumber][31].replace(":", "");
 					// Get Client hex code
-					String client = MyAV.table[rowNumber][23];
+					String client = MyAV.devices[rowNumber][23];
 					byte[] discovery;
 					double modifier = 1;
 
 					// A tableRow of 999 skips the IR lookup, so the modifier stays 1.
 					if (tableRow != 999) {
-						if (MyAV.table[tableRow][3] != null) { // Check to see if
+						if (MyAV.devices[tableRow][3] != null) { // Check to see if
 																// we have an IR
 																// code entered
-							if (MyAV.table[tableRow][3].equals("IR")) {
+							if (MyAV.devices[tableRow][3].equals("IR")) {
 								// Get IR modifier
 								modifier = Double
-										.parseDouble(MyAV.table[tableRow][38]);
+										.parseDouble(MyAV.devices[tableRow][38]);
 							}
 						}
 					}
@@ -137,7 +137,7 @@ public class DeviceUdpClient {
 					}
 					try {
 						InetAddress targetAddress = InetAddress
-								.getByName(MyAV.table[rowNumber][3]);
+								.getByName(MyAV.devices[rowNumber][3]);
 						// Add modifier to hexCode
 						String scaledCode = scaleLevels(hexCode, modifier)
 								+ "0000";
@@ -224,18 +224,18 @@ public class DeviceUdpClient {
 			// Create device (MAC with colons removed) and client (Hex) codes
 
 			// Remove colons from MAC address
-			String mac = MyAV.table[rowNumber][31].replace(":", "");
+			String mac = MyAV.devices[rowNumber][31].replace(":", "");
 			// Get Client hex code
-			String client = MyAV.table[rowNumber][23];
+			String client = MyAV.devices[rowNumber][23];
 			byte[] discovery, getNetwork;
 			double modifier = 1;
 
 			if (tableRow != 999) {
-				if (MyAV.table[tableRow][3] != null) { // Check to see if we have
+				if (MyAV.devices[tableRow][3] != null) { // Check to see if we have
 														// an IR code entered
-					if (MyAV.table[tableRow][3].equals("IR")) {
+					if (MyAV.devices[tableRow][3].equals("IR")) {
 						// Get IR modifier
-						modifier = Double.parseDouble(MyAV.table[tableRow][38]);
+						modifier = Double.parseDouble(MyAV.devices[tableRow][38]);
 					}
 				}
 			}
@@ -258,7 +258,7 @@ public class DeviceUdpClient {
 			}
 			try {
 				InetAddress targetAddress = InetAddress
-						.getByName(MyAV.table[rowNumber][3]);
+						.getByName(MyAV.devices[rowNumber][3]);
 				DatagramPacket packet = new DatagramPacket(discovery,
 						discovery.length, targetAddress, 10000);
 				SharedState.searchSocket.send(packet);

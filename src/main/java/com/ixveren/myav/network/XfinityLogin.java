@@ -77,8 +77,8 @@ public class XfinityLogin{
                     // Each parameter keeps the "name,@value" form passed to HttpFormRequester.
                     parameters.add("username,@" + username);
                     parameters.add("password,@" + password);
-                    parameters.add("deviceId,@" + MyAV.appDeviceId);
-                    parameters.add("deviceName,@" + MyAV.appDeviceName);
+                    parameters.add("deviceId,@" + MyAV.pairingDeviceId);
+                    parameters.add("deviceName,@" + MyAV.deviceName);
                     parameters.add("deviceType,@Android");
                     parameters.add("appId,@YOUR_APP_ID");
 
@@ -174,7 +174,7 @@ public class XfinityLogin{
                                                     MyAV.deviceCategories.set(count, "CABLE");
                                                     MyAV.deviceModels.set(count, "XFINITYX1");
                                                     MyAV.deviceAddresses.set(count, deviceId);
-                                                    MyAV.deviceKeys.set(count, "WEB---" + deviceKey);
+                                                    MyAV.deviceHosts.set(count, "WEB---" + deviceKey);
                                                     MyAV.consumerKeys.set(count, consumerKey);
                                                     MyAV.consumerSecrets.set(count, consumerSecret);
 
@@ -188,7 +188,7 @@ public class XfinityLogin{
                                                     // are not saved here and do not lead to a recreate.
                                                     MyAV.consumerKeys.set(count, consumerKey);
                                                     MyAV.consumerSecrets.set(count, consumerSecret);
-                                                    MyAV.deviceKeys.set(count, "WEB---" + deviceKey);
+                                                    MyAV.deviceHosts.set(count, "WEB---" + deviceKey);
                                                 }
 
                                             }

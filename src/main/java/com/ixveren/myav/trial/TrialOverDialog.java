@@ -42,7 +42,7 @@ public class TrialOverDialog {
 		String message="Your trial has expired, you can buy the full version of this app\n"+
         "MyAV controls more than just 1 device, it controls 1000's of devices and has been over 3 years in development\n"+
         "Buying this app funds research into better features and compatibility with more devices.\n"+
-        "ID="+MyAV.userId;
+        "ID="+MyAV.pairingDeviceId;
 		int updateRateUI=(int)(MyAV.screenHeight*0.015);
 		ScrollView s=new ScrollView(this.activity);
 		LinearLayout offlinepopupV = new LinearLayout(this.activity);
@@ -54,7 +54,7 @@ public class TrialOverDialog {
 		title.setTypeface(MyAV.typeface, Typeface.NORMAL);
 		title.setTextColor(Color.BLACK);
 		title.setText("Trial Over");
-		if(MyAV.screenRatio<1){ 
+		if(MyAV.screenScale<1){ 
 			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(MyAV.screenHeight*0.034));
 		}else{ 
 			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(MyAV.screenHeight*0.042));
@@ -72,7 +72,7 @@ public class TrialOverDialog {
 		info.setMovementMethod(LinkMovementMethod.getInstance());
 		info.setText(Html.fromHtml(message));
 		info.setMovementMethod(LinkMovementMethod.getInstance());
-		if(MyAV.screenRatio<1){ 
+		if(MyAV.screenScale<1){ 
 			info.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(MyAV.screenHeight*0.02));
 		}else{
 			info.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(MyAV.screenHeight*0.034));
@@ -85,7 +85,7 @@ public class TrialOverDialog {
 		
 		
 		LinearLayout pp = new LinearLayout(this.activity);
-		if(MyAV.screenRatio<1){  
+		if(MyAV.screenScale<1){  
 			pp.setOrientation(LinearLayout.VERTICAL);
 		}else{ 
 			pp.setOrientation(LinearLayout.HORIZONTAL);
@@ -95,7 +95,7 @@ public class TrialOverDialog {
 			LinearLayout p = new LinearLayout(this.activity);
 			p.setOrientation(LinearLayout.VERTICAL);
 			p.setBackgroundColor(0xFFEDEBFF);
-			if(!(MyAV.screenRatio<1)){ 
+			if(!(MyAV.screenScale<1)){ 
 				LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams((int)(MyAV.screenWidth*(((double)0.9)/(1))), LayoutParams.FILL_PARENT);
 				p.setLayoutParams(lp);
 			}
@@ -106,7 +106,7 @@ public class TrialOverDialog {
 			t.setTypeface(MyAV.typeface, Typeface.NORMAL);
 			t.setTextColor(Color.BLACK);
 			t.setText("Go to Google Play Store");
-			if(MyAV.screenRatio<1){ 
+			if(MyAV.screenScale<1){ 
 				t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(MyAV.screenHeight*0.034));
 			}else{ 
 				t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(MyAV.screenHeight*0.042));
@@ -143,7 +143,7 @@ public class TrialOverDialog {
 				LinearLayout p = new LinearLayout(this.activity);
 				p.setOrientation(LinearLayout.VERTICAL);
 				p.setBackgroundColor(0xFFEDEBEB);
-				if(!(MyAV.screenRatio<1)){ 
+				if(!(MyAV.screenScale<1)){ 
 					LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams((int)(MyAV.screenWidth*(((double)0.9)/(BuyList.size()))), LayoutParams.FILL_PARENT);
 					p.setLayoutParams(lp);
 				}
@@ -159,7 +159,7 @@ public class TrialOverDialog {
 				t.setTypeface(MyAV.typeface, Typeface.NORMAL);
 				t.setTextColor(Color.BLACK);
 				t.setText(description+"\nPrice="+price);
-				if(MyAV.screenRatio<1){ 
+				if(MyAV.screenScale<1){ 
 					t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(MyAV.screenHeight*0.034));
 				}else{ 
 					t.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(MyAV.screenHeight*0.042));
@@ -215,7 +215,7 @@ public class TrialOverDialog {
 		offlinepopupV.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL);
 		if(this.activity.findViewById(R.id.main)!=null){
 		if(this.activity.findViewById(R.id.main).isShown()){
-		popup.showAtLocation(this.activity.findViewById(R.id.main), Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0);
+		popup.showAtLocation((View) this.activity.findViewById(R.id.main), Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0);
 		}}
 	}
 	IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {

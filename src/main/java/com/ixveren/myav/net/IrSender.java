@@ -1,0 +1,93 @@
+package com.ixveren.myav.net;
+
+import android.content.Context;
+import android.view.View;
+
+import com.ixveren.myav.MyAV;
+
+/**
+ * Sends an "IR--repeats--delay--pronto" code through the first IR blaster layout, or through the
+ * phone's own emitter when no blaster layout exists.
+ */
+public class IrSender {
+
+	/**
+	 * One instance, so its sequence number grows from send to send.
+	 */
+	private static final IrRawCommandSender globalCache = new IrRawCommandSender();
+
+	/**
+	 * parts is the code split on "--": parts[1] the repeat count, parts[2] the delay in ms after
+	 * each send, parts[3] the Pronto hex. codeSet is the IR layout whose timing factor
+	 * (devices[codeSet][38]) applies, 999 for none. layout, position and view name the pressed
+	 * button; sending needs none of them. Returns at once; the send runs on its own thread, and a
+	 * code the sender cannot parse is logged and dropped.
+	 */
+	public static void send(final Context context, String[] parts, final int layout, final int position, final int codeSet, View view) {
+		if (parts == null || parts.length < 4)
+			return;
+		final int repeats;
+		final int delay;
+		try {
+			repeats = Integer.parseInt(parts[1].trim());
+			delay = Integer.parseInt(parts[2].trim());
+		} catch (NumberFormatException e) {
+			return;
+		}
+		final String pronto = parts[3].trim();
+		new Thread() {
+			public void run() {
+				try {
+					sendToBlaster();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
+			}
+
+			private void sendToBlaster() {
+				for (int r = 0; r < MyAV.devices.length; r++) {
+					String make = MyAV.devices[r][0];
+					if (make == null)
+						continue;
+					if (make.equals("BROADLINK")) {
+						BroadlinkRemote remote = new BroadlinkRemote();
+						for (int i = 0; i < repeats; i++) {
+							remote.sendIrCode(context, r, codeSet, pronto);
+							pause(delay);
+						}
+						return;
+					}
+					if (make.equals("GEEKLINK")) {
+						new GeeklinkUdpSender().sendIrData(repeats, delay, pronto, r);
+						return;
+					}
+					if (make.equals("ORVIBO")) {
+						new DeviceUdpClient().sendRepeatedCommand(repeats, delay, pronto, r, codeSet);
+						return;
+					}
+					if (make.equals("GLOBALCACHE")) {
+						globalCache.sendRawCommand(context, 1, 1, pronto, repeats, r);
+						return;
+					}
+					if (make.equals("IRUDP")) {
+						new UdpIrSender().sendIrUdp(repeats, delay, pronto, r);
+						return;
+					}
+				}
+				if (MyAV.hasConsumerIr || MyAV.useIrBlaster) {
+					new ConsumerIrTransmitter().transmitIr(context, repeats, delay, pronto, codeSet);
+				} else {
+					MyAV.updateView("No IR emitter", "#FF0000", 50028, 1.0f, false, 0);
+				}
+			}
+
+			private void pause(int ms) {
+				try {
+					Thread.sleep(ms);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
+}

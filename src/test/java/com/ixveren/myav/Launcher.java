@@ -1,0 +1,55 @@
+package com.ixveren.myav;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Plays the host's part for one run of the app: runs the SQL file -Dlaunch.sql against the app's
+ * databases, starts MyAV, taps each view whose text is in -Dlaunch.tap (comma separated) and saves
+ * the window as the PNG -Dlaunch.png. Lines "-- database: NAME" pick the database (settings
+ * first); statements end with ";" at the end of a line.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class Launcher {
+
+	@Test
+	public void launch() throws Exception {
+		String sql = System.getProperty("launch.sql");
+		if (sql != null) {
+			TestData.runSql(new String(Files.readAllBytes(Paths.get(sql)), "UTF-8"));
+		}
+		MyAV activity = Robolectric.buildActivity(MyAV.class).setup().get();
+		String taps = System.getProperty("launch.tap", "");
+		for (String text : taps.split(",")) {
+			if (text.length() == 0) continue;
+			View view = TestData.findByText(activity.getWindow().getDecorView(), text);
+			System.out.println("TAP " + text + (view == null ? ": not found" : ""));
+			if (view != null) view.performClick();
+			Thread.sleep(500);
+			ShadowLooper.idleMainLooper();
+		}
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(System.getProperty("launch.png", "myav.png"));
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
