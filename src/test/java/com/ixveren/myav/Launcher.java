@@ -3,6 +3,7 @@ package com.ixveren.myav;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -19,7 +22,8 @@ import java.nio.file.Paths;
 /**
  * Plays the host's part for one run of the app: runs the SQL file -Dlaunch.sql against the app's
  * databases, starts MyAV, taps each view whose text is in -Dlaunch.tap (comma separated) and saves
- * the window as the PNG -Dlaunch.png. Lines "-- database: NAME" pick the database (settings
+ * the window as the PNG -Dlaunch.png (a popup showing over it, such as the trial dialog, beside it
+ * as NAME-popup.png). Lines "-- database: NAME" pick the database (settings
  * first); statements end with ";" at the end of a line.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +49,18 @@ public class Launcher {
 		}
 		Thread.sleep(1000);
 		ShadowLooper.idleMainLooper();
-		View root = activity.getWindow().getDecorView();
+		String png = System.getProperty("launch.png", "myav.png");
+		save(activity.getWindow().getDecorView(), png);
+		PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			save(popup.getContentView().getRootView(), png.replaceFirst("(\\.png)?$", "-popup.png"));
+		}
+	}
+
+	static void save(View root, String file) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		FileOutputStream out = new FileOutputStream(System.getProperty("launch.png", "myav.png"));
+		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
