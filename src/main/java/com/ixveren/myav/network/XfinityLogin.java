@@ -16,6 +16,7 @@ import com.ixveren.myav.http.UrlTextFetcher;
 import d.aa;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -45,13 +46,13 @@ public class XfinityLogin{
                 String username = null;
                 String password = null;
                 // Stored credentials come from the first entry whose brand matches; the form is
-                // shown only when no such entry exists.
+                // shown when no such entry exists or its credentials were blanked.
                 pos = MyAV.deviceBrands.indexOf("COMCAST");
                 if (pos >= 0) {
                     username = MyAV.deviceUsernames.get(pos);
                     password = MyAV.devicePasswords.get(pos);
                 }
-                if (pos < 0) {
+                if (pos < 0 || "".equals(username)) {
                     LoginForm loginForm = new LoginForm();
                     if (loginPrompt == null) {
                         loginPrompt = "Please enter your Xfinity username and password in order to connect to your X1 box";
@@ -105,7 +106,7 @@ public class XfinityLogin{
                                 // Blanks the stored credentials of every matching-brand entry from
                                 // the first match on, so the rejected pair is not kept.
                                 if (pos >= 0) {
-                                    while (pos < 255) {
+                                    while (pos < MyAV.deviceBrands.size()) {
                                         if (MyAV.deviceBrands.get(pos).equals("COMCAST")) {
                                             MyAV.deviceUsernames.set(pos, "");
                                             MyAV.devicePasswords.set(pos, "");
@@ -158,14 +159,16 @@ public class XfinityLogin{
 
                                             if (deviceId != null) {
 
-                                                // New devices are appended to deviceIds, and the
-                                                // other lists are filled at the same index with set,
-                                                // which does not grow a list. Each of those lists
-                                                // must already be at least as long as deviceIds, or
-                                                // set throws and the import stops.
+                                                // New devices are appended to deviceIds, the other
+                                                // lists grow with it, and are filled at the same
+                                                // index with set.
                                                 count = MyAV.deviceIds.indexOf(deviceId);
                                                 if (count < 0) {
                                                     MyAV.deviceIds.add(deviceId);
+                                                    for (ArrayList<String> list : Arrays.asList(MyAV.deviceHosts, MyAV.Y, MyAV.deviceModels, MyAV.deviceCategories, MyAV.deviceBrands, MyAV.deviceNames, MyAV.deviceIrCommands, MyAV.devicePowerButtons, MyAV.deviceMacs,
+                                                            MyAV.deviceUsernames, MyAV.devicePasswords, MyAV.X, MyAV.aa, MyAV.ad, MyAV.ag, MyAV.ai, MyAV.aj, MyAV.ak, MyAV.al, MyAV.an, MyAV.ao, MyAV.ap, MyAV.at, MyAV.deviceAddresses, MyAV.consumerKeys, MyAV.consumerSecrets)) {
+                                                        list.add(null);
+                                                    }
                                                     count = MyAV.deviceIds.indexOf(deviceId);
                                                     MyAV.deviceUsernames.set(count, username);
                                                     MyAV.devicePasswords.set(count, password);
