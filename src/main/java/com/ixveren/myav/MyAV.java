@@ -362,6 +362,11 @@ public class MyAV extends Activity {
 	void loadFoundProducts() {
 		List<ArrayList<String>> lists = Arrays.asList(deviceIds, deviceHosts, aa, deviceCategories, deviceModels, deviceBrands, deviceNames, ag, ad, Y,
 				ai, aj, ak, al, an, ao, ap, deviceIrCommands, devicePowerButtons, deviceMacs, X, at, deviceUsernames, devicePasswords);
+		// The unsaved lists keep their entries for the uuids loaded again.
+		ArrayList<String> oldIds = new ArrayList<String>(deviceIds);
+		ArrayList<String> oldAddresses = new ArrayList<String>(deviceAddresses);
+		ArrayList<String> oldKeys = new ArrayList<String>(consumerKeys);
+		ArrayList<String> oldSecrets = new ArrayList<String>(consumerSecrets);
 		for (ArrayList<String> list : lists) list.clear();
 		deviceAddresses.clear();
 		consumerKeys.clear();
@@ -373,9 +378,10 @@ public class MyAV extends Activity {
 			for (int k = 0; k < lists.size(); k++) {
 				lists.get(k).add(c.getString(k));
 			}
-			deviceAddresses.add(null);
-			consumerKeys.add(null);
-			consumerSecrets.add(null);
+			int old = oldIds.indexOf(c.getString(0));
+			deviceAddresses.add(old >= 0 && old < oldAddresses.size() ? oldAddresses.get(old) : null);
+			consumerKeys.add(old >= 0 && old < oldKeys.size() ? oldKeys.get(old) : null);
+			consumerSecrets.add(old >= 0 && old < oldSecrets.size() ? oldSecrets.get(old) : null);
 		}
 		c.close();
 		db.close();

@@ -161,6 +161,7 @@ public class XfinityLoginTest {
 		assertEquals("tv-1|127.0.0.1|TV|KD55|SONY|Den TV|aa:bb|cc:dd|null|null", product(0));
 		assertEquals("box-1|WEB---k1|CABLE|XFINITYX1|COMCAST|box-1 room|null|null|al|right", product(1));
 		assertEquals("box-2|WEB---k2|CABLE|XFINITYX1|COMCAST|box-2 room|null|null|al|right", product(2));
+		assertEquals("KEY", MyAV.consumerKeys.get(2));
 		assertEquals("US", MyAV.countryCode);
 		assertEquals("US", activity.getSharedPreferences("UserInfo", 0).getString("COUNTRYCODE", null));
 	}
