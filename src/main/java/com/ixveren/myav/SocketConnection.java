@@ -19,6 +19,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class SocketConnection{
 	public static WebSocketClient sockets[] = new WebSocketClient[20];
 	public static Boolean connected[] = new Boolean[20];
+	static { Arrays.fill(connected, false); } // CommandSender reads a slot before any socket was opened
 	public static int messageCounts[] = new int[20];
 	  protected final SecurePairingApi pairingApi = new SecurePairingApi();
 	  
