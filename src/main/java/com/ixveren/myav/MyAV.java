@@ -192,6 +192,7 @@ public class MyAV extends Activity {
 		super.onCreate(savedInstanceState);
 		appContext = getApplicationContext();
 		pairingState = 0;
+		SharedState.replyCount = 11; // the pairing form's and launcher's loops, started while building, stop on 1 and 9
 		appState = 0;
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
@@ -218,7 +219,12 @@ public class MyAV extends Activity {
 			localPrefix = localIp.substring(0, localIp.lastIndexOf('.') + 1);
 		}
 
+		String[][] before = devices;
 		loadLayouts(prefs);
+		// a recreate keeps the PIN or cookie a pairing form put in devices[i][38]
+		for (int i = 0; savedInstanceState != null && i < 40; i++) {
+			if (devices[i][38] == null) devices[i][38] = before[i][38];
+		}
 		loadFoundProducts();
 		new TableCopier(this, "lightingsettings", false);
 		if (avrLayout != 999) {
