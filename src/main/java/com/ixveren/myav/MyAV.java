@@ -204,6 +204,7 @@ public class MyAV extends Activity {
 		resourcePath = getFilesDir().getAbsolutePath() + "/";
 		new File(resourcePath + "images").mkdirs();
 		new File(resourcePath + "channellogos").mkdirs();
+		new File(resourcePath + "channellogos/applogos").mkdirs();
 
 		SharedPreferences prefs = getSharedPreferences("UserInfo", 0);
 		trialVersion = prefs.getInt("TRIALVERSION", 999);
@@ -741,7 +742,7 @@ public class MyAV extends Activity {
 			});
 			return true;
 		case 3:
-			startService(new Intent(this, ResizeChanService.class).putExtra("prodnum", currentLayout));
+			startService(new Intent(this, ResizeChanService.class).putExtra("prodnum", currentLayout + ""));
 			return true;
 		case 4:
 			new XfinityLogin().login(this, this, null, true, true);

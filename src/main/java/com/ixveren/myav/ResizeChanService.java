@@ -164,8 +164,6 @@ for(int chid=0;chid<count;chid++) {
     else {
         logo_url=new_logo_name;
     }
-    // stays set unless this logo gets saved below
-    erroroc=true;
 
     int chididup=c.getInt(2);
 
@@ -348,7 +346,6 @@ for(int chid=0;chid<count;chid++) {
 	
 			    		d.compress(Bitmap.CompressFormat.PNG, 100, f);
 			    		f.close();
-			    		erroroc=false;
 
 		    		    if(!fail) {    	    		 							
 							dbh.getWritableDatabase().execSQL("UPDATE channels SET scaled = '1'"+extralogoinfo+" WHERE _id="+chididup);
@@ -368,6 +365,7 @@ for(int chid=0;chid<count;chid++) {
 }
 
 	    catch(Exception e) { 
+	erroroc=true;
 	e.printStackTrace();
 	   	}    
 		    if(MyAV.sdkVersion>15) {
