@@ -18,10 +18,10 @@ public class IrSender {
 
 	/**
 	 * parts is the code split on "--": parts[1] the repeat count, parts[2] the delay in ms after
-	 * each send, parts[3] the Pronto hex. codeSet is the IR layout whose timing factor
-	 * (devices[codeSet][38]) applies, 999 for none. layout, position and view name the pressed
-	 * button; sending needs none of them. Returns at once; the send runs on its own thread, and a
-	 * code the sender cannot parse is logged and dropped.
+	 * each send, parts[3] the Pronto hex. layout is the pressed button's layout, whose timing
+	 * factor (devices[layout][38]) applies when it is an IR layout; the senders skip it for 999.
+	 * codeSet (callers pass 999), position and view are not needed to send. Returns at once; the
+	 * send runs on its own thread, and a code the sender cannot parse is logged and dropped.
 	 */
 	public static void send(final Context context, String[] parts, final int layout, final int position, final int codeSet, View view) {
 		if (parts == null || parts.length < 4)
@@ -52,7 +52,7 @@ public class IrSender {
 					if (make.equals("BROADLINK")) {
 						BroadlinkRemote remote = new BroadlinkRemote();
 						for (int i = 0; i < repeats; i++) {
-							remote.sendIrCode(context, r, codeSet, pronto);
+							remote.sendIrCode(context, r, layout, pronto);
 							pause(delay);
 						}
 						return;
@@ -62,11 +62,16 @@ public class IrSender {
 						return;
 					}
 					if (make.equals("ORVIBO")) {
-						new DeviceUdpClient().sendRepeatedCommand(repeats, delay, pronto, r, codeSet);
+						new DeviceUdpClient().sendRepeatedCommand(repeats, delay, pronto, r, layout);
 						return;
 					}
 					if (make.equals("GLOBALCACHE")) {
-						globalCache.sendRawCommand(context, 1, 1, pronto, repeats, r);
+						// sendRawCommand puts its fifth argument in the connector place ("sendir,1:1"),
+						// so each repeat is a command of its own to connector 1.
+						for (int i = 0; i < repeats; i++) {
+							globalCache.sendRawCommand(context, 1, 1, pronto, 1, r);
+							pause(delay);
+						}
 						return;
 					}
 					if (make.equals("IRUDP")) {
@@ -75,7 +80,7 @@ public class IrSender {
 					}
 				}
 				if (MyAV.hasConsumerIr || MyAV.useIrBlaster) {
-					new ConsumerIrTransmitter().transmitIr(context, repeats, delay, pronto, codeSet);
+					new ConsumerIrTransmitter().transmitIr(context, repeats, delay, pronto, layout);
 				} else {
 					MyAV.updateView("No IR emitter", "#FF0000", 50028, 1.0f, false, 0);
 				}
