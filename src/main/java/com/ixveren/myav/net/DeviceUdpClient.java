@@ -168,12 +168,11 @@ public class DeviceUdpClient {
 							}
 							// Get length in bytes
 							doubleWordLength = scaledCode.length() / 2;
-							scaledCode = toHexWord(doubleWordLength, true)
-									+ scaledCode;
 							repeat = toHexWord(doubleWordLength + 16, true)
 									+ "00000000"
 									+ toHexWord(doubleWordLength + 16, true)
-									+ "0000000000000000" + scaledCode;
+									+ "0000000000000000" + toHexWord(doubleWordLength, true)
+									+ scaledCode;
 							// The total length word is written high byte first (no swap), unlike
 							// the inner little-endian words, and counts 42 bytes beyond the
 							// payload.
