@@ -52,18 +52,17 @@ public class IrTest {
 	static final String MAC = "b4:43:0d:aa:bb:cc";
 	static final String CODE = "0000 006d 0002 0000 0060 0018 0030 0400";
 	static final String LEARNED = "0000 006b 0002 0000 0168 00b4 0024 0008";
+	static final String BROADLINK = "(1,0,'BROADLINK'),(1,1,'RM pro'),(1,3,'1234----k3y'),(1,31,'" + MAC + "')";
+	static final String ORVIBO = "(1,0,'ORVIBO'),(1,1,'AllOne'),(1,3,'127.0.0.1'),(1,23,'ccbbaa0d43b4'),(1,31,'" + MAC + "')";
 
-	/** The phone's emitter as the consumer_ir system service: records {carrier, pattern...} and the time. */
+	/** The phone's emitter as the consumer_ir system service: records "carrier [pattern]" and the time. */
 	public static class FakeIr implements IConsumerIrService {
 		static boolean emitter;
-		static final List<int[]> sent = new CopyOnWriteArrayList<int[]>();
+		static final List<String> sent = new CopyOnWriteArrayList<String>();
 		static final List<Long> times = new CopyOnWriteArrayList<Long>();
 		public boolean hasIrEmitter() { return emitter; }
 		public void transmit(String pkg, int carrier, int[] pattern) {
-			int[] p = new int[pattern.length + 1];
-			p[0] = carrier;
-			System.arraycopy(pattern, 0, p, 1, pattern.length);
-			sent.add(p);
+			sent.add(carrier + " " + Arrays.toString(pattern));
 			times.add(System.currentTimeMillis());
 		}
 		public int[] getCarrierFrequencies() { return null; }
@@ -110,12 +109,16 @@ public class IrTest {
 		return TestData.findByText(activity.getWindow().getDecorView(), text);
 	}
 
-	static void waitStatus(MyAV activity, String text, int ms) throws Exception {
+	/** Waits up to ms for the status text; with a reply, sends it on to the app's port 10000 as an ORVIBO answers. */
+	static void waitStatus(MyAV activity, String text, int ms, byte[] reply) throws Exception {
 		TextView status = (TextView) activity.findViewById(50028);
+		DatagramSocket device = new DatagramSocket();
 		for (int i = 0; i < ms / 20 && !text.equals(status.getText().toString()); i++) {
+			if (reply != null) device.send(new DatagramPacket(reply, reply.length, new InetSocketAddress("127.0.0.1", 10000)));
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		device.close();
 		assertEquals(text, status.getText().toString());
 	}
 
@@ -130,8 +133,12 @@ public class IrTest {
 	static String receiveHex(DatagramSocket socket) throws Exception {
 		DatagramPacket packet = new DatagramPacket(new byte[512], 512);
 		socket.receive(packet);
+		return hex(packet.getData(), packet.getLength());
+	}
+
+	static String hex(byte[] data, int length) {
 		StringBuilder hex = new StringBuilder();
-		for (int i = 0; i < packet.getLength(); i++) hex.append(String.format("%02x", packet.getData()[i]));
+		for (int i = 0; i < length; i++) hex.append(String.format("%02x", data[i]));
 		return hex.toString();
 	}
 
@@ -141,35 +148,22 @@ public class IrTest {
 		MyAV activity = start(null);
 		button(activity, "Power").performClick();
 		for (int i = 0; i < 100 && FakeIr.sent.size() < 2; i++) Thread.sleep(20);
-		assertEquals(2, FakeIr.sent.size());
-		assertEquals("[38028, 192, 48, 96, 2048]", Arrays.toString(FakeIr.sent.get(1)));
+		assertEquals(Arrays.asList("38028 [192, 48, 96, 2048]", "38028 [192, 48, 96, 2048]"), FakeIr.sent);
 		assertTrue(FakeIr.times.get(1) - FakeIr.times.get(0) >= 100);
 	}
 
-	@Test
-	public void broadlinkAddsUnknownDeviceThenSendsEncodedCode() throws Exception {
-		MyAV activity = start("(1,0,'BROADLINK'),(1,1,'RM2'),(1,3,'1234----k3y'),(1,31,'" + MAC + "')");
-		button(activity, "Power").performClick();
-		for (int i = 0; i < 100 && BLNetwork.sent.isEmpty(); i++) Thread.sleep(20);
-		assertEquals(1, BLNetwork.sent.size());
-		assertEquals(MAC, BLNetwork.sent.get(0)[0]);
-		assertEquals("26000900" + "9f274f" + "0006aa" + "000d05", BLNetwork.sent.get(0)[1]);
-		JSONObject added = addedDevice();
-		assertEquals("RM2", added.getString("type"));
-		assertEquals(1234, added.getInt("password"));
-		assertEquals("k3y", added.getString("key"));
-	}
-
-	static JSONObject addedDevice() throws Exception {
+	/** type, password and key of the device_add that the Broadlink stand-in kept. */
+	static String addedDevice() throws Exception {
 		Field devices = BLNetwork.class.getDeclaredField("devices");
 		devices.setAccessible(true);
-		return (JSONObject) ((Map<?, ?>) devices.get(BroadlinkRemote.network)).get(MAC);
+		JSONObject added = (JSONObject) ((Map<?, ?>) devices.get(BroadlinkRemote.network)).get(MAC);
+		return added.getString("type") + " " + added.getString("password") + " " + added.getString("key");
 	}
 
 	@Test
 	public void geeklinkGetsOnePacketWithHeaderChecksumAndEndMarker() throws Exception {
 		DatagramSocket device = listen(9001);
-		MyAV activity = start("(1,0,'GEEKLINK'),(1,1,'Geek'),(1,3,'127.0.0.1'),(1,23,'a1b2'),(1,31,'" + MAC + "')");
+		MyAV activity = start("(1,0,'GEEKLINK'),(1,1,'Geek'),(1,3,'127.0.0.1'),(1,31,'" + MAC + "')");
 		button(activity, "Power").performClick();
 		// durations * 25/16, 1024 clamped to ff; checksum d1+71+96+25+4b+ff = 0x347 -> 47
 		assertEquals("ffee" + "d1710000000000" + "96254bff" + "47" + "effe", receiveHex(device));
@@ -179,7 +173,7 @@ public class IrTest {
 	@Test
 	public void orviboGetsDiscoveryThenSameCommandPerRepeat() throws Exception {
 		DatagramSocket device = listen(10000);
-		MyAV activity = start("(1,0,'ORVIBO'),(1,1,'AllOne'),(1,3,'127.0.0.1'),(1,23,'ccbbaa0d43b4'),(1,31,'" + MAC + "')");
+		MyAV activity = start(ORVIBO);
 		button(activity, "Power").performClick();
 		assertEquals("6864001e636c" + "b4430daabbcc202020202020" + "ccbbaa0d43b4202020202020", receiveHex(device));
 		// durations * 24.8 * factor 2, little-endian words
@@ -215,22 +209,23 @@ public class IrTest {
 		DatagramSocket device = listen(65432);
 		MyAV activity = start("(1,0,'IRUDP'),(1,1,'Udp'),(1,3,'127.0.0.1')");
 		button(activity, "Power").performClick();
-		DatagramPacket packet = new DatagramPacket(new byte[512], 512);
-		device.receive(packet);
 		// 38 kHz and 2 pairs in 0x2602, units of 26 us, last off-time 0x2000; 2 repeats 100 ms apart
-		assertEquals("K 2602 09C0 0270 04E0 2000 00 186a0 2", new String(packet.getData(), 0, packet.getLength(), "ISO-8859-1"));
+		byte[] text = "K 2602 09C0 0270 04E0 2000 00 186a0 2".getBytes();
+		assertEquals(hex(text, text.length), receiveHex(device));
 		device.close();
 	}
 
 	@Test
-	public void broadlinkLongPressLearnsCodeKeptAfterRestart() throws Exception {
-		MyAV activity = start("(1,0,'BROADLINK'),(1,1,'RM2'),(1,3,'1234----k3y'),(1,31,'" + MAC + "')");
+	public void broadlinkTapAddsDeviceAndSendsThenLongPressLearnsCodeKeptAfterRestart() throws Exception {
+		MyAV activity = start(BROADLINK);
 		button(activity, "Power").performClick();
 		for (int i = 0; i < 100 && BLNetwork.sent.isEmpty(); i++) Thread.sleep(20);
+		assertEquals(Arrays.asList(MAC, "26000900" + "9f274f" + "0006aa" + "000d05"), Arrays.asList(BLNetwork.sent.get(0)));
+		assertEquals("RM pro 1234 k3y", addedDevice());
 		// 00012c = 300 * 30 us, 96, 1e, 3c; the encoder ends with 200 us
 		BLNetwork.giveLearnedCode(MAC, "26000a00" + "00012c961e3c" + "000d05");
 		button(activity, "Mute").performLongClick();
-		waitStatus(activity, "OK", 3000);
+		waitStatus(activity, "OK", 3000, null);
 		assertEquals("IR--1--0--" + LEARNED, MyAV.buttons[0][0][1]);
 		assertEquals(LEARNED, storedCode());
 		MyAV.buttons[0][0][1] = null;
@@ -249,45 +244,31 @@ public class IrTest {
 
 	@Test
 	public void broadlinkLearningOnUnknownDeviceAddsItFailsAndTimesOut() throws Exception {
-		MyAV activity = start("(1,0,'BROADLINK'),(1,1,'RM2'),(1,3,'1234----k3y'),(1,31,'" + MAC + "')");
+		MyAV activity = start(BROADLINK);
 		button(activity, "Mute").performLongClick();
-		waitStatus(activity, "Learning Failed", 3000);
-		assertEquals("RM2", addedDevice().getString("type"));
-		assertEquals("k3y", addedDevice().getString("key"));
-		waitStatus(activity, "Timeout", 16000);
+		waitStatus(activity, "Learning Failed", 3000, null);
+		assertEquals("RM2 1234 k3y", addedDevice());
+		waitStatus(activity, "Timeout", 16000, null);
 		assertEquals("IR--1--0--" + CODE, MyAV.buttons[0][0][1]);
 	}
 
 	@Test
 	public void orviboLongPressReportsErrorThenLearnsFromStatusReply() throws Exception {
-		MyAV activity = start("(1,0,'ORVIBO'),(1,1,'AllOne'),(1,3,'127.0.0.1'),(1,23,'ccbbaa0d43b4'),(1,31,'" + MAC + "')");
-		DatagramSocket device = new DatagramSocket();
+		MyAV activity = start(ORVIBO);
 		byte[] reply = new byte[50];
 		reply[23] = 3;
 		button(activity, "Mute").performLongClick();
-		answerUntil(activity, device, reply, "Error");
+		waitStatus(activity, "Error", 3000, reply);
 		// type 2, length byte 26: four little-endian durations 9000, 4500, 560, 1690
 		reply[23] = 2;
 		reply[24] = 26;
 		byte[] data = { 0x28, 0x23, (byte) 0x94, 0x11, 0x30, 0x02, (byte) 0x9a, 0x06 };
 		System.arraycopy(data, 0, reply, 42, data.length);
 		button(activity, "Mute").performLongClick();
-		answerUntil(activity, device, reply, "OK");
+		waitStatus(activity, "OK", 3000, reply);
 		String code = "0000 006b 0002 0000 0168 00b4 0016 0043 0008";
 		assertEquals("IR--1--0--" + code, MyAV.buttons[0][0][1]);
 		assertEquals(code, storedCode());
-		device.close();
-	}
-
-	/** Sends the reply to the app's port 10000 until the status shows text. */
-	static void answerUntil(MyAV activity, DatagramSocket device, byte[] reply, String text) throws Exception {
-		TextView status = (TextView) activity.findViewById(50028);
-		for (int i = 0; i < 100 && !text.equals(status.getText().toString()); i++) {
-			device.send(new DatagramPacket(reply, reply.length, new InetSocketAddress("127.0.0.1", 10000)));
-			Thread.sleep(40);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(text, status.getText().toString());
 	}
 
 	@Test
@@ -305,7 +286,6 @@ public class IrTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("38028,96,24,48,1024", "38028,96,24,48,1024"), irda.sent);
-		assertEquals(2, FakeIr.sent.size());
-		assertEquals("[38028, 96, 24, 48, 1024]", Arrays.toString(FakeIr.sent.get(0)));
+		assertEquals(Arrays.asList("38028 [96, 24, 48, 1024]", "38028 [96, 24, 48, 1024]"), FakeIr.sent);
 	}
 }
