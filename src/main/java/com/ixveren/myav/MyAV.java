@@ -618,13 +618,19 @@ public class MyAV extends Activity {
 		return arrow;
 	}
 
-	TextView buildButton(final int i, final int x) {
-		final TextView button = new TextView(this);
+	/**
+	 * A button is a RelativeLayout with its label inside, so status updates to its id (learning)
+	 * tint and fade it and leave the label.
+	 */
+	RelativeLayout buildButton(final int i, final int x) {
+		RelativeLayout button = new RelativeLayout(this);
 		button.setId(52000 + x);
-		button.setText(buttons[i][2][x]);
-		button.setTypeface(typeface);
-		button.setTextColor(Color.WHITE);
-		button.setGravity(Gravity.CENTER);
+		TextView label = new TextView(this);
+		label.setText(buttons[i][2][x]);
+		label.setTypeface(typeface);
+		label.setTextColor(Color.WHITE);
+		label.setGravity(Gravity.CENTER);
+		button.addView(label, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		Bitmap image = loadBitmap("btn_rectangle0", resourcePath + "images/btn_rectangle0.png");
 		if (image != null) {
 			BitmapDrawable background = new BitmapDrawable(getResources(), image);
@@ -633,16 +639,16 @@ public class MyAV extends Activity {
 			}
 			button.setBackground(background);
 		}
-		button.setOnClickListener(new View.OnClickListener() {
+		label.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String code = buttons[i][0][x];
 				CommandSender.sendCommand(MyAV.this, devices[i][5] + code + devices[i][6], i, code, x, v, null);
 			}
 		});
 		if ("IR".equals(devices[i][3])) {
-			button.setOnLongClickListener(new View.OnLongClickListener() {
+			label.setOnLongClickListener(new View.OnLongClickListener() {
 				public boolean onLongClick(View v) {
-					learnIrCode(i, x, v.getId());
+					learnIrCode(i, x, 52000 + x);
 					return true;
 				}
 			});

@@ -72,7 +72,7 @@ public class ColourTest {
 	}
 
 	static int tint(ActivityController<MyAV> c, String text) {
-		return ((PorterDuffColorFilter) TestData.findByText(root(c), text).getBackground().getColorFilter()).getColor();
+		return ((PorterDuffColorFilter) ((View) TestData.findByText(root(c), text).getParent()).getBackground().getColorFilter()).getColor();
 	}
 
 	static int background(ActivityController<MyAV> c) {

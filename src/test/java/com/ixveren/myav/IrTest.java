@@ -227,6 +227,7 @@ public class IrTest {
 		button(activity, "Mute").performLongClick();
 		waitStatus(activity, "OK", 3000, null);
 		assertEquals("IR--1--0--" + LEARNED, MyAV.buttons[0][0][1]);
+		assertEquals("Mute", ((TextView) button(activity, "Mute")).getText().toString());
 		assertEquals(LEARNED, storedCode());
 		MyAV.buttons[0][0][1] = null;
 		Robolectric.buildActivity(MyAV.class).setup();
