@@ -22,12 +22,12 @@ public class TableCopier {
 		final String tableName = _sqlTableName;
 		final boolean toDatabase = _fromSharedStateToEEPROM;
 		
-		// A request made while another copy runs is dropped, not queued. busy is set inside the
-		// thread and cleared only at the end of run.
+		// A request made while another copy runs is dropped, not queued. busy is set before the
+		// thread starts and cleared only at the end of run.
 		if (!busy) {
+			busy = true;
 			new Thread() { 
 				public void run() { 
-					busy = true;
 					int numberOfRows, numberOfColumns;
 					ChannelDatabaseHelper channelDatabase = new ChannelDatabaseHelper(activity2.getBaseContext(), "settings", null, 1);
 					if (toDatabase) {
