@@ -227,7 +227,10 @@ public class MyAV extends Activity {
 			if (devices[i][38] == null) devices[i][38] = before[i][38];
 		}
 		loadFoundProducts();
+		waitForTableCopier();
 		new TableCopier(this, "lightingsettings", false);
+		waitForTableCopier();
+		cE = SharedState.deviceList.isEmpty();
 		if (avrLayout != 999) {
 			avrInputs = new InputTable().loadInputs(this, this, devices[avrLayout][1]);
 			for (int row = 0; row < 35 && avrInputs[1][row] != null; row++) {
@@ -290,6 +293,19 @@ public class MyAV extends Activity {
 			recreate();
 		} else {
 			super.onBackPressed();
+		}
+	}
+
+	/**
+	 * Waits (up to 3 s) for a running copy of the lights table, so that the screen is built
+	 * from the lights saved last.
+	 */
+	static void waitForTableCopier() {
+		for (int w = 0; w < 300 && TableCopier.busy; w++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 
@@ -510,6 +526,16 @@ public class MyAV extends Activity {
 		if ("HUE".equals(devices[i][2])) {
 			new LightSync(this, this, i);
 			if (SharedState.deviceList != null && devices[i][38] != null) {
+				// the shortcut bar again, with the lights as synced
+				bar.removeAllViews();
+				bar.addView(new LightPanelBuilder().buildLightRows(this, this));
+				PagerArrowListener arrows = new PagerArrowListener(this);
+				pagerRow.addView(arrow(50113, "GOLEFT-50109", "<", i, arrows));
+				TextView label = new TextView(this);
+				label.setId(50112);
+				label.setTextColor(Color.WHITE);
+				pagerRow.addView(label);
+				pagerRow.addView(arrow(50114, "GORIGHT-50109", ">", i, arrows));
 				control.addView(new LightPanelBuilder().buildPagedLayout(this, this, 50110, screenHeight * 0.67, Color.WHITE));
 			}
 			return;
