@@ -32,6 +32,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
 import com.ixveren.myav.billing.BillingManager;
 import com.ixveren.myav.colorpicker.BackgroundColourPage;
 import com.ixveren.myav.colorpicker.ButtonColourActivity;
@@ -67,6 +69,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -262,6 +265,19 @@ public class MyAV extends Activity {
 		}
 
 		postNotification();
+		if (wearNodeId == null) {
+			new Thread() {
+				public void run() {
+					GoogleApiClient client = new GoogleApiClient.Builder(MyAV.this).addApi(Wearable.API).build();
+					client.blockingConnect(800L, TimeUnit.MILLISECONDS);
+					List<Node> nodes = Wearable.NodeApi.getConnectedNodes(client).await().getNodes();
+					if (!nodes.isEmpty()) {
+						wearNodeId = nodes.get(0).getId();
+						wearConnection = client;
+					}
+				}
+			}.start();
+		}
 		setContentView(R.layout.main);
 		buildScreen();
 		connectLayouts();

@@ -166,7 +166,7 @@ public class NotificationTest {
 	@Test
 	public void inputToggleStepsThroughAvrInputsAndTellsTheWatch() throws Exception {
 		reset();
-		MyAV.wearNodeId = "watch-1";
+		MyAV.wearNodeId = null;
 		Wearable.sentMessages.clear();
 		ServerSocket avr = new ServerSocket(0);
 		TestData.runSql("INSERT INTO layoutsettings VALUES (0,1,'Living AVR'),(0,2,'AVR'),(0,3,'127.0.0.1'),(0,4,'" + avr.getLocalPort() + "'),(0,5,''),(0,6,'\r'),(0,33,'avr'),"
@@ -175,17 +175,19 @@ public class NotificationTest {
 				+ "INSERT INTO avrinputs (avrmodel,command,defaultlabel,userlabel,assignedto,prodorder) VALUES ('Living AVR','SICD','CD',null,null,0),"
 				+ "('Living AVR','SIDVD','DVD','Blu-ray','Bedroom TV',1),('Living AVR','SITUNER','Tuner',null,'Living AVR',2),('Other AVR','SIX','X',null,null,0);\n");
 		Robolectric.buildActivity(MyAV.class).setup();
+		for (int i = 0; i < 100 && MyAV.wearNodeId == null; i++) Thread.sleep(20);
+		assertEquals("watch", MyAV.wearNodeId);
 		Socket a = device(avr, 0);
 		fire("INPUTTOGGLE");
 		assertEquals("SIDVD", MyAV.currentInput);
 		assertEquals(1, MyAV.currentLayout);
 		assertEquals("SIDVD\r", await(a, new StringBuilder(), "SIDVD\r"));
-		assertEquals(Arrays.asList("watch-1 ----Blu-ray----tv"), watch(1));
+		assertEquals(Arrays.asList("watch ----Blu-ray----tv"), watch(1));
 
 		fire("INPUTTOGGLE");
 		assertEquals("SITUNER", MyAV.currentInput);
 		assertEquals(0, MyAV.currentLayout);
-		assertEquals(Arrays.asList("watch-1 ----Blu-ray----tv", "watch-1 ----Tuner----avr"), watch(2));
+		assertEquals(Arrays.asList("watch ----Blu-ray----tv", "watch ----Tuner----avr"), watch(2));
 		fire("INPUTTOGGLE");
 		assertEquals("SICD", MyAV.currentInput);
 		fire("INPUTTOGGLE");

@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Wearable {
 	public static final Object API = "Wearable.API";
 	public static final Messages MessageApi = new Messages();
+	public static final NodeApi NodeApi = new NodeApi();
 
 	/** What the app sent, in order. */
 	public static final List<SentMessage> sentMessages = new CopyOnWriteArrayList<SentMessage>();
