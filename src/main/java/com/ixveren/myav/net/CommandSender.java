@@ -330,7 +330,7 @@ public class CommandSender {
                                     }
                                     System.out.println("GET===httpString" + _sendString_phy_id_);
 
-                                    new HttpRequestTask().execute("http://" + _sendString_phy_id_.replace("<get>", "").replace("<controlip>", MyAV.devices[_h][3]), _h + "", "");
+                                    new HttpRequestTask().execute(new String[] { "http://" + _sendString_phy_id_.replace("<get>", "").replace("<controlip>", MyAV.devices[_h][3]), _h + "", "" });
                                     return;
                                 }
                                 // This path builds the request from id, not from the built
