@@ -107,7 +107,6 @@ public class SocketConnection{
 		        							} catch (InterruptedException e) {
 		        								e.printStackTrace();
 		        							}
-		        				    		if(connected[_index])
 		        				    		{
 		    				    				try{
 		        				    			sockets[_index].send(mesSplit[3]);
