@@ -875,7 +875,8 @@ public class MyAV extends Activity {
 	}
 
 	/**
-	 * Sends a wake-on-LAN magic packet for mac on port, to host or else the broadcast address.
+	 * Sends a wake-on-LAN magic packet for mac on port, to host or else the broadcast address of the
+	 * phone's network (localPrefix + "255"; 255.255.255.255 when no network is known).
 	 */
 	public static void sendWakeOnLan(final String mac, final int port, final String host) {
 		new Thread() {
@@ -887,7 +888,7 @@ public class MyAV extends Activity {
 					for (int i = 6; i < 102; i++) packet[i] = (byte) Integer.parseInt(hex[(i - 6) % 6], 16);
 					DatagramSocket socket = new DatagramSocket();
 					socket.setBroadcast(true);
-					socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(host == null ? "255.255.255.255" : host), port));
+					socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(host != null ? host : localPrefix != null ? localPrefix + "255" : "255.255.255.255"), port));
 					socket.close();
 				} catch (Exception e) {
 					e.printStackTrace();
