@@ -2,16 +2,13 @@ package com.ixveren.myav;
 
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+
+import com.ixveren.myav.http.HttpsSender;
 
 import org.apache.http.NameValuePair;
 import org.java_websocket.handshake.ServerHandshake;
@@ -79,17 +76,7 @@ public class WebSocketClient {
 		};
 		if ("wss".equalsIgnoreCase(uri.getScheme())) {
 			try {
-				SSLContext sslContext = SSLContext.getInstance("TLS");
-				sslContext.init(null, new TrustManager[] { new X509TrustManager() {
-					public void checkClientTrusted(X509Certificate[] chain, String authType) {
-					}
-					public void checkServerTrusted(X509Certificate[] chain, String authType) {
-					}
-					public X509Certificate[] getAcceptedIssuers() {
-						return new X509Certificate[0];
-					}
-				} }, new SecureRandom());
-				socket.setSocketFactory(sslContext.getSocketFactory());
+				socket.setSocketFactory(HttpsSender.trustingContext().getSocketFactory());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -1,11 +1,8 @@
 package com.ixveren.myav.http;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -26,9 +23,8 @@ public class HttpFormRequester {
 	 * self-signed certificate, which is accepted.
 	 */
 	public aa sendRequest(String url, List<String> headers, List<String> params, String user, String password) {
-		HttpURLConnection connection = null;
+		StringBuilder form = new StringBuilder();
 		try {
-			StringBuilder form = new StringBuilder();
 			if (params != null) {
 				for (String param : params) {
 					if (param == null)
@@ -41,46 +37,18 @@ public class HttpFormRequester {
 						form.append(URLEncoder.encode(nameValue[1], "UTF-8"));
 				}
 			}
-			byte[] data = form.toString().getBytes("UTF-8");
-
-			URL address = new URL(url);
-			connection = (HttpURLConnection) address.openConnection();
-			if (HttpsSender.isLocalAddress(address.getHost()))
-				HttpsSender.trustDevice(connection);
-			connection.setConnectTimeout(5000);
-			connection.setReadTimeout(10000);
-			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			if (headers != null) {
-				for (String header : headers) {
-					if (header == null)
-						continue;
-					String[] nameValue = header.split(",@", 2);
-					if (nameValue.length == 2)
-						connection.setRequestProperty(nameValue[0], nameValue[1]);
-				}
-			}
-			HttpsSender.addBasicAuth(connection, user, password);
-			connection.setDoOutput(true);
-			OutputStream out = connection.getOutputStream();
-			out.write(data);
-			out.close();
-
-			int code = connection.getResponseCode();
-			InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-			String body = in == null ? "" : HttpsSender.readAll(in);
-			Map<String, String> replyHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-			for (String name : connection.getHeaderFields().keySet()) {
-				if (name != null)
-					replyHeaders.put(name, connection.getHeaderField(name));
-			}
-			return new aa(body, replyHeaders);
-		} catch (IOException e) {
+		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			return null;
-		} finally {
-			if (connection != null)
-				connection.disconnect();
 		}
+		ArrayList<List<String>> reply = new UrlTextFetcher().fetchBodyAndHeaders(form.toString(), url, headers,
+				"application/x-www-form-urlencoded; charset=UTF-8", "POST", user, password);
+		if (reply == null)
+			return null;
+		Map<String, String> replyHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		for (String line : reply.get(1)) {
+			String[] nameValue = line.split(": ", 2);
+			replyHeaders.put(nameValue[0], nameValue.length == 2 ? nameValue[1] : "");
+		}
+		return new aa(reply.get(0).get(0), replyHeaders);
 	}
 }

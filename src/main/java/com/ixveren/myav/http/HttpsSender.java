@@ -111,17 +111,7 @@ public class HttpsSender {
 		if (!(connection instanceof HttpsURLConnection))
 			return;
 		try {
-			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, new TrustManager[] { new X509TrustManager() {
-				public void checkClientTrusted(X509Certificate[] chain, String authType) {
-				}
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {
-				}
-				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
-				}
-			} }, new SecureRandom());
-			((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
+			((HttpsURLConnection) connection).setSSLSocketFactory(trustingContext().getSocketFactory());
 			((HttpsURLConnection) connection).setHostnameVerifier(new HostnameVerifier() {
 				public boolean verify(String hostname, SSLSession session) {
 					return true;
@@ -130,6 +120,23 @@ public class HttpsSender {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * A TLS context that accepts any certificate, for devices' self-signed ones.
+	 */
+	public static SSLContext trustingContext() throws Exception {
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(null, new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		} }, new SecureRandom());
+		return sslContext;
 	}
 
 	/**
