@@ -254,14 +254,14 @@ public class MyAV extends Activity {
 			irBlaster = ir;
 		}
 		hasIrda = getSystemService("irda") != null;
+		irEnabled = hasConsumerIr;
 		for (int i = 0; i < 40; i++) {
 			if (devices[i][0] != null && Arrays.asList("BROADLINK", "GEEKLINK", "ORVIBO", "GLOBALCACHE", "IRUDP").contains(devices[i][0])) {
-				useIrBlaster = true;
+				irEnabled = true;
 			}
 		}
-		if (hasConsumerIr || useIrBlaster) {
+		if (irEnabled) {
 			irMode = 2;
-			irEnabled = true;
 		}
 
 		postNotification();

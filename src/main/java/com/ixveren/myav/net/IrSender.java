@@ -21,27 +21,15 @@ public class IrSender {
 	 * each send, parts[3] the Pronto hex. layout is the pressed button's layout, whose timing
 	 * factor (devices[layout][38]) applies when it is an IR layout; the senders skip it for 999.
 	 * codeSet (callers pass 999), position and view are not needed to send. Returns at once; the
-	 * send runs on its own thread, and a code the sender cannot parse is logged and dropped.
+	 * send runs on its own thread.
 	 */
 	public static void send(final Context context, String[] parts, final int layout, final int position, final int codeSet, View view) {
-		if (parts == null || parts.length < 4)
-			return;
-		final int repeats;
-		final int delay;
-		try {
-			repeats = Integer.parseInt(parts[1].trim());
-			delay = Integer.parseInt(parts[2].trim());
-		} catch (NumberFormatException e) {
-			return;
-		}
+		final int repeats = Integer.parseInt(parts[1].trim());
+		final int delay = Integer.parseInt(parts[2].trim());
 		final String pronto = parts[3].trim();
 		new Thread() {
 			public void run() {
-				try {
-					sendToBlaster();
-				} catch (RuntimeException e) {
-					e.printStackTrace();
-				}
+				sendToBlaster();
 			}
 
 			private void sendToBlaster() {
@@ -79,10 +67,8 @@ public class IrSender {
 						return;
 					}
 				}
-				if (MyAV.hasConsumerIr || MyAV.useIrBlaster) {
+				if (MyAV.hasConsumerIr) {
 					new ConsumerIrTransmitter().transmitIr(context, repeats, delay, pronto, layout);
-				} else {
-					MyAV.updateView("No IR emitter", "#FF0000", 50028, 1.0f, false, 0);
 				}
 			}
 
