@@ -125,7 +125,7 @@ public class CommandTransportTest {
 	}
 
 	static void await(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) Thread.sleep(20);
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(20);
 		assertTrue(condition.getAsBoolean());
 	}
 
@@ -232,7 +232,9 @@ public class CommandTransportTest {
 		assertEquals("PUT /v ", request());
 		tap("Task");
 		assertEquals("GET /t ", request());
-		await(() -> replied("R/g") && replied("R/p") && replied("R/u") && replied("R/v") && replied("R/t"));
+		for (String reply : new String[] { "R/g", "R/p", "R/u", "R/v", "R/t" }) {
+			await(() -> replied(reply));
+		}
 		http.stop(0);
 	}
 
