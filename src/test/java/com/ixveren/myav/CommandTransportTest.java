@@ -221,20 +221,23 @@ public class CommandTransportTest {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		start("3=127.0.0.1:" + serve(http), "4=", "#0=Get|<controlip>/g?a=1|Accept,@text/plain", "#1=Post|<controlip>/p----b1|NOHEADERS",
 				"#2=Put|<controlip>/u<put>----b2|NOHEADERS", "#3=Put2|<controlip>/v<put>|NOHEADERS", "#4=Task|<controlip>/t<get>|NOHEADERS");
+		// one at a time: the reply buffer is a plain StringBuilder shared by the sending threads
 		tap("Get");
 		assertEquals("GET /g?a=1 ", request());
 		assertEquals("text/plain", headers.getFirst("Accept"));
+		await(() -> replied("R/g"));
 		tap("Post");
 		assertEquals("POST /p b1", request());
+		await(() -> replied("R/p"));
 		tap("Put");
 		assertEquals("PUT /u b2", request());
+		await(() -> replied("R/u"));
 		tap("Put2");
 		assertEquals("PUT /v ", request());
+		await(() -> replied("R/v"));
 		tap("Task");
 		assertEquals("GET /t ", request());
-		for (String reply : new String[] { "R/g", "R/p", "R/u", "R/v", "R/t" }) {
-			await(() -> replied(reply));
-		}
+		await(() -> replied("R/t"));
 		http.stop(0);
 	}
 
@@ -270,9 +273,10 @@ public class CommandTransportTest {
 		tap("Api");
 		assertEquals("POST /a {\"k\":1}", request());
 		assertEquals("application/json", headers.getFirst("Content-Type"));
+		await(() -> replied("R/a"));
 		tap("Pair");
 		assertEquals("POST /pair id=" + MyAV.pairingDeviceId, request());
-		await(() -> replied("R/a") && replied("R/pair"));
+		await(() -> replied("R/pair"));
 		https.stop(0);
 	}
 

@@ -2,6 +2,7 @@ package com.ixveren.myav;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -21,7 +23,8 @@ import java.nio.file.Paths;
 
 /**
  * Plays the host's part for one run of the app: runs the SQL file -Dlaunch.sql against the app's
- * databases, starts MyAV, taps each view whose text is in -Dlaunch.tap (comma separated) and saves
+ * databases, starts MyAV, taps each view whose text or tag is in -Dlaunch.tap (comma separated;
+ * an options menu title picks that item, "@X:Y" taps that point) and saves
  * the window as the PNG -Dlaunch.png (a popup showing over it, such as the trial dialog, beside it
  * as NAME-popup.png). Lines "-- database: NAME" pick the database (settings
  * first); statements end with ";" at the end of a line.
@@ -41,9 +44,7 @@ public class Launcher {
 		String taps = System.getProperty("launch.tap", "");
 		for (String text : taps.split(",")) {
 			if (text.length() == 0) continue;
-			View view = TestData.findByText(activity.getWindow().getDecorView(), text);
-			System.out.println("TAP " + text + (view == null ? ": not found" : ""));
-			if (view != null) view.performClick();
+			System.out.println("TAP " + text + (tap(activity, text) ? "" : ": not found"));
 			Thread.sleep(500);
 			ShadowLooper.idleMainLooper();
 		}
@@ -55,6 +56,33 @@ public class Launcher {
 		if (popup != null && popup.isShowing()) {
 			save(popup.getContentView().getRootView(), png.replaceFirst("(\\.png)?$", "-popup.png"));
 		}
+	}
+
+	/**
+	 * Taps "@X:Y" at that point of the window, else the view with that text or tag (in the window,
+	 * then in a popup over it), else the options menu item with that title.
+	 */
+	static boolean tap(MyAV activity, String text) {
+		View root = activity.getWindow().getDecorView();
+		if (text.matches("@\\d+:\\d+")) {
+			String[] xy = text.substring(1).split(":");
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+				root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+			}
+			return true;
+		}
+		PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		for (View in : new View[] { root, popup != null && popup.isShowing() ? popup.getContentView() : null }) {
+			View view = in == null ? null : TestData.findByText(in, text);
+			if (view == null && in != null) view = in.findViewWithTag(text);
+			if (view != null) return view.performClick();
+		}
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(text)) return activity.onOptionsItemSelected(menu.getItem(i));
+		}
+		return false;
 	}
 
 	static void save(View root, String file) throws Exception {
