@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,18 +41,19 @@ public class Launcher {
 		if (sql != null) {
 			TestData.runSql(new String(Files.readAllBytes(Paths.get(sql)), "UTF-8"));
 		}
-		MyAV activity = Robolectric.buildActivity(MyAV.class).setup().get();
+		ActivityController<MyAV> controller = Robolectric.buildActivity(MyAV.class).setup();
 		String taps = System.getProperty("launch.tap", "");
 		for (String text : taps.split(",")) {
 			if (text.length() == 0) continue;
-			System.out.println("TAP " + text + (tap(activity, text) ? "" : ": not found"));
+			// a tap may recreate the activity: the controller holds the current one
+			System.out.println("TAP " + text + (tap(controller.get(), text) ? "" : ": not found"));
 			Thread.sleep(500);
 			ShadowLooper.idleMainLooper();
 		}
 		Thread.sleep(1000);
 		ShadowLooper.idleMainLooper();
 		String png = System.getProperty("launch.png", "myav.png");
-		save(activity.getWindow().getDecorView(), png);
+		save(controller.get().getWindow().getDecorView(), png);
 		PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		if (popup != null && popup.isShowing()) {
 			save(popup.getContentView().getRootView(), png.replaceFirst("(\\.png)?$", "-popup.png"));
