@@ -65,9 +65,12 @@ public class ChannelLogosTest {
 		return out.toByteArray();
 	}
 
-	/** Serves files on 127.0.0.1; the first request is held until the test answers it. */
+	/**
+	 * Serves files on 127.0.0.1:80, where the hosts file puts the logo server; the first request
+	 * is held until the test answers it.
+	 */
 	int serve() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				requests.add(exchange.getRequestURI().getPath());
@@ -129,9 +132,10 @@ public class ChannelLogosTest {
 		int port = serve();
 		files.put("/logo/0a1b2c3d.png", png(40, 30, Color.RED, Color.BLUE, 20, false));
 		files.put("/itv.png", png(64, 48, Color.GREEN, Color.GREEN, 0, false));
+		files.put("/app/chan/bbctwo.png", png(80, 60, Color.RED, Color.RED, 0, false));
 		startLogos("-- database: products_found\nINSERT INTO productsfound (uuid,mac) VALUES ('box-1','0a1b2c3d');\n"
 				+ "-- database: user_channels\nINSERT INTO channels VALUES (1,'BBC One','http://<controlip>:" + port + "/logo/<mac--box-1>.png','TV','0'),"
-				+ "(2,'ITV','http://127.0.0.1:" + port + "/itv.png','TV','0');");
+				+ "(2,'ITV','http://127.0.0.1:" + port + "/itv.png','TV','0'),(3,'BBC Two','bbctwo','TV','0');");
 
 		assertTrue(firstRequest.await(5, TimeUnit.SECONDS));
 		Notification progress = shadowOf(service).getLastForegroundNotification();
@@ -139,8 +143,9 @@ public class ChannelLogosTest {
 		assertEquals("Downloading BBC One channel logo", progress.extras.getString(Notification.EXTRA_TITLE));
 		waitForService();
 
-		assertEquals(Arrays.asList("/logo/0a1b2c3d.png", "/itv.png"), requests);
-		assertEquals("BBC One|1|applogos/bbcone;ITV|1|applogos/itv;", rows());
+		assertEquals(Arrays.asList("/logo/0a1b2c3d.png", "/itv.png", "/app/chan/bbctwo.png"), requests);
+		assertEquals("BBC One|1|applogos/bbcone;ITV|1|applogos/itv;BBC Two|1|bbctwo;", rows());
+		assertEquals(81, BitmapFactory.decodeFile(MyAV.resourcePath + "channellogos/bbctwo.png").getWidth());
 		assertEquals(Color.GREEN, logo("itv").getPixel(40, 30));
 		logo("bbcone");
 		assertEquals(0, resizePref());
