@@ -47,16 +47,6 @@ public class ChannelDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * A database file made elsewhere (copied in, or by an older build) gets any table it lacks.
-	 */
-	@Override
-	public void onOpen(SQLiteDatabase db) {
-		super.onOpen(db);
-		if (!db.isReadOnly())
-			onCreate(db);
-	}
-
-	/**
 	 * Every caller opens version 1, so there is nothing to upgrade yet.
 	 */
 	@Override

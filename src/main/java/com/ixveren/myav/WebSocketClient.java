@@ -104,11 +104,7 @@ public class WebSocketClient {
 	/**
 	 * Starts the closing handshake; onClose follows once it ends.
 	 */
-	public void close() {
-		socket.close();
-	}
-
 	public void disconnect() {
-		close();
+		socket.close();
 	}
 }
