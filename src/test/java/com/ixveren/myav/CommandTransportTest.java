@@ -306,7 +306,7 @@ public class CommandTransportTest {
 		await(() -> Boolean.TRUE.equals(SocketConnection.connected[0]));
 		tap("Up");
 		assertEquals("VOLUP", messages.poll(3, TimeUnit.SECONDS));
-		SocketConnection.sockets[0].close();
+		SocketConnection.sockets[0].disconnect();
 		ws.stop(1000);
 	}
 
