@@ -9,7 +9,6 @@ import android.view.View;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.java_websocket.WebSocket;
@@ -30,7 +29,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +37,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
@@ -260,14 +257,7 @@ public class CommandTransportTest {
 
 	@Test
 	public void httpsTargetsPostThroughFetcherAndSender() throws Exception {
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(getClass().getResourceAsStream("/loopback.p12"), "loopback".toCharArray());
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, "loopback".toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		HttpsServer https = TestData.httpsServer("/loopback.p12", "loopback", 0);
 		start("3=127.0.0.1:" + serve(https), "4=", "#0=Api|https://<controlip>/a----{\"k\":1}|Content-Type,@application/json",
 				"#1=Pair|https/pair----id=<authcid>|NOHEADERS");
 		tap("Api");

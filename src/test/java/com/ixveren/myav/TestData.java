@@ -6,10 +6,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Test helpers: seed the app's databases with SQL and find views by their text.
+ * Test helpers: seed the app's databases with SQL, serve https with a test key and find views by
+ * their text.
  */
 public class TestData {
 
@@ -31,6 +41,23 @@ public class TestData {
 				statement.setLength(0);
 			}
 		}
+	}
+
+	public static KeyStore keyStore(String resource, String password) throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(TestData.class.getResourceAsStream(resource), password.toCharArray());
+		return keys;
+	}
+
+	/** An https server on 127.0.0.1:port (0 for any) with the key of a test keystore. */
+	public static HttpsServer httpsServer(String keystore, String password, int port) throws Exception {
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keyStore(keystore, password), password.toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		return server;
 	}
 
 	public static View findByText(View view, String text) {

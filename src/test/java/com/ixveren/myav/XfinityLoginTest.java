@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.ixveren.myav.colorpicker.LoginForm;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
@@ -26,9 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -39,7 +36,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -57,20 +53,13 @@ public class XfinityLoginTest {
 
 	@Before
 	public void startServer() throws Exception {
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(getClass().getResourceAsStream("/xip.p12"), "testpass".toCharArray());
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, "testpass".toCharArray());
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(keys);
-		SSLContext serverTls = SSLContext.getInstance("TLS");
-		serverTls.init(kmf.getKeyManagers(), null, null);
+		tmf.init(TestData.keyStore("/xip.p12", "testpass"));
 		SSLContext clientTls = SSLContext.getInstance("TLS");
 		clientTls.init(null, tmf.getTrustManagers(), null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.getSocketFactory());
 
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(serverTls));
+		server = TestData.httpsServer("/xip.p12", "testpass", 443);
 		server.createContext("/xip/login", exchange -> {
 			String form = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 			logins.add(form);
