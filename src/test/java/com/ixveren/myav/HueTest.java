@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
@@ -252,18 +253,21 @@ public class HueTest {
 		assertEquals("254", level(4));
 	}
 
-	/** The shade comes from the drawn pixels: without native graphics (Robolectric's legacy mode) they are black. */
+	/** The shade comes from the drawn pixels (native graphics), here of a 180 px picker: under 256 px, steps of less than one. */
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-mdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void shadeTapSendsHueAndSaturation() throws Exception {
 		MyAV a = start();
 		column(1).getChildAt(5).performClick();
 		ShadowLooper.idleMainLooper();
 		View picker = ((ViewGroup) ((ViewGroup) popup()).getChildAt(0)).getChildAt(1);
 		assertTrue(picker instanceof ColorPickerPanel.ColorPickerView);
-		touch(picker, MotionEvent.ACTION_DOWN, 200, 100);
-		int pixel = ColorPickerPanel.captureView(picker, a).getPixel(200, 100);
+		touch(picker, MotionEvent.ACTION_DOWN, 100, 60);
+		int pixel = ColorPickerPanel.captureView(picker, a).getPixel(100, 60);
 		float[] hsv = new float[3];
 		Color.RGBToHSV(Color.red(pixel), Color.green(pixel), Color.blue(pixel), hsv);
+		assertTrue(hsv[0] + " " + hsv[1], hsv[0] > 0 && hsv[1] > 0);
 		String hue = "" + (int) (65535f * (hsv[0] / 360f)), sat = "" + (int) (hsv[1] * 255);
 		awaitPut("1 {\"hue\":" + hue + ",\"sat\":" + sat + "}");
 		assertEquals("[" + hue + ", " + sat + "]", light(1).subList(8, 10).toString());

@@ -79,10 +79,10 @@ public class ColorPickerPanel extends View {
 
             this.width=wd;
             this.height=hg;
-            // The integer division happens before widening, so the fraction is lost: a width of
-            // 540 gives 540/256 = 2 and stepX 2.0.
-            stepX = (double) (width/256);
-            stepY = (double) (height/256);
+            // Pixels per step, with the fraction: a width of 540 gives 540/256 = 2.109375, and a
+            // width of 180 gives 0.703125.
+            stepX = (double) width/256;
+            stepY = (double) height/256;
             barHeight = (int) (height*0.1);
             imageId=id;slot=cl;
             targetIds=ti;
@@ -300,8 +300,10 @@ public class ColorPickerPanel extends View {
                         greenC = Color.green(pixel);
                         hexs = "#" + toHex(redC) + toHex(greenC) + toHex(blueC);
                     }
-                    // Caps the index at 65535, the last slot of the 256 × 256 grid.
+                    // Keeps the index within the 256 × 256 grid: a tap above y = 61, which a
+                    // picker under 509 px allows, makes it negative.
                     if(holdPos>65534)holdPos=65535;
+                    if(holdPos<0)holdPos=0;
                     baseColor=shadeColors[holdPos];
                     SharedState.pendingCommand=hexs;
                     System.out.println("color==hexs new"+hexs+" imageID"+imageId);
