@@ -3,6 +3,7 @@ package com.ixveren.myav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 13: the trial check BillingManager runs at every start, and buying through the Trial Over dialog. */
+/** Issue 13: the trial check BillingManager runs at every start and for every MyAV a recreate makes, and buying through the Trial Over dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialTest {
 
@@ -69,6 +72,22 @@ public class TrialTest {
 		assertFalse(popup.isShowing());
 		assertEquals(0, MyAV.trialVersion);
 		assertEquals(0, prefs().getInt("TRIALVERSION", 999));
+	}
+
+	@Test
+	public void recreatedMyAVChecksAgain() {
+		TestData.runSql("INSERT INTO layoutsettings VALUES (0,1,'TV'),(1,1,'AVR');\n");
+		ActivityController<MyAV> app = Robolectric.buildActivity(MyAV.class).setup();
+		PopupWindow first = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		TestData.findByText(app.get().getWindow().getDecorView(), "AVR").performClick();
+		ShadowLooper.idleMainLooper();
+		PopupWindow again = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(again != first && again.isShowing());
+		IabHelper.recordPurchase("pro");
+		app.recreate();
+		ShadowLooper.idleMainLooper();
+		assertSame(again, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+		assertEquals(0, MyAV.trialVersion);
 	}
 
 	@Test

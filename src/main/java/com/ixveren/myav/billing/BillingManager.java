@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * helper is static, so only the first BillingManager runs setup and the inventory query. Later
- * instances reuse it.
+ * helper is static, so only the first BillingManager runs setup. Later instances reuse it and
+ * query the inventory again, so every activity that makes one gets the check.
  */
 public class BillingManager {
 	Context context;
@@ -45,6 +45,8 @@ public class BillingManager {
 					}
 				}
 			});
+		} else {
+			helper.queryInventoryAsync(purchaseListener);
 		}
 	}
 
