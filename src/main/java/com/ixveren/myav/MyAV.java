@@ -225,9 +225,9 @@ public class MyAV extends Activity {
 
 		String[][] before = devices;
 		loadLayouts(prefs);
-		// a recreate keeps the PIN or cookie a pairing form put in devices[i][38]
+		// a recreate keeps the PIN or cookie that pairing put in devices[i][38], or dropped
 		for (int i = 0; savedInstanceState != null && i < 40; i++) {
-			if (devices[i][38] == null) devices[i][38] = before[i][38];
+			devices[i][38] = before[i][38];
 		}
 		loadFoundProducts();
 		waitForTableCopier();

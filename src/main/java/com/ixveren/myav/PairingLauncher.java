@@ -1,10 +1,12 @@
 package com.ixveren.myav;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.ixveren.myav.colorpicker.PairingForm;
 import com.samsung.smartview.service.pairing.api.SecurePairingApi;
 
 import java.io.IOException;
@@ -211,6 +213,11 @@ public class PairingLauncher {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					// The TV rejected the PIN: it is dropped, so no retry sends it, and the form
+					// asks for the PIN the TV shows now.
+					MyAV.pinCode = null;
+					MyAV.devices[_index][38] = null;
+					if (context instanceof Activity) new PairingForm((Activity) context, context, _index);
 					MyAV.pairingState = 1;
 					new PairingLauncher(context, ipAddress, _index, null, previousCookie);
 					System.out.println("PIN DID NOT MATCH, SO LAUNCHING AGAIN!!");

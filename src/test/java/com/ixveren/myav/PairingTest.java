@@ -178,19 +178,36 @@ public class PairingTest {
 		waitFor(() -> SharedState.replyBuffers[0].toString().contains("VOL 12"));
 	}
 
+	int count(String prefix, String part) {
+		int n = 0;
+		for (String entry : log.toArray(new String[0])) if (entry.startsWith(prefix) && entry.contains(part)) n++;
+		return n;
+	}
+
 	@Test
-	public void wrongSavedPinStartsPairingAgain() throws Exception {
+	public void rejectedSavedPinBringsTheFormBackAndTheNewPinPairs() throws Exception {
 		startSamsungTv("5678%@OTHERTV----1111%@" + MAC);
 		ActivityController<MyAV> c = Robolectric.buildActivity(MyAV.class).setup();
 		assertNull(c.get().findViewById(50010)); // the saved PIN of this TV is laid over: no form
 		assertEquals("1111", MyAV.devices[0][38]);
 		tap(c, "Power");
-		waitFor(() -> indexOf("POST /ws/apps/CloudPINPage pin4") >= 0);
-		assertTrue(log.get(0).startsWith("POST /ws/pairing?step=1") && log.get(0).contains(SecurePairingApi.toHex("1111")));
+		waitFor(() -> indexOf("POST /ws/apps/CloudPINPage pin4") >= 0 && c.get().findViewById(50010) != null);
 		assertTrue(indexOf("DELETE /ws/apps/CloudPINPage/run") > 0);
+		assertNull(MyAV.devices[0][38]);
+		c.pause(); // the relaunched pairing stops waiting for a PIN
+		waitFor(() -> !SharedState.isSearching);
+		Thread.sleep(300);
+		assertEquals(1, count("POST /ws/pairing?step=1", SecurePairingApi.toHex("1111")));
 		assertEquals(-1, indexOf("POST /ws/pairing?step=2"));
-		assertEquals("5678%@OTHERTV----1111%@" + MAC, prefs().getString("AUTHCOOKIE", null));
-		assertTrue(!SocketConnection.connected[0] && wsLog.isEmpty());
+		c.resume();
+		enterPin(c.get(), "5678");
+		waitFor(() -> c.get().findViewById(50010) == null);
+		tap(c, "Power");
+		waitFor(() -> SocketConnection.connected[0]);
+		assertEquals(1, count("POST /ws/pairing?step=1", SecurePairingApi.toHex("1111")));
+		assertEquals(1, count("POST /ws/pairing?step=1", SecurePairingApi.toHex("5678")));
+		assertTrue(indexOf("POST /ws/pairing?step=2") > 0);
+		assertEquals("5678%@OTHERTV----5678%@" + MAC, prefs().getString("AUTHCOOKIE", null));
 	}
 
 	@Test
