@@ -89,26 +89,26 @@ public class ColourTest {
 				+ "INSERT INTO layoutbuttons VALUES (0,0,0,'PWON'),(0,2,0,'Power'),(1,0,0,'KEY_MUTE'),(1,2,0,'Mute');\n");
 		ActivityController<MyAV> c = Robolectric.buildActivity(MyAV.class).setup();
 		pick(c, 0, 150);
-		assertEquals("#CF00FF", SharedState.pendingCommand);
+		assertEquals("#FF00F6", SharedState.pendingCommand);
 		// the shade tap tinted the preview
 		assertEquals(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY), root(c).findViewById(50202).getBackground().getColorFilter());
 		click(c, "CBUTTONCOLOURHANGE");
 		click(c, "AVHOME");
 		assertEquals(0, MyAV.menuDepth);
-		assertEquals(Color.parseColor("#CF00FF"), tint(c, "Power"));
+		assertEquals(Color.parseColor("#FF00F6"), tint(c, "Power"));
 
 		tab(c, "Bedroom TV");
 		pick(c, 0, 600);
 		click(c, "CBUTTONCOLOURHANGE");
 		click(c, "MENUBACK");
 		assertEquals(0, MyAV.menuDepth);
-		assertEquals(Color.parseColor("#AEFF00"), tint(c, "Mute"));
-		assertEquals("#CF00FF%@Living AVR----#AEFF00%@Bedroom TV", prefs(c).getString("BUTCOL", null));
+		assertEquals(Color.parseColor("#00FF3F"), tint(c, "Mute"));
+		assertEquals("#FF00F6%@Living AVR----#00FF3F%@Bedroom TV", prefs(c).getString("BUTCOL", null));
 
 		c = Robolectric.buildActivity(MyAV.class).setup();
-		assertEquals(Color.parseColor("#AEFF00"), tint(c, "Mute"));
+		assertEquals(Color.parseColor("#00FF3F"), tint(c, "Mute"));
 		tab(c, "Living AVR");
-		assertEquals(Color.parseColor("#CF00FF"), tint(c, "Power"));
+		assertEquals(Color.parseColor("#FF00F6"), tint(c, "Power"));
 	}
 
 	@Test
@@ -120,12 +120,12 @@ public class ColourTest {
 		assertEquals(Color.BLACK, ((ColorDrawable) root(c).findViewById(50202).getBackground()).getColor());
 		click(c, "CHANGEBACKGROUNDCOLOUR");
 		click(c, "AVHOME");
-		assertEquals(Color.parseColor("#00FF7B"), background(c));
+		assertEquals(Color.parseColor("#00D2FF"), background(c));
 		assertEquals(Color.parseColor("#808080"), tint(c, "Power"));
-		assertEquals("#00FF7B%@Living AVR", prefs(c).getString("BACKCOL", null));
+		assertEquals("#00D2FF%@Living AVR", prefs(c).getString("BACKCOL", null));
 
 		c = Robolectric.buildActivity(MyAV.class).setup();
-		assertEquals(Color.parseColor("#00FF7B"), background(c));
+		assertEquals(Color.parseColor("#00D2FF"), background(c));
 	}
 
 	@Test
@@ -143,8 +143,8 @@ public class ColourTest {
 		pick(c, 1, 450);
 		click(c, "CHANGEBACKGROUNDCOLOUR");
 		click(c, "AVHOME");
-		assertEquals("#CF00FF%@Lamp----#445566%@Fan", prefs(c).getString("BUTCOL", null));
-		assertEquals("#00FF7B%@Lamp----#445566%@Fan", prefs(c).getString("BACKCOL", null));
+		assertEquals("#FF00F6%@Lamp----#445566%@Fan", prefs(c).getString("BUTCOL", null));
+		assertEquals("#00D2FF%@Lamp----#445566%@Fan", prefs(c).getString("BACKCOL", null));
 
 		tab(c, "Fan");
 		pick(c, 0, 600);
@@ -153,7 +153,7 @@ public class ColourTest {
 		tab(c, "Den");
 		pick(c, 1, 600);
 		click(c, "CHANGEBACKGROUNDCOLOUR");
-		assertEquals("#CF00FF%@Lamp----#AEFF00%@Fan", prefs(c).getString("BUTCOL", null));
-		assertEquals("#00FF7B%@Lamp----#445566%@Fan----#AEFF00%@Den", prefs(c).getString("BACKCOL", null));
+		assertEquals("#FF00F6%@Lamp----#00FF3F%@Fan", prefs(c).getString("BUTCOL", null));
+		assertEquals("#00D2FF%@Lamp----#445566%@Fan----#00FF3F%@Den", prefs(c).getString("BACKCOL", null));
 	}
 }
