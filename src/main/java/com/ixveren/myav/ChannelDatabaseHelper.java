@@ -32,7 +32,9 @@ public class ChannelDatabaseHelper extends SQLiteOpenHelper {
 		// MyAV's layouts: one row per non-null cell of devices[layout][field]
 		"CREATE TABLE IF NOT EXISTS layoutsettings (layout INTEGER, field INTEGER, value TEXT)",
 		// and of buttons[layout][field][position]
-		"CREATE TABLE IF NOT EXISTS layoutbuttons (layout INTEGER, field INTEGER, position INTEGER, value TEXT)"
+		"CREATE TABLE IF NOT EXISTS layoutbuttons (layout INTEGER, field INTEGER, position INTEGER, value TEXT)",
+		// and of statusItems[layout][item][field]
+		"CREATE TABLE IF NOT EXISTS layoutstatus (layout INTEGER, item INTEGER, field INTEGER, value TEXT)"
 	};
 
 	public ChannelDatabaseHelper(Context context, String name, CursorFactory factory, int version) {

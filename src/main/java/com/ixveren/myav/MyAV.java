@@ -331,6 +331,7 @@ public class MyAV extends Activity {
 	void loadLayouts(SharedPreferences prefs) {
 		devices = new String[40][60];
 		buttons = new String[40][12][400];
+		statusItems = new String[40][100][14];
 		ChannelDatabaseHelper db = new ChannelDatabaseHelper(this, "settings", null, 1);
 		Cursor c = db.getReadableDatabase().rawQuery("SELECT layout,field,value FROM layoutsettings", null);
 		while (c.moveToNext()) {
@@ -342,12 +343,20 @@ public class MyAV extends Activity {
 			buttons[c.getInt(0)][c.getInt(1)][c.getInt(2)] = c.getString(3);
 		}
 		c.close();
+		c = db.getReadableDatabase().rawQuery("SELECT layout,item,field,value FROM layoutstatus", null);
+		while (c.moveToNext()) {
+			statusItems[c.getInt(0)][c.getInt(1)][c.getInt(2)] = c.getString(3);
+		}
+		c.close();
 		db.close();
 
 		profileNames = new ArrayList<String>();
 		avrLayout = 999;
 		for (int i = 0; i < 40 && devices[i][1] != null; i++) {
 			profileNames.add(devices[i][1]);
+			// the senders join prefix + code + suffix
+			if (devices[i][5] == null) devices[i][5] = "";
+			if (devices[i][6] == null) devices[i][6] = "";
 			if (i < 20 && SharedState.replyBuffers[i] == null) {
 				SharedState.replyBuffers[i] = new StringBuilder();
 			}
@@ -426,11 +435,19 @@ public class MyAV extends Activity {
 		db.close();
 	}
 
+	/**
+	 * The phone's first IPv4 address off loopback; deviceMac becomes its interface's hardware
+	 * address, as AA:BB:CC:DD:EE:FF.
+	 */
 	static String findLocalIp() {
 		try {
 			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				for (InetAddress a : Collections.list(ni.getInetAddresses())) {
 					if (!a.isLoopbackAddress() && a instanceof Inet4Address) {
+						byte[] hw = ni.getHardwareAddress();
+						for (int i = 0; hw != null && i < hw.length; i++) {
+							deviceMac = (i == 0 ? "" : deviceMac + ":") + String.format("%02X", hw[i]);
+						}
 						return a.getHostAddress();
 					}
 				}

@@ -26,6 +26,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -51,7 +52,8 @@ public class CommandTransportTest {
 
 	/**
 	 * Resets the shared state sends rely on, seeds layout 0 from cells "field=value" (settings),
-	 * "field,position=value" (buttons) or "#position=label|code[|buttons[10]]", and starts MyAV.
+	 * "field,position=value" (buttons), "sitem,field=value" (status items) or
+	 * "#position=label|code[|buttons[10]]", and starts MyAV. No prefix or suffix unless a cell gives one.
 	 */
 	void start(String... cells) throws Exception {
 		for (Socket s : MyAV.sockets) if (s != null) s.close();
@@ -60,10 +62,9 @@ public class CommandTransportTest {
 		SharedState.replyKeys = new String[20];
 		SharedState.isSearching = SharedState.isConnected = false;
 		SocketConnection.sockets = new WebSocketClient[20];
-		MyAV.statusItems = new String[40][100][14];
 		MyAV.currentLayout = MyAV.commandMode = MyAV.sendErrors = MyAV.openDialogs = 0;
 		StringBuilder sql = new StringBuilder();
-		List<String> all = new ArrayList<String>(Arrays.asList("0=TEST", "1=Dev", "3=127.0.0.1", "5=", "6="));
+		List<String> all = new ArrayList<String>(Arrays.asList("0=TEST", "1=Dev", "3=127.0.0.1"));
 		all.addAll(Arrays.asList(cells));
 		for (String cell : all) {
 			String[] kv = cell.split("=", 2);
@@ -81,7 +82,8 @@ public class CommandTransportTest {
 	}
 
 	static String row(String key, String value) {
-		return "INSERT INTO " + (key.contains(",") ? "layoutbuttons" : "layoutsettings") + " VALUES (0," + key + ",'" + value.replace("'", "''") + "');\n";
+		String table = key.startsWith("s") ? "layoutstatus" : key.contains(",") ? "layoutbuttons" : "layoutsettings";
+		return "INSERT INTO " + table + " VALUES (0," + key.replace("s", "") + ",'" + value.replace("'", "''") + "');\n";
 	}
 
 	/** A TCP device on an ephemeral port: the layout's port column points at it. */
@@ -213,6 +215,7 @@ public class CommandTransportTest {
 		assertEquals(38999, p.getPort());
 	}
 
+	/** The layout has no prefix or suffix rows: the URLs are sent as they are. */
 	@Test
 	public void httpTargetsGetPostAndPutWithReplies() throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -322,14 +325,14 @@ public class CommandTransportTest {
 	public void templateRulesBuildTheCommand() throws Exception {
 		Socket dev = startTcp("2=AVR", "6=\r", "26=0", "28=MUTE!MU", "31=AA:BB:CC:DD:EE:FF", "38=ck", "50=SN9", "51=ctl",
 				"#0=Volume|MV<level>5<level>40<level>;", "#1=VOLUP|VOL¬%5,58¬%", "11,1=55", "#2=VOLDOWN|VOL¬%5,10¬%", "11,2=55",
-				"#3=Both|PW,@MUTE", "#4=Raw|RAW:%b64l%ab%/b64l%", "#5=Ids|<msgid>:<devicemac>:<devicemacm>:<controlurl>:<serialnumber>:<cookie>:<macm>");
-		MyAV.deviceMac = "11:22:33:44:55:66";
-		MyAV.statusItems[0][0] = new String[] { "MV", null, null, null, null, null, null, "MAIN?Volume", null, null, null, null, null, "" };
+				"#3=Both|PW,@MUTE", "#4=Raw|RAW:%b64l%ab%/b64l%", "#5=Ids|<msgid>:<devicemac>:<devicemacm>:<controlurl>:<serialnumber>:<cookie>:<macm>",
+				"#6=Zone|Z2<level>5<level>40<level>;", "s0,0=MV", "s0,7=MAIN?Volume", "s1,0=Z2", "s1,7=Z2?Zone", "s1,13=20");
+		byte[] hw = NetworkInterface.getByInetAddress(InetAddress.getByName(MyAV.localIp)).getHardwareAddress();
+		String mac = String.format("%02X:%02X:%02X:%02X:%02X:%02X", hw[0], hw[1], hw[2], hw[3], hw[4], hw[5]);
 		tap("Volume");
 		assertEquals("MV45;\r", read(dev, "\r"));
-		MyAV.statusItems[0][0][13] = "20";
-		tap("Volume");
-		assertEquals("MV25;\r", read(dev, "\r"));
+		tap("Zone");
+		assertEquals("Z225;\r", read(dev, "\r"));
 		tap("VOLUP");
 		assertEquals("VOL58\r", read(dev, "\r"));
 		tap("VOLDOWN");
@@ -344,7 +347,7 @@ public class CommandTransportTest {
 		assertEquals("\0\4YWI=", read(dev, "="));
 		MyAV.messageId = 7;
 		tap("Ids");
-		assertEquals("7:11:22:33:44:55:66:112233445566:ctl:SN9:ck:AABBCCDDEEFF\r", read(dev, "\r"));
+		assertEquals("7:" + mac + ":" + mac.replace(":", "") + ":ctl:SN9:ck:AABBCCDDEEFF\r", read(dev, "\r"));
 		tap("Ids");
 		assertTrue(read(dev, "\r").startsWith("8:"));
 	}

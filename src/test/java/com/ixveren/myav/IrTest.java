@@ -12,6 +12,7 @@ import android.hardware.IConsumerIrService;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixveren.myav.net.BroadlinkRemote;
@@ -227,7 +228,7 @@ public class IrTest {
 		button(activity, "Mute").performLongClick();
 		waitStatus(activity, "OK", 3000, null);
 		assertEquals("IR--1--0--" + LEARNED, MyAV.buttons[0][0][1]);
-		assertEquals("Mute", ((TextView) button(activity, "Mute")).getText().toString());
+		assertEquals("Mute", ((TextView) ((ViewGroup) activity.findViewById(52001)).getChildAt(0)).getText().toString()); // tinted, label kept
 		assertEquals(LEARNED, storedCode());
 		MyAV.buttons[0][0][1] = null;
 		Robolectric.buildActivity(MyAV.class).setup();
