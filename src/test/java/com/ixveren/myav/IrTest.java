@@ -56,14 +56,16 @@ public class IrTest {
 	static final String BROADLINK = "(1,0,'BROADLINK'),(1,1,'RM pro'),(1,3,'1234----k3y'),(1,31,'" + MAC + "')";
 	static final String ORVIBO = "(1,0,'ORVIBO'),(1,1,'AllOne'),(1,3,'127.0.0.1'),(1,23,'ccbbaa0d43b4'),(1,31,'" + MAC + "')";
 
-	/** The phone's emitter as the consumer_ir system service: records "carrier [pattern]" and the time. */
+	/** The phone's emitter as the consumer_ir system service: records and prints "carrier [pattern]", and the time. */
 	public static class FakeIr implements IConsumerIrService {
 		static boolean emitter;
 		static final List<String> sent = new CopyOnWriteArrayList<String>();
 		static final List<Long> times = new CopyOnWriteArrayList<Long>();
 		public boolean hasIrEmitter() { return emitter; }
 		public void transmit(String pkg, int carrier, int[] pattern) {
-			sent.add(carrier + " " + Arrays.toString(pattern));
+			String text = carrier + " " + Arrays.toString(pattern);
+			sent.add(text);
+			System.out.println("IR " + text);
 			times.add(System.currentTimeMillis());
 		}
 		public int[] getCarrierFrequencies() { return null; }

@@ -1,7 +1,11 @@
 package com.ixveren.myav;
 
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.IConsumerIrService;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -17,15 +21,18 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the host's part for one run of the app: runs the SQL file -Dlaunch.sql against the app's
- * databases, starts MyAV, taps each view whose text or tag is in -Dlaunch.tap (comma separated;
- * an options menu title picks that item, "@X:Y" taps that point) and saves
+ * databases, gives the phone an IR emitter that prints what it sends, starts MyAV, taps each view
+ * whose text or tag is in -Dlaunch.tap (comma separated; an options menu title picks that item,
+ * "@X:Y" taps that point), runs each service the app starts, as Android would, and saves
  * the window as the PNG -Dlaunch.png (a popup showing over it, such as the trial dialog, beside it
  * as NAME-popup.png). Lines "-- database: NAME" pick the database (settings
  * first); statements end with ";" at the end of a line.
@@ -41,17 +48,21 @@ public class Launcher {
 		if (sql != null) {
 			TestData.runSql(new String(Files.readAllBytes(Paths.get(sql)), "UTF-8"));
 		}
+		IrTest.FakeIr.emitter = true;
+		ShadowServiceManager.addBinderService(Context.CONSUMER_IR_SERVICE, IConsumerIrService.class, new IrTest.FakeIr());
 		ActivityController<MyAV> controller = Robolectric.buildActivity(MyAV.class).setup();
+		runServices();
 		String taps = System.getProperty("launch.tap", "");
 		for (String text : taps.split(",")) {
 			if (text.length() == 0) continue;
 			// a tap may recreate the activity: the controller holds the current one
 			System.out.println("TAP " + text + (tap(controller.get(), text) ? "" : ": not found"));
+			runServices();
 			Thread.sleep(500);
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the app's clock keeps pace, so delayed work runs
 		}
 		Thread.sleep(1000);
-		ShadowLooper.idleMainLooper();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		String png = System.getProperty("launch.png", "myav.png");
 		save(controller.get().getWindow().getDecorView(), png);
 		PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -85,6 +96,15 @@ public class Launcher {
 			if (menu.getItem(i).getTitle().toString().equals(text)) return activity.onOptionsItemSelected(menu.getItem(i));
 		}
 		return false;
+	}
+
+	/** Creates and starts each service the app asked for since the last call. */
+	static void runServices() throws Exception {
+		Intent intent;
+		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Robolectric.buildService(service, intent).create().startCommand(0, 1);
+		}
 	}
 
 	static void save(View root, String file) throws Exception {
