@@ -119,7 +119,7 @@ public class PairingTest {
 			public void onStart() {}
 		};
 		ws.start();
-		waitFor(() -> ws.getPort() != 0);
+		waitFor(() -> ws.getPort() > 0); // -1 until bound
 		TestData.runSql("INSERT INTO layoutsettings VALUES (0,0,'SAMSUNG'),(0,1,'Samsung TV'),(0,2,'TV'),(0,3,'127.0.0.1'),(0,5,''),(0,6,''),(0,7,'2014'),"
 				+ "(0,10,'50----1::/com.samsung.companion'),(0,31,'" + MAC + "'),(0,4,'ws://<controlip>:" + ws.getPort() + "/socket.io/1/websocket/<samsungsocketurl>');\n"
 				+ "INSERT INTO layoutbuttons VALUES (0,2,0,'PAIRINGSTART'),(0,0,0,'KEY_HOME'),(0,2,1,'PAIRINGMSG'),(0,0,1,'PIN'),(0,8,1,'Enter the PIN on the TV'),"
