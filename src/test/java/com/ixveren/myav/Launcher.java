@@ -32,8 +32,8 @@ import java.util.concurrent.TimeUnit;
  * Plays the host's part for one run of the app: runs the SQL file -Dlaunch.sql against the app's
  * databases, gives the phone an IR emitter that prints what it sends, starts MyAV, taps each view
  * whose text or tag is in -Dlaunch.tap (comma separated; an options menu title picks that item,
- * "@X:Y" taps that point), runs each service the app starts, as Android would, and saves
- * the window as the PNG -Dlaunch.png (a popup showing over it, such as the trial dialog, beside it
+ * "@X:Y" taps that point), runs each service the app starts, as Android would, and after
+ * -Dlaunch.wait seconds (1) saves the window as the PNG -Dlaunch.png (a popup showing over it, such as the trial dialog, beside it
  * as NAME-popup.png). Lines "-- database: NAME" pick the database (settings
  * first); statements end with ";" at the end of a line.
  */
@@ -61,8 +61,9 @@ public class Launcher {
 			Thread.sleep(500);
 			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the app's clock keeps pace, so delayed work runs
 		}
-		Thread.sleep(1000);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		long wait = Long.getLong("launch.wait", 1); // seconds the app runs on after the last tap
+		Thread.sleep(wait * 1000);
+		ShadowLooper.idleMainLooper(wait, TimeUnit.SECONDS);
 		String png = System.getProperty("launch.png", "myav.png");
 		save(controller.get().getWindow().getDecorView(), png);
 		PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
