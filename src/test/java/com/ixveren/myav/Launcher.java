@@ -33,9 +33,9 @@ import java.util.concurrent.TimeUnit;
  * databases, gives the phone an IR emitter that prints what it sends, starts MyAV, taps each view
  * whose text or tag is in -Dlaunch.tap (comma separated; an options menu title picks that item,
  * "@X:Y" taps that point), runs each service the app starts, as Android would, and after
- * -Dlaunch.wait seconds (1) saves the window as the PNG -Dlaunch.png (a popup showing over it, such as the trial dialog, beside it
- * as NAME-popup.png). Lines "-- database: NAME" pick the database (settings
- * first); statements end with ";" at the end of a line.
+ * -Dlaunch.wait seconds (1) saves the window as the PNG -Dlaunch.png (a popup showing over it,
+ * such as the trial dialog, beside it as NAME-popup.png). Lines "-- database: NAME" pick the
+ * database (settings first); statements end with ";" at the end of a line.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

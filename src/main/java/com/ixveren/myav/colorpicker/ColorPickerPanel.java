@@ -300,9 +300,9 @@ public class ColorPickerPanel extends View {
                         greenC = Color.green(pixel);
                         hexs = "#" + toHex(redC) + toHex(greenC) + toHex(blueC);
                     }
-                    // Keeps the index within the 256 × 256 grid: a tap above y = 61, which a
-                    // picker under 509 px allows, makes it negative.
+                    // Caps the index at 65535, the last slot of the 256 × 256 grid.
                     if(holdPos>65534)holdPos=65535;
+                    // and at 0: a tap above y = 61, which a picker under 509 px allows, makes it negative.
                     if(holdPos<0)holdPos=0;
                     baseColor=shadeColors[holdPos];
                     SharedState.pendingCommand=hexs;
