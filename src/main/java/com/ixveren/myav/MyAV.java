@@ -365,6 +365,8 @@ public class MyAV extends Activity {
 			}
 			String entry = savedEntry(prefs, "BUTCOL", devices[i][1]);
 			if (entry != null) devices[i][48] = entry;
+			// the button-colour page starts from field 48; unset, it is white
+			if (devices[i][48] == null) devices[i][48] = "#FFFFFF";
 			entry = savedEntry(prefs, "BACKCOL", devices[i][1]);
 			if (entry != null) devices[i][49] = entry;
 			entry = savedEntry(prefs, "PPVIEW", devices[i][1]);

@@ -85,9 +85,11 @@ public class ColourTest {
 
 	@Test
 	public void buttonColourForTwoLayoutsShowsAndSurvivesRestart() {
-		TestData.runSql("INSERT INTO layoutsettings VALUES (0,1,'Living AVR'),(0,48,'#808080'),(1,1,'Bedroom TV'),(1,48,'#808080');\n"
+		TestData.runSql("INSERT INTO layoutsettings VALUES (0,1,'Living AVR'),(1,1,'Bedroom TV'),(1,48,'#808080');\n"
 				+ "INSERT INTO layoutbuttons VALUES (0,0,0,'PWON'),(0,2,0,'Power'),(1,0,0,'KEY_MUTE'),(1,2,0,'Mute');\n");
 		ActivityController<MyAV> c = Robolectric.buildActivity(MyAV.class).setup();
+		// Living AVR has no field 48: its page still opens
+		assertEquals(Color.WHITE, tint(c, "Power"));
 		pick(c, 0, 150);
 		assertEquals("#FF00F6", SharedState.pendingCommand);
 		// the shade tap tinted the preview
