@@ -695,9 +695,7 @@ public class MyAV extends Activity {
 		Bitmap image = loadBitmap("btn_rectangle0", resourcePath + "images/btn_rectangle0.png");
 		if (image != null) {
 			BitmapDrawable background = new BitmapDrawable(getResources(), image);
-			if (devices[i][48] != null) {
-				background.setColorFilter(Color.parseColor(devices[i][48]), PorterDuff.Mode.MULTIPLY);
-			}
+			background.setColorFilter(Color.parseColor(devices[i][48]), PorterDuff.Mode.MULTIPLY);
 			button.setBackground(background);
 		}
 		label.setOnClickListener(new View.OnClickListener() {
