@@ -114,13 +114,12 @@ public class SocketConnection{
 		    				    				}
 		        				    		}
 		        				    	}
-		        				    	// The slot is marked connected only after the setup
-		        				    	// messages. With a null setupMessage, it is never marked
-		        				    	// connected here.
-		        				    	MyAV.deviceData[_index][0][11] = "1";
-		        				    	connected[_index] = true;								    			
-		        				    	SharedState.isSearching = false;
 		        				    }
+		        				    // The slot is marked connected only after the setup
+		        				    // messages, or at once without a setupMessage.
+		        				    MyAV.deviceData[_index][0][11] = "1";
+		        				    connected[_index] = true;								    			
+		        				    SharedState.isSearching = false;
 		        				 }
 		        				};       
 		        				thread.start();
@@ -133,8 +132,8 @@ public class SocketConnection{
 		                    	Thread thread = new Thread(){
 		        				    @Override
 		        				    public void run(){  
-		        				    	messageCounts[_index]++;
-		        				    	int messageCount = messageCounts[_index];
+		        				    	int messageCount;
+		        				    	synchronized (messageCounts) { messageCount = ++messageCounts[_index]; }
 		        				    	if(message != null)
 		            					if(message.contains("receiveCommon"))
 		            					{

@@ -300,6 +300,15 @@ public class CommandTransportTest {
 		tap("Up");
 		assertEquals("VOLUP", messages.poll(3, TimeUnit.SECONDS));
 		SocketConnection.sockets[0].disconnect();
+		await(() -> !SocketConnection.connected[0]);
+		// without a setup message the slot is connected once the socket opens
+		TestData.runSql("DELETE FROM layoutsettings WHERE field=10;");
+		start("4=ws://<controlip>:" + ws.getPort(), "#0=Up|VOLUP");
+		tap("Up");
+		await(() -> SocketConnection.connected[0]);
+		tap("Up");
+		assertEquals("VOLUP", messages.poll(3, TimeUnit.SECONDS));
+		SocketConnection.sockets[0].disconnect();
 		ws.stop(1000);
 	}
 
