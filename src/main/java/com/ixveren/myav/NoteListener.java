@@ -52,6 +52,7 @@ public class NoteListener extends BroadcastReceiver
             } catch (NoSuchMethodException e1) {
 
                 e1.printStackTrace();
+                return;
             }
             String msg_1 = MyAV.toIrdaCode(irCode);
 

@@ -9,6 +9,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.hardware.IConsumerIrService;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -47,6 +53,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class IrTest {
@@ -227,8 +234,19 @@ public class IrTest {
 		assertEquals("RM pro 1234 k3y", addedDevice());
 		// 00012c = 300 * 30 us, 96, 1e, 3c; the encoder ends with 200 us
 		BLNetwork.giveLearnedCode(MAC, "26000a00" + "00012c961e3c" + "000d05");
+		List<MediaPlayer> beeps = new CopyOnWriteArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(player));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+				new ShadowMediaPlayer.MediaInfo(100, 0));
+		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
 		button(activity, "Mute").performLongClick();
 		waitStatus(activity, "OK", 3000, null);
+		for (int i = 0; i < 100 && beeps.isEmpty(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(beeps.get(0)).getState()); // the beep's player is released once played
 		assertEquals("IR--1--0--" + LEARNED, MyAV.buttons[0][0][1]);
 		assertEquals("Mute", ((TextView) ((ViewGroup) activity.findViewById(52001)).getChildAt(0)).getText().toString()); // tinted, label kept
 		assertEquals(LEARNED, storedCode());
@@ -282,14 +300,18 @@ public class IrTest {
 		TestData.runSql("-- database: products_found\nINSERT INTO productsfound (uuid,irpoweron) VALUES ('tv','x--2--0--" + CODE + "');\n");
 		ActivityController<MyAV> controller = Robolectric.buildActivity(MyAV.class);
 		((ShadowContextImpl) Shadow.extract(controller.get().getBaseContext())).setSystemService("irda", irda);
-		shadowOf(RuntimeEnvironment.getApplication()).setSystemService("irda", irda);
 		MyAV activity = controller.setup().get();
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (Notification.Action action : shadowOf(nm).getAllNotifications().get(0).actions) {
-			if (action.title.equals("ALLPOWERON")) action.actionIntent.send();
+		// then an irda service without write_irsend: passed over, the emitter still sends
+		for (Object service : new Object[] { irda, new Object() }) {
+			shadowOf(RuntimeEnvironment.getApplication()).setSystemService("irda", service);
+			for (Notification.Action action : shadowOf(nm).getAllNotifications().get(0).actions) {
+				if (action.title.equals("ALLPOWERON")) action.actionIntent.send();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("38028,96,24,48,1024", "38028,96,24,48,1024"), irda.sent);
-		assertEquals(Arrays.asList("38028 [96, 24, 48, 1024]", "38028 [96, 24, 48, 1024]"), FakeIr.sent);
+		assertEquals(4, FakeIr.sent.size());
+		assertEquals("38028 [96, 24, 48, 1024]", FakeIr.sent.get(3));
 	}
 }

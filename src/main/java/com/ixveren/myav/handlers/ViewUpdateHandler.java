@@ -50,6 +50,11 @@ public class ViewUpdateHandler extends Handler {
     public void playBeep(Context context2, int textBeep) throws IOException {
     	Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     	MediaPlayer mediaPlayer = new MediaPlayer();
+    	mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+    		public void onCompletion(MediaPlayer player) {
+    			player.release();
+    		}
+    	});
     	mediaPlayer.setDataSource(context2, notification);
     	AudioManager audioManager = (AudioManager)context2.getSystemService(Context.AUDIO_SERVICE);
     	int streamVolume = audioManager.getStreamVolume(textBeep);
@@ -58,6 +63,8 @@ public class ViewUpdateHandler extends Handler {
     	    mediaPlayer.setLooping(false);
     	    mediaPlayer.prepare();
     	    mediaPlayer.start();
+    	} else {
+    	    mediaPlayer.release();
     	}
     }
     
