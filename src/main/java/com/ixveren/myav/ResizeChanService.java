@@ -19,6 +19,7 @@ import com.ixveren.myav_wear_trial.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.util.Locale;
@@ -244,7 +245,6 @@ for(int chid=0;chid<count;chid++) {
 		        		extralogoinfo=", logo='"+local_file_name+"'";
 		        	}
 		            File file = new File(MyAV.resourcePath+"channellogos/"+local_file_name+".png");
-					FileOutputStream f = new FileOutputStream(file);
 
 		        	 InputStream inputstream=null;
 		        	 String httpstatus = "";
@@ -273,6 +273,10 @@ for(int chid=0;chid<count;chid++) {
 		    			 	erroroc=true;
 		    			 	fail=true;		    		        		        
 		    		        e.printStackTrace();
+		    		 } catch (IOException e) {
+		    			 	erroroc=true;
+		    			 	fail=true;
+		    		        e.printStackTrace();
 		    		 } 
 		    		 
 		    		 
@@ -300,9 +304,9 @@ for(int chid=0;chid<count;chid++) {
 		    			 erroroc=true;
 		    			 fail=true;		    		 
 		    			 System.out.println("error3 on :"+logo_url);
-		    			 f.close();
 		    		 }
 			    	 if(d!=null) {
+			    		FileOutputStream f = new FileOutputStream(file);
 					    
 
 			    		int currentWidth = d.getWidth();

@@ -161,11 +161,11 @@ public class ChannelLogosTest {
 		files.put("/narrow.png", png(40, 40, Color.RED, Color.GREEN, 10, false));
 		files.put("/wide.png", png(80, 20, Color.BLUE, Color.YELLOW, 5, true));
 		String url = "','http://127.0.0.1:" + port;
-		startLogos("-- database: user_channels\nINSERT INTO channels VALUES (1,'Gone" + url + "/gone.png','TV','0'),(2,'Text" + url + "/text.png','TV','0'),"
+		startLogos("-- database: user_channels\nINSERT INTO channels VALUES (0,'Refused','http://127.0.0.1:1/r.png','TV','0'),(1,'Gone" + url + "/gone.png','TV','0'),(2,'Text" + url + "/text.png','TV','0'),"
 				+ "(3,'Narrow" + url + "/narrow.png','TV','0'),(4,'Wide" + url + "/wide.png','TV','0');");
 		waitForService();
 
-		assertEquals("Gone|0|http://127.0.0.1:" + port + "/gone.png;Text|0|http://127.0.0.1:" + port + "/text.png;"
+		assertEquals("Refused|0|http://127.0.0.1:1/r.png;Gone|0|http://127.0.0.1:" + port + "/gone.png;Text|0|http://127.0.0.1:" + port + "/text.png;"
 				+ "Narrow|1|applogos/narrow;Wide|1|applogos/wide;", rows());
 		// scaled to 61x61 and centred: 10 px each side; 81x20 and centred: 20 px above and below
 		Bitmap narrow = logo("narrow");
