@@ -83,6 +83,13 @@ public class MdnsListener extends Service
                     {
                         exr.printStackTrace();
                     }
+                    // without a joined socket nothing can be received: close what was made and stop
+                    if (SharedState.multicastSocket != null)
+                    {
+                        SharedState.multicastSocket.close();
+                    }
+                    stopSelf();
+                    return;
 
                 }
 
@@ -156,7 +163,7 @@ public class MdnsListener extends Service
                                 {
                                     scaffoldpos2 = "TIVOREMOTE";
                                 }
-                                if (scaffoldpos2 != null && !scaffoldpos2.startsWith("workstaion"))
+                                if (scaffoldpos2 != null && !scaffoldpos2.startsWith("workstation"))
                                 {
                                     // Only letters, digits and underscores survive, so the stored
                                     // name is a plain word.

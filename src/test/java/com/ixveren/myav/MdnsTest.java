@@ -155,4 +155,16 @@ public class MdnsTest {
 		own.close();
 		lan.close();
 	}
+
+	@Test
+	public void listenerStopsWhenItCannotBindPort5353() throws Exception {
+		MyAV.networkBusy = 0;
+		SharedState.multicastSocket = null;
+		DatagramSocket taken = new DatagramSocket(5353);
+		MdnsListener listener = Robolectric.buildService(MdnsListener.class).create().get();
+		listener.onStartCommand(null, 0, 0);
+		for (int i = 0; i < 150 && !shadowOf(listener).isStoppedBySelf(); i++) Thread.sleep(20);
+		assertTrue(shadowOf(listener).isStoppedBySelf());
+		taken.close();
+	}
 }
