@@ -122,6 +122,7 @@ public class HttpRequestTask extends AsyncTask {
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			}
+			httpClient.getConnectionManager().shutdown();
 			// params[1] is the replyBuffers index. If it is null or empty, the result is returned
 			// but not stored.
 			if (result != null && params[1] != null

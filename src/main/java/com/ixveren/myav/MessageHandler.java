@@ -22,6 +22,7 @@ public class MessageHandler extends Handler {
 	public void handleMessage(Message msg) {
 		// setContext must run before the first message arrives, because contextRef starts null.
 		Context context = contextRef.get();
+		if (context == null) return;
 		// A true "longmess" gives duration 1 (Toast.LENGTH_LONG), and false gives 0
 		// (LENGTH_SHORT).
 		Toast.makeText(context, msg.getData().getString("mess"),

@@ -164,11 +164,13 @@ public class PairingLauncher {
 							        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 							        connection.setRequestMethod("DELETE");
 							        connection.getResponseCode();
+							        connection.disconnect();
 						        	connection = (HttpURLConnection) website.openConnection();
 							        connection.setDoOutput(true);
 							        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 							        connection.setRequestMethod("DELETE");
 							        connection.getResponseCode();
+							        connection.disconnect();
 						    	} catch (MalformedURLException e) {
 									e.printStackTrace();
 								} catch (IOException e) {
@@ -208,6 +210,7 @@ public class PairingLauncher {
 				        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				        connection.setRequestMethod("DELETE");
 				        connection.getResponseCode();
+				        connection.disconnect();
 			    	} catch (MalformedURLException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -284,6 +287,7 @@ public class PairingLauncher {
 							reply = reply +"%@"+responseHeaders[i].toString();
 						}
 					}
+					client.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
