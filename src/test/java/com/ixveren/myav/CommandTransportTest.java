@@ -206,20 +206,28 @@ public class CommandTransportTest {
 	public void udpTargetSendsTheFormattedTextByteForByte() throws Exception {
 		DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		udp.setSoTimeout(3000);
-		start("5=\u00e9", "6=\r", "#0=On|%b64l%on%/b64l%|>" + udp.getLocalPort());
+		Socket dev = startTcp("5=\u00e9", "6=\r", "#0=On|%b64l%on%/b64l%|>" + udp.getLocalPort(), "#1=Power|PWON");
 		tap("On");
 		DatagramPacket p = new DatagramPacket(new byte[64], 64);
 		udp.receive(p);
 		udp.close();
 		assertEquals("\u00e9\0\4b24=\r", new String(p.getData(), 0, p.getLength(), "ISO-8859-1"));
 		assertEquals(38999, p.getPort());
+		// the local port taken: the failed UDP send leaves the TCP connection open
+		Thread.sleep(100);
+		DatagramSocket taken = new DatagramSocket(38999);
+		tap("On");
+		Thread.sleep(200);
+		taken.close();
+		tap("Power");
+		assertTrue(read(dev, "\r").endsWith("PWON\r"));
 	}
 
 	/** The layout has no prefix or suffix rows: the URLs are sent as they are. */
 	@Test
 	public void httpTargetsGetPostAndPutWithReplies() throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		start("3=127.0.0.1:" + serve(http), "4=", "#0=Get|<controlip>/g?a=1|Accept,@text/plain", "#1=Post|<controlip>/p----b1|NOHEADERS",
+		start("3=127.0.0.1:" + serve(http), "4=/s?c=<code>", "16=NOHEADERS", "#5=Send|ON", "#0=Get|<controlip>/g?a=1|Accept,@text/plain", "#1=Post|<controlip>/p----b1|NOHEADERS",
 				"#2=Put|<controlip>/u<put>----b2|NOHEADERS", "#3=Put2|<controlip>/v<put>|NOHEADERS", "#4=Task|<controlip>/t<get>|NOHEADERS");
 		// one at a time: the reply buffer is a plain StringBuilder shared by the sending threads
 		tap("Get");
@@ -238,6 +246,9 @@ public class CommandTransportTest {
 		tap("Task");
 		assertEquals("GET /t ", request());
 		await(() -> replied("R/t"));
+		// the device's send string, with no uuid stored
+		tap("Send");
+		assertEquals("POST /s?c=ON ON", request());
 		http.stop(0);
 	}
 
@@ -335,7 +346,7 @@ public class CommandTransportTest {
 		Socket dev = startTcp("2=AVR", "6=\r", "26=0", "28=MUTE!MU", "31=AA:BB:CC:DD:EE:FF", "38=ck", "50=SN9", "51=ctl",
 				"#0=Volume|MV<level>5<level>40<level>;", "#1=VOLUP|VOL¬%5,58¬%", "11,1=55", "#2=VOLDOWN|VOL¬%5,10¬%", "11,2=55",
 				"#3=Both|PW,@MUTE", "#4=Raw|RAW:%b64l%ab%/b64l%", "#5=Ids|<msgid>:<devicemac>:<devicemacm>:<controlurl>:<serialnumber>:<cookie>:<macm>",
-				"#6=Zone|Z2<level>5<level>40<level>;", "s0,0=MV", "s0,7=MAIN?Volume", "s1,0=Z2", "s1,7=Z2?Zone", "s1,13=20");
+				"#6=Zone|Z2<level>5<level>40<level>;", "s0,0=MV", "s0,7=MAIN?Volume", "s1,0=Z2", "s1,7=Z2?Zone", "s1,13=20", "#7=Step|ST¬%5,58¬%");
 		byte[] hw = NetworkInterface.getByInetAddress(InetAddress.getByName(MyAV.localIp)).getHardwareAddress();
 		String mac = String.format("%02X:%02X:%02X:%02X:%02X:%02X", hw[0], hw[1], hw[2], hw[3], hw[4], hw[5]);
 		tap("Volume");
@@ -347,6 +358,8 @@ public class CommandTransportTest {
 		tap("VOLDOWN");
 		assertEquals("VOL53\r", read(dev, "\r"));
 		assertEquals("53", MyAV.buttons[0][11][1]);
+		tap("Step"); // no stored level: 50
+		assertEquals("ST50\r", read(dev, "\r"));
 		tap("Both");
 		assertEquals(6, read(dev, "PW\r", "MU\r").length());
 		MyAV.commandMode = 999;

@@ -173,8 +173,10 @@ public class CommandSender {
                             // Every built command takes the next message id, so ids rise by one
                             // per send.
                             if (r1 != null) {
-                                r1 = r1.replace("<msgid>", MyAV.messageId + "");
-                                MyAV.messageId++;
+                                synchronized (CommandSender.class) {
+                                    r1 = r1.replace("<msgid>", MyAV.messageId + "");
+                                    MyAV.messageId++;
+                                }
                             }
 
                             if (MyAV.deviceMac != null) {
@@ -224,7 +226,8 @@ public class CommandSender {
                                         MyAV.buttons[_h][11][irCode + 1] = maxLev + "";
                                     }
                                 } else {
-                                    MyAV.buttons[_h][11][irCode] = "50";
+                                    // With no stored level the button starts at 50.
+                                    maxLev = 50;
                                 }
                                 MyAV.buttons[_h][11][irCode] = maxLev + "";
                                 // Only the first marker pair is used; s1[1] must hold "step,limit"
@@ -476,7 +479,11 @@ public class CommandSender {
                                     LL = Integer.parseInt(MyAV.buttons[_h][4][irCode]);
                                 }
 
-                                String jopa = target.replace("<uuid>", MyAV.devices[_h][23]).replace("<code>", lll);
+                                String jopa = target;
+                                if (MyAV.devices[_h][23] != null) {
+                                    jopa = jopa.replace("<uuid>", MyAV.devices[_h][23]);
+                                }
+                                jopa = jopa.replace("<code>", lll);
 
                                 Boolean httpPost = false;
                                 String reqOp = "GET";
@@ -641,7 +648,7 @@ public class CommandSender {
                                                     while (!SharedState.replyKeys[_h].startsWith(aux22[pp]) && SharedState.replyCount != 1 && waitms < 2000) {
                                                         waitms += 50;
                                                         try {
-                                                            Thread.sleep(10);
+                                                            Thread.sleep(50);
                                                         } catch (InterruptedException e) {
                                                             e.printStackTrace();
                                                         }
@@ -742,16 +749,18 @@ public class CommandSender {
                         } catch (UnknownHostException e3) {
                             e3.printStackTrace();
                         } catch (IOException e2) {
-                            // On any other I/O failure the device socket is closed, and reopened
-                            // when devices[_h][34] is "1".
-                            try {
-                                MyAV.sockets[_h].close();
-                            } catch (IOException e4) {
-                                e4.printStackTrace();
+                            // On any other I/O failure the device's TCP socket is closed, and
+                            // reopened when devices[_h][34] is "1". A failed UDP send leaves it.
+                            if (MyAV.sockets[_h] != null && (target == null || !target.startsWith(">"))) {
+                                try {
+                                    MyAV.sockets[_h].close();
+                                } catch (IOException e4) {
+                                    e4.printStackTrace();
 
-                            }
-                            if (MyAV.devices[_h][34] != null && MyAV.devices[_h][34].equals("1")) {
-                                MyAV.connect(packageContext, _h);
+                                }
+                                if (MyAV.devices[_h][34] != null && MyAV.devices[_h][34].equals("1")) {
+                                    MyAV.connect(packageContext, _h);
+                                }
                             }
 
                             e2.printStackTrace();
