@@ -1,6 +1,7 @@
 package com.ixveren.myav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,11 @@ public class IrTest {
 	public void geeklinkGetsOnePacketWithHeaderChecksumAndEndMarker() throws Exception {
 		DatagramSocket device = listen(9001);
 		MyAV activity = start("(1,0,'GEEKLINK'),(1,1,'Geek'),(1,3,'127.0.0.1'),(1,31,'" + MAC + "')");
+		// local port 9100 taken: that send fails, the next one goes
+		DatagramSocket taken = new DatagramSocket(9100);
+		button(activity, "Power").performClick();
+		Thread.sleep(300);
+		taken.close();
 		button(activity, "Power").performClick();
 		// durations * 25/16, 1024 clamped to ff; checksum d1+71+96+25+4b+ff = 0x347 -> 47
 		assertEquals("ffee" + "d1710000000000" + "96254bff" + "47" + "effe", receiveHex(device));
@@ -232,6 +238,10 @@ public class IrTest {
 		for (int i = 0; i < 100 && BLNetwork.sent.isEmpty(); i++) Thread.sleep(20);
 		assertEquals(Arrays.asList(MAC, "26000900" + "9f274f" + "0006aa" + "000d05"), Arrays.asList(BLNetwork.sent.get(0)));
 		assertEquals("RM pro 1234 k3y", addedDevice());
+		// a code without the end marker fails, and learning can start again
+		BLNetwork.giveLearnedCode(MAC, "26000a00" + "00012c961e3c");
+		button(activity, "Mute").performLongClick();
+		waitStatus(activity, "Error", 3000, null);
 		// 00012c = 300 * 30 us, 96, 1e, 3c; the encoder ends with 200 us
 		BLNetwork.giveLearnedCode(MAC, "26000a00" + "00012c961e3c" + "000d05");
 		List<MediaPlayer> beeps = new CopyOnWriteArrayList<MediaPlayer>();
@@ -291,6 +301,18 @@ public class IrTest {
 		String code = "0000 006b 0002 0000 0168 00b4 0016 0043 0008";
 		assertEquals("IR--1--0--" + code, MyAV.buttons[0][0][1]);
 		assertEquals(code, storedCode());
+		// port 10000 taken before the query, then after its requests: Error, and not left busy
+		DatagramSocket taken = new DatagramSocket(10000);
+		button(activity, "Mute").performLongClick();
+		waitStatus(activity, "Error", 3000, null);
+		taken.close();
+		button(activity, "Mute").performLongClick();
+		for (int i = 0; i < 200 && SharedState.searchSocket == null; i++) Thread.sleep(5);
+		for (int i = 0; i < 200 && SharedState.searchSocket != null; i++) Thread.sleep(5);
+		taken = new DatagramSocket(10000);
+		for (int i = 0; i < 150 && DeviceUdpClient.busy; i++) Thread.sleep(20);
+		taken.close();
+		assertFalse(DeviceUdpClient.busy);
 	}
 
 	@Test

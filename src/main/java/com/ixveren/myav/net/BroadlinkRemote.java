@@ -43,9 +43,9 @@ public class BroadlinkRemote {
         int carrierKhz= (int)(1000000.0 / (Integer.parseInt(split[1], 16) * 0.241246)) / 1000;
         // 000d05 closes the pulse list, and learnIrCode cuts a learned code at the same marker.
         String payload = data + "000d05";
-        // The length counts payload bytes including the marker. For example, 100 hex digits give
-        // 50 = "32", so the result starts "26003200".
-        return "2600" + toPaddedHex(payload.length() / 2, false) + "00" + payload;
+        // The length counts payload bytes including the marker, in two bytes, low byte first. For
+        // example, 100 hex digits give 50 = "3200", so the result starts "26003200".
+        return "2600" + DeviceUdpClient.toHexWord(payload.length() / 2, true) + payload;
     };
 
     /**
@@ -108,8 +108,16 @@ public class BroadlinkRemote {
                                 } else {
                                     // Takes the hex between data":" and the 000d05 marker, then
                                     // drops the first 8 digits: the same header layout
-                                    // toBroadlinkHex builds ("2600", a one-byte length, "00").
+                                    // toBroadlinkHex builds ("2600", a two-byte length).
                                     String learnedData = MyAV.findMatch("(?<=data\":\")(.*?(?=000d05))", codeResponse);
+                                    // A reply without a learned code, such as another error code,
+                                    // ends learning as an error.
+                                    if (learnedData == null) {
+                                        MyAV.updateView("Error", "#FF0000", 50028, 1.0f, false,0);
+                                        MyAV.updateView("", "#FFFFFF", viewId, 0.4f, false,0);
+                                        MyAV.updateView("", "", 1, 0.4f, false,8);
+                                        break;
+                                    }
                                     String substring = learnedData.substring(8, learnedData.length());
                                     ArrayList arrayList = new ArrayList();
                                     // The first entry is the carrier in Hz, which encodeTimings

@@ -253,6 +253,8 @@ public class DeviceUdpClient {
 					SharedState.searchSocket = new DatagramSocket(10000);
 				} catch (SocketException e) {
 					e.printStackTrace();
+					busy = false;
+					return network;
 				}
 			}
 			try {
@@ -281,14 +283,16 @@ public class DeviceUdpClient {
 				} catch (InterruptedException e2) {
 					e2.printStackTrace();
 				}
-				// The socket is closed after sending and rebound on port 10000 before the 500 ms
-				// wait ends, so the reply is read on a fresh socket.
+				// The socket is closed after sending and rebound on port 10000 after the 500 ms
+				// wait, so the reply is read on a fresh socket.
 				try {
 					// Bind datagram socket to all local interfaces on port
 					// 10000
 					SharedState.searchSocket = new DatagramSocket(10000);
 				} catch (SocketException f) {
 					f.printStackTrace();
+					busy = false;
+					return network;
 				}
 				byte[] inbuffer = new byte[512]; // Set length of receive
 													// packet

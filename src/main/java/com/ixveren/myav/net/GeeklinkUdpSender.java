@@ -130,6 +130,8 @@ public class GeeklinkUdpSender {
                             SharedState.replySocket = new DatagramSocket(9100);
                         } catch (SocketException e) {
                             e.printStackTrace();
+                            sending = false;
+                            return;
                         }
                     }
                     String mac= MyAV.devices[index][31].replace(":","");

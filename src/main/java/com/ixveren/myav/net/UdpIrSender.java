@@ -104,6 +104,9 @@ public class UdpIrSender {
      */
     public void sendIrUdp(int repeatCount, int delay , String str, final int index) {
         String command = convertPronto(str);
+        if (command.length() == 0) {
+            return;
+        }
         if (repeatCount > 1) {
             String hexString = Integer.toHexString(delay * 1000);
             if (hexString.length() == 3) {
@@ -123,11 +126,14 @@ public class UdpIrSender {
                 sending = true;
                 try {
                     DatagramSocket datagramSocket = new DatagramSocket(38999);
-                    InetAddress byName = InetAddress.getByName(MyAV.devices[index][3]);
-                    byte[] bytes = finalCommand.getBytes("ISO-8859-1");
-                    datagramSocket.send(new DatagramPacket(bytes, bytes.length, byName, 65432));
-                    sending = false;
-                    datagramSocket.close();
+                    try {
+                        InetAddress byName = InetAddress.getByName(MyAV.devices[index][3]);
+                        byte[] bytes = finalCommand.getBytes("ISO-8859-1");
+                        datagramSocket.send(new DatagramPacket(bytes, bytes.length, byName, 65432));
+                        sending = false;
+                    } finally {
+                        datagramSocket.close();
+                    }
                 } catch (SocketException e) {
                     sending = false;
                     e.printStackTrace();
