@@ -13,8 +13,8 @@ import java.util.Date;
 public class MdnsDiscovery {
 
     /**
-     * Static, so it is shared by every instance; it is set only inside the worker thread, after
-     * that thread's initial half-second delay.
+     * Static, so it is shared by every instance; startDiscovery sets it as it starts the worker
+     * thread, and the thread clears it when it ends.
      */
     public static boolean running = false;
     int queryCount = 0;
@@ -40,6 +40,7 @@ public class MdnsDiscovery {
 
     public void startDiscovery() {
         if (running == false) {
+            running = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -50,7 +51,6 @@ public class MdnsDiscovery {
                         e1.printStackTrace();
                     }
 
-                    running = true;
                     try {
                         multicastGroup = InetAddress.getByName("224.0.0.251");
                     } catch (UnknownHostException e) {
