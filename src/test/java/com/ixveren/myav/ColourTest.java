@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 11: button and background colours per device, picked from MyAV's options menu. */
@@ -91,26 +92,26 @@ public class ColourTest {
 		// Living AVR has no field 48: its page still opens
 		assertEquals(Color.WHITE, tint(c, "Power"));
 		pick(c, 0, 150);
-		assertEquals("#FF00F6", SharedState.pendingCommand);
+		assertEquals("#FF00E4", SharedState.pendingCommand);
 		// the shade tap tinted the preview
 		assertEquals(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY), root(c).findViewById(50202).getBackground().getColorFilter());
 		click(c, "CBUTTONCOLOURHANGE");
 		click(c, "AVHOME");
 		assertEquals(0, MyAV.menuDepth);
-		assertEquals(Color.parseColor("#FF00F6"), tint(c, "Power"));
+		assertEquals(Color.parseColor("#FF00E4"), tint(c, "Power"));
 
 		tab(c, "Bedroom TV");
 		pick(c, 0, 600);
 		click(c, "CBUTTONCOLOURHANGE");
 		click(c, "MENUBACK");
 		assertEquals(0, MyAV.menuDepth);
-		assertEquals(Color.parseColor("#00FF3F"), tint(c, "Mute"));
-		assertEquals("#FF00F6%@Living AVR----#00FF3F%@Bedroom TV", prefs(c).getString("BUTCOL", null));
+		assertEquals(Color.parseColor("#00FF51"), tint(c, "Mute"));
+		assertEquals("#FF00E4%@Living AVR----#00FF51%@Bedroom TV", prefs(c).getString("BUTCOL", null));
 
 		c = Robolectric.buildActivity(MyAV.class).setup();
-		assertEquals(Color.parseColor("#00FF3F"), tint(c, "Mute"));
+		assertEquals(Color.parseColor("#00FF51"), tint(c, "Mute"));
 		tab(c, "Living AVR");
-		assertEquals(Color.parseColor("#FF00F6"), tint(c, "Power"));
+		assertEquals(Color.parseColor("#FF00E4"), tint(c, "Power"));
 	}
 
 	@Test
@@ -122,12 +123,12 @@ public class ColourTest {
 		assertEquals(Color.BLACK, ((ColorDrawable) root(c).findViewById(50202).getBackground()).getColor());
 		click(c, "CHANGEBACKGROUNDCOLOUR");
 		click(c, "AVHOME");
-		assertEquals(Color.parseColor("#00D2FF"), background(c));
+		assertEquals(Color.parseColor("#00C0FF"), background(c));
 		assertEquals(Color.parseColor("#808080"), tint(c, "Power"));
-		assertEquals("#00D2FF%@Living AVR", prefs(c).getString("BACKCOL", null));
+		assertEquals("#00C0FF%@Living AVR", prefs(c).getString("BACKCOL", null));
 
 		c = Robolectric.buildActivity(MyAV.class).setup();
-		assertEquals(Color.parseColor("#00D2FF"), background(c));
+		assertEquals(Color.parseColor("#00C0FF"), background(c));
 	}
 
 	@Test
@@ -145,8 +146,8 @@ public class ColourTest {
 		pick(c, 1, 450);
 		click(c, "CHANGEBACKGROUNDCOLOUR");
 		click(c, "AVHOME");
-		assertEquals("#FF00F6%@Lamp----#445566%@Fan", prefs(c).getString("BUTCOL", null));
-		assertEquals("#00D2FF%@Lamp----#445566%@Fan", prefs(c).getString("BACKCOL", null));
+		assertEquals("#FF00E4%@Lamp----#445566%@Fan", prefs(c).getString("BUTCOL", null));
+		assertEquals("#00C0FF%@Lamp----#445566%@Fan", prefs(c).getString("BACKCOL", null));
 
 		tab(c, "Fan");
 		pick(c, 0, 600);
@@ -155,7 +156,42 @@ public class ColourTest {
 		tab(c, "Den");
 		pick(c, 1, 600);
 		click(c, "CHANGEBACKGROUNDCOLOUR");
-		assertEquals("#FF00F6%@Lamp----#00FF3F%@Fan", prefs(c).getString("BUTCOL", null));
-		assertEquals("#00D2FF%@Lamp----#445566%@Fan----#00FF3F%@Den", prefs(c).getString("BACKCOL", null));
+		assertEquals("#FF00E4%@Lamp----#00FF51%@Fan", prefs(c).getString("BUTCOL", null));
+		assertEquals("#00C0FF%@Lamp----#445566%@Fan----#00FF51%@Den", prefs(c).getString("BACKCOL", null));
+	}
+
+	/** "TV" sits inside "Living TV", saved first: its colours and page are still stored under its own entry. */
+	@Test
+	public void nameInsideAnotherNameGetsItsOwnEntry() throws Exception {
+		String sql = "INSERT INTO layoutsettings VALUES (0,1,'TV'),(0,48,'#808080'),(1,1,'Living TV');\nINSERT INTO layoutbuttons VALUES (0,0,0,'K')";
+		for (int x = 1; x < 13; x++) sql += ",(0,0," + x + ",'K')";
+		TestData.runSql(sql + ";\n");
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putString("BUTCOL", "#112233%@Living TV----#445566%@TV").putString("BACKCOL", "#112233%@Living TV")
+				.putString("PPVIEW", "1%@Living TV----0%@TV").commit();
+		ActivityController<MyAV> c = Robolectric.buildActivity(MyAV.class).setup();
+		pick(c, 0, 150);
+		click(c, "CBUTTONCOLOURHANGE");
+		click(c, "AVHOME");
+		pick(c, 1, 450);
+		click(c, "CHANGEBACKGROUNDCOLOUR");
+		click(c, "AVHOME");
+		root(c).findViewById(50114).performClick(); // next page
+		for (int i = 0; i < 100 && prefs(c).getString("PPVIEW", "").endsWith("0%@TV"); i++) Thread.sleep(20);
+		assertEquals("#112233%@Living TV----#FF00E4%@TV", prefs(c).getString("BUTCOL", null));
+		assertEquals("#112233%@Living TV----#00C0FF%@TV", prefs(c).getString("BACKCOL", null));
+		assertEquals("1%@Living TV----1%@TV", prefs(c).getString("PPVIEW", null));
+	}
+
+	/** The ring around a tap in the shade field's white corner is black, as the shade under it is light. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void shadeTapRingsALightShadeInBlack() {
+		TestData.runSql("INSERT INTO layoutsettings VALUES (0,1,'TV');\n");
+		ActivityController<MyAV> c = Robolectric.buildActivity(MyAV.class).setup();
+		shadowOf(c.get()).clickMenuItem(0);
+		ShadowLooper.idleMainLooper();
+		View picker = find(root(c), ColorPickerPanel.ColorPickerView.class);
+		picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 120, 0));
+		assertEquals(Color.BLACK, ColorPickerPanel.captureView(picker, c.get()).getPixel(48, 120));
 	}
 }

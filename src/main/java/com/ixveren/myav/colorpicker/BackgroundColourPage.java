@@ -247,18 +247,17 @@ public class BackgroundColourPage {
                     if (userInfo == null || userInfo.length() <= 3) {
                         newSet = colourToSave +"%@" +theDevice;
                     } else {
-                        if (userInfo != null && userInfo.contains(theDevice)) {
-                            // pos points at the "%@" before the device name. For "TV" in the
-                            // example, indexOf gives 26, so pos is 24. The previous "----" is at
-                            // 13, so start is 17, and substring(17,24) is "#00FF00". When there is
-                            // no "----", start is 3 and is reset to 0.
-                            int pos = userInfo.indexOf(theDevice) -2;
+                        if (userInfo != null && (userInfo + "----").contains("%@" + theDevice + "----")) {
+                            // pos points at the "%@" before the whole device name, so "TV" is not
+                            // found inside "Living TV". For "TV" in the example, pos is 24. The
+                            // previous "----" is at 13, so start is 17, and substring(17,24) is
+                            // "#00FF00". When there is no "----", start is 3 and is reset to 0.
+                            int pos = (userInfo + "----").indexOf("%@" + theDevice + "----");
                             int start = userInfo.lastIndexOf("----",pos - 1) +4;
                             if (start <= 4)
                                 start = 0;
-                            String oldColour = userInfo.substring(start,pos);
-                            // replace swaps every occurrence of the old "colour%@device" pair.
-                            newSet = userInfo.replace(oldColour + "%@" + theDevice,colourToSave + "%@" + theDevice);
+                            // only this entry's colour is swapped
+                            newSet = userInfo.substring(0,start) + colourToSave + userInfo.substring(pos);
                         } else {
                             newSet = userInfo + "----" + colourToSave + "%@" + theDevice;
                         }

@@ -215,16 +215,16 @@ public class ButtonColourActivity extends Activity {
                     String updated;
                     // saved entries look like "colour%@device", joined by "----"
                     if (saved != null && saved.length() > 3) {
-                        if (saved != null && saved.contains(deviceName)) {
-                            // end points at the "%@" before the device name, and start is just
-                            // after the preceding "----". In "#112233%@Lamp----#445566%@Fan", Fan
-                            // gives end 24 and start 17, so "#445566" is swapped out. For the
-                            // first entry, lastIndexOf returns -1 and start becomes 3; the start
-                            // <= 4 test then resets it to 0.
-                            int end = saved.indexOf(deviceName) - 2;
+                        if (saved != null && (saved + "----").contains("%@" + deviceName + "----")) {
+                            // end points at the "%@" before the whole device name (so "Fan" is
+                            // not found in "Ceiling Fan"), and start is just after the preceding
+                            // "----". In "#112233%@Lamp----#445566%@Fan", Fan gives end 24 and
+                            // start 17, so "#445566" is swapped out. For the first entry,
+                            // lastIndexOf returns -1 and start becomes 3; the start <= 4 test then
+                            // resets it to 0.
+                            int end = (saved + "----").indexOf("%@" + deviceName + "----");
                             int start = saved.lastIndexOf("----", end - 1) + 4;
-                            updated = saved.replace(saved.substring(start <= 4 ? 0 : start, end) + "%@" + deviceName,
-                                    newColour + "%@" + deviceName);
+                            updated = saved.substring(0, start <= 4 ? 0 : start) + newColour + saved.substring(end);
                         } else {
                             // An unknown device is appended as a new entry.
                             updated = saved + "----" + newColour + "%@" + deviceName;

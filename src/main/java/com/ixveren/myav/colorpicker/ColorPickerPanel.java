@@ -264,9 +264,9 @@ public class ColorPickerPanel extends View {
                 final float x = event.getX(), y = event.getY();
                 if (x > 10 && x < width && y > 0 && y < barHeight ) {
                     System.out.println("color==x=="+x+" y=="+y);
-                    // Inverse of the bar mapping in onDraw: column index 0 gives hue 360, and
-                    // index 255 gives 0.
-                    hue = ((255 - (int) (x / stepX)) * 360 / 255);
+                    // Inverse of the bar mapping in onDraw, which draws column i at i+10: column
+                    // index 0 gives hue 360, and index 255 gives 0.
+                    hue = ((255 - (int) ((x-10) / stepX)) * 360 / 255);
                     updateShades();
                     int posV=touchX-height/23;
                     int row=touchY-width/4;
@@ -288,8 +288,9 @@ public class ColorPickerPanel extends View {
                     touchY = (int) y;
                     int redC=0,greenC=0,blueC=0;
                     String hexs="#FFFFFF";
-                    int pos = (int) ((touchX-10) / stepX + ((touchY-60-1) * 256));
-                    int holdPos=(int) (pos/stepY);
+                    int pos = (int) ((touchX-10) / stepX); // the column, drawn at i+10 as in onDraw
+                    // plus the row times 256: rows run from just below the bar to black at the bottom
+                    int holdPos=pos+(touchY-(int) (barHeight*1.2))*256/(height-(int) (barHeight*1.2))*256;
                     // The colour comes from the rendered pixels, not from shadeColors. Before the
                     // view has a height, the default "#FFFFFF" is used.
                     if (getHeight() > 0) {
@@ -302,7 +303,7 @@ public class ColorPickerPanel extends View {
                     }
                     // Caps the index at 65535, the last slot of the 256 × 256 grid.
                     if(holdPos>65534)holdPos=65535;
-                    // and at 0: a tap above y = 61, which a picker under 509 px allows, makes it negative.
+                    // and at 0, the first slot.
                     if(holdPos<0)holdPos=0;
                     baseColor=shadeColors[holdPos];
                     SharedState.pendingCommand=hexs;

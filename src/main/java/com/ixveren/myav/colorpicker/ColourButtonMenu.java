@@ -47,6 +47,7 @@ public class ColourButtonMenu extends Activity {
     public void showMenu(Activity a, int pos, Context c, int color, List<Integer> list ) {
         context=c;
         activity = a;
+        index=pos;
 
         System.out.println("color===button menu");
 
@@ -194,19 +195,16 @@ public class ColourButtonMenu extends Activity {
                     // Any stored value of 3 chars or fewer is overwritten by a single new entry.
                     if(gotbtns!=null && gotbtns.length()>3){
                         //first check whether the icon already exists
-                        if(gotbtns!=null && gotbtns.contains(icon)){
-                            //yes so need to replace this entry
-                            int placeholder=gotbtns.indexOf(icon)-2; //position of the tplace param
+                        if(gotbtns!=null && (gotbtns+"----").contains("%@"+icon+"----")){
+                            //yes so need to replace this entry: the whole icon, after "%@" and before "----" or the end
+                            int placeholder=(gotbtns+"----").indexOf("%@"+icon+"----"); //position of the tplace param
                             int placeholder2=gotbtns.lastIndexOf("----",placeholder-1)+4;
                             // No "----" before the icon gives -1+4=3, so the entry is treated as
-                            // starting at 0. For icon "a" above, that yields substring(0,3)="red".
+                            // starting at 0. For "red%@a", that yields substring(0,3)="red".
                             if(placeholder2<=4){
                                 placeholder2=0;
                             }
-                            String originalval=gotbtns.substring(placeholder2,placeholder);
-                            originalval+="%@"+icon;
-                            String updatedval=tplaceparam+"%@"+icon;
-                            gotbtns=gotbtns.replace(originalval,updatedval);
+                            gotbtns=gotbtns.substring(0,placeholder2)+tplaceparam+gotbtns.substring(placeholder); //only this entry
                         }else{
                             //does not exist so can just append
                             gotbtns+="----"+tplaceparam+"%@"+icon;
@@ -223,6 +221,7 @@ public class ColourButtonMenu extends Activity {
                 }
                 if(gen.equals("AVHOME")){
                     MyAV.menuDepth=0;
+                    popup.dismiss();
                     activity.recreate();
                 }
                 if(gen.equals("MENUBACK")){

@@ -289,8 +289,8 @@ public class LightSettingsMenu extends Activity {
         LL.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL);
 
         popup.showAtLocation((View) activity.findViewById(R.id.main), Gravity.CENTER, 0, 0);
-        // Dismissing the popup, including by an outside tap since it is outside-touchable, runs
-        // the same TableCopier call and recreate as the close button.
+        // Dismissing the popup, by the close button or by an outside tap since it is
+        // outside-touchable, runs the TableCopier call and the recreate.
         popup.setOnDismissListener(dismissListener);
 
 
@@ -328,8 +328,7 @@ public class LightSettingsMenu extends Activity {
                     SharedState.deviceList.set(position, device);
                 }
                 if(gen.equals("AVHOME")){
-                    TableCopier resettable = new TableCopier (activity, "lightingsettings", true);
-                    activity.recreate();
+                    popup.dismiss(); // its dismiss listener copies the table and recreates
                 }
                 if(gen.equals("MENUBACK")){
                     // Actions 0 and 1 are ACTION_DOWN and ACTION_UP, which together send one full

@@ -51,7 +51,7 @@ public class ViewerPageListener implements ViewPager.OnPageChangeListener {
 	    			  visw= (int)(MyAV.screenWidth*0.45);
 	    		   }
 	   		       LinearLayout pageip=(LinearLayout)activity.findViewById(50115);
-	   		       int icount= pageip.getChildCount();
+	   		       int icount= pageip==null ? 0 : pageip.getChildCount();
 	   		       int ppv=0;
 	   		       // The selected dot is 4% of the base width and the others are 3.2%. For
 	   		       // example, a base of 1000 gives dots of 40 and 32 pixels.
@@ -74,11 +74,11 @@ public class ViewerPageListener implements ViewPager.OnPageChangeListener {
 	   		    			    	int cent= Integer.parseInt((String)pager.getContentDescription());
 	   		    			    	MyAV.devices[cent][41]=ppv+""; // set the first see position
 	   		    			    	// The preference write runs off the UI thread.
-	   		    			    	// MyAV.devices[MyAV.currentLayout][1] is read when the thread runs, not when
-	   		    			    	// the page was selected.
+	   		    			    	// MyAV.devices[MyAV.currentLayout][1] and [41] are read when the thread runs,
+	   		    			    	// not when the page was selected, so the last write holds the latest page.
 	   		    			    	new Thread() {
 	   			   		    			public void run() {
-	   			   		    			   storeEntry("PPVIEW",MyAV.devices[MyAV.currentLayout][1],position+"");
+	   			   		    			   storeEntry("PPVIEW",MyAV.devices[MyAV.currentLayout][1],MyAV.devices[MyAV.currentLayout][41]);
 	   			   		    			}
 	   		    			    	}.start();
 	   		    			    }
@@ -101,7 +101,7 @@ public class ViewerPageListener implements ViewPager.OnPageChangeListener {
 				        MyAV.devices[MyAV.currentLayout][41]=position+""; // set the first see position if this page is current page
 				        new Thread() {
 		    			    public void run() {
-		    			       storeEntry("PPVIEW",MyAV.devices[MyAV.currentLayout][1],position+"");
+		    			       storeEntry("PPVIEW",MyAV.devices[MyAV.currentLayout][1],MyAV.devices[MyAV.currentLayout][41]); // the latest page
 		    			    }
 		    			}.start();
 			        }
@@ -156,25 +156,24 @@ public class ViewerPageListener implements ViewPager.OnPageChangeListener {
 	        }
     };
     
-    protected void storeEntry(String key,String name,String pos) {
+    protected synchronized void storeEntry(String key,String name,String pos) {
    	 if (name!=null) {
    		SharedPreferences application_preferences =activity.getSharedPreferences("UserInfo",0); 
        	SharedPreferences.Editor editor = application_preferences.edit(); 
    		String ppview= application_preferences.getString(key,"");
    		// A stored value of three characters or fewer is overwritten with a single entry.
    		if (ppview!=null && (ppview.length()>3)) {
-		     if (ppview!=null&&ppview.contains(name)) { // name
-		    	 int pos1=ppview.indexOf(name);
-		         // For "3%@a----7%@b" and name "b": pos1 is 11-2=9, the previous "----" is at 4,
+		     if (ppview!=null&&(ppview+"----").contains("%@"+name+"----")) { // the whole name
+		    	 int pos1=(ppview+"----").indexOf("%@"+name+"----");
+		         // For "3%@a----7%@b" and name "b": pos1 is 9, the previous "----" is at 4,
 		         // and pos2 becomes 8. That gives the old position "7".
-		         pos1=pos1-2; // position
 		         int pos2=ppview.lastIndexOf("----",(pos1-1)); // previous
 		         if (pos2>0) {
 		             pos2+=4;
 		         } else {
 		        	 pos2=0; // must be the first one
 		         } 
-		           String ppresult=ppview.replace(ppview.substring(pos2,pos1)+"%@"+name,pos+"%@"+name); // replace
+		           String ppresult=ppview.substring(0,pos2)+pos+ppview.substring(pos1); // replace this entry only
                    editor.putString(key,ppresult); 
          } else {
                editor.putString(key,ppview+"----"+pos+"%@"+name);  // add to the end
@@ -183,7 +182,7 @@ public class ViewerPageListener implements ViewPager.OnPageChangeListener {
        editor.putString(key,pos+"%@"+name);
      }
      // commit writes synchronously. Both callers in this class invoke storeEntry from a new
-     // thread.
+     // thread; synchronized keeps one read-modify-write at a time.
      editor.commit();
     
    	 }

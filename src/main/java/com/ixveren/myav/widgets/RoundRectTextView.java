@@ -22,8 +22,7 @@ public class RoundRectTextView extends View {
       public RoundRectTextView(Context context, int textBuffer, int alpha, int strokeAlpha, int strokePaintColor, 
     		  int _cornerRadius, int _width, int _height, int roundRectBorderWidth, String label_text, int textPaintColor, Typeface txtTypeface) {
           super(context); 
-          // When no fitting step runs, the centre-aligned label's baseline stays at (textBuffer,
-          // textBuffer).
+          // The label's baseline is set below; without a label it stays at (textBuffer, textBuffer).
           textX = textBuffer;
           textY = textBuffer;
           width=_width;
@@ -60,6 +59,9 @@ public class RoundRectTextView extends View {
               textPaint.getTextBounds(text, 0, text.length(), bounds);
               int textWidth = bounds.width();
               int textHeight = bounds.height();
+              // A label that needs no fitting is centred: half its height below the middle.
+              textY = (height/2 + textHeight/2);
+              textX = width/2;
               
               if (strokeWidth*2+textWidth > width) {
             	  // Width fit: width 100, stroke 2, text 250 wide at size 100 gives 100/250 times
