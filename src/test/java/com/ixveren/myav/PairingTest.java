@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixveren.myav.colorpicker.PairingForm;
 import com.samsung.smartview.service.pairing.api.SecurePairingApi;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -214,13 +216,14 @@ public class PairingTest {
 	public void pairingFormSendsPinAndStoresCookie() throws Exception {
 		int port = serve(0).getAddress().getPort();
 		TestData.runSql("INSERT INTO layoutsettings VALUES (0,0,'PHILIPS'),(0,1,'Hall TV'),(0,2,'TV'),(0,3,'127.0.0.1'),(0,4,'" + port + "'),(0,5,''),(0,6,''),(0,31,'" + MAC + "');\n"
-				+ "INSERT INTO layoutbuttons VALUES (0,2,0,'PAIRINGSTART'),(0,0,0,'<controlip>:<port>/pair/request----{}'),(0,1,0,'(?<=\"auth_key\":\")[a-z0-9]+'),(0,10,0,'NOHEADERS'),"
+				+ "INSERT INTO layoutbuttons VALUES (0,2,0,'PAIRINGSTART'),(0,0,0,'<controlip>:<port>/pair/request----<devicename>'),(0,1,0,'(?<=\"auth_key\":\")[a-z0-9]+'),(0,10,0,'NOHEADERS'),"
 				+ "(0,2,1,'PAIRINGSENDPIN'),(0,0,1,'<controlip>:<port>/pair/grant----{\"pin\":\"<pin>\"}'),(0,10,1,'Authorization,@Basic <pin64>'),"
 				+ "(0,2,2,'PAIRINGMSG'),(0,0,2,'PIN'),(0,2,3,'Mute'),(0,0,3,'<controlip>:<port>/key/mute?auth=<cookie>'),(0,10,3,'NOHEADERS');\n");
 		prefs().edit().putString("AUTHCOOKIE", "oldc00k1e%@OTHER").commit();
 		final ActivityController<MyAV> c = Robolectric.buildActivity(MyAV.class).setup();
 		final TextView status = (TextView) TestData.findByText(c.get().getWindow().getDecorView(), "Not paired");
-		waitFor(() -> indexOf("POST /pair/request {}") >= 0 && status.getText().toString().startsWith("Not authorised "));
+		// the start command is resent while waiting, with the phone's name filled in each time
+		waitFor(() -> count("POST /pair/request " + MyAV.deviceName + " ", "") > 1 && status.getText().toString().startsWith("Not authorised "));
 		enterPin(c.get(), "1234");
 		waitFor(() -> "Paired ".equals(status.getText().toString()) && c.get().findViewById(50010) == null);
 		assertTrue(indexOf("POST /pair/grant {\"pin\":\"1234\"} Basic OjEyMzQ=") > 0);
@@ -233,5 +236,19 @@ public class PairingTest {
 		assertNull(next.get().findViewById(50010));
 		tap(next, "Mute");
 		waitFor(() -> indexOf("GET /key/mute?auth=c00k1e") >= 0);
+	}
+
+	/** A form asking for text takes text, also when built over a screen without its control area. */
+	@Test
+	public void textPairingFormTakesTextAndShowsWithoutControlArea() {
+		TestData.runSql("INSERT INTO layoutsettings VALUES (0,1,'Hall TV');\n"
+				+ "INSERT INTO layoutbuttons VALUES (0,2,0,'PAIRINGSTART'),(0,0,0,'ENTRYONLY'),(0,2,1,'PAIRINGMSG'),(0,0,1,'TEXT');\n");
+		MyAV a = Robolectric.buildActivity(MyAV.class).setup().get();
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) a.findViewById(60001)).getInputType());
+		ViewGroup main = (ViewGroup) a.findViewById(50001).getParent();
+		main.removeAllViews();
+		new PairingForm(a, a, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.findViewById(60001) instanceof EditText);
 	}
 }

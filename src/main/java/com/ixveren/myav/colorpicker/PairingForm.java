@@ -38,6 +38,7 @@ public class PairingForm {
 	int pairingStartIndex=999; //index to pairing start command if exists
 	int pairingSendPinIndex=999; //index to pairing send pin command if exists - use to authenticate the pin with the device
 	String pairingInputType=""; //PIN or TEXT input type for the input of pairing details
+	String pairingCommand; //start command with the device name and MAC filled in, also resent while polling
 	Context context;
 	Activity activity;
 	TextView statusText=null;
@@ -54,7 +55,6 @@ public class PairingForm {
 		statusText=new TextView(context);
 		final RelativeLayout mainLayout = (RelativeLayout) activity.findViewById(R.id.main);
 		final RelativeLayout pairingArea = (RelativeLayout) activity.findViewById(50001);
-		String pairingCommand;
 		//locate paring info data in cmds database
 		for (int q=0;q<400;++q) {
 			if (MyAV.buttons[formIndex][2][q]==null) break;
@@ -119,7 +119,7 @@ public class PairingForm {
 				et.setFocusable(true);
 				// pinClickListener finds the entry by this id, so the id must match there.
 				et.setId(60001);
-				et.setInputType(InputType.TYPE_CLASS_NUMBER);
+				et.setInputType(pairingInputType.equals("TEXT") ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_NUMBER);
 				et.setTag(pairingInputType);
 				et.setContentDescription(""+formIndex);
 				ll1.addView(et);
@@ -155,6 +155,8 @@ public class PairingForm {
 			if (controlLayout!=null) {
 				controlLayout.setGravity(Gravity.CENTER);
 				controlLayout.addView(innerTableLayout);
+			} else {
+				mainLayout.addView(innerTableLayout); //the main views were removed above
 			}
 			}}); //on UI thread end
 			// Polls only when a start command was found and it has a reply pattern in slot 1.
@@ -175,7 +177,7 @@ public class PairingForm {
 							}
 							--authCountdown;
 							if (MyAV.buttons!=null && MyAV.buttons[formIndex][0][pairingStartIndex]!=null) {
-								CommandSender.sendCommand(context, MyAV.buttons[formIndex][0][pairingStartIndex], formIndex, MyAV.buttons[formIndex][0][pairingStartIndex], pairingStartIndex , null, null); //send a srtart of pairing and try to get an auth cookie							
+								CommandSender.sendCommand(context, MyAV.buttons[formIndex][0][pairingStartIndex], formIndex, pairingCommand, pairingStartIndex , null, null); //send a srtart of pairing and try to get an auth cookie							
 							}
 							if (SharedState.replyBuffers[formIndex]!=null && MyAV.buttons[formIndex][1][pairingStartIndex]!=null) { //check reply buffer
 								// A null result means no cookie is in the buffer yet.
