@@ -240,6 +240,17 @@ public class HueTest {
 	}
 
 	@Test
+	public void unsetLevelStepsFromTheDefault() throws Exception {
+		start();
+		light(1).set(6, null);
+		light(2).set(6, null);
+		hold(column(1).getChildAt(0), 300);
+		awaitPut("1 {\"bri\":50}");
+		hold(column(2).getChildAt(3), 1000);
+		awaitPut("2 {\"bri\":50}");
+	}
+
+	@Test
 	public void levelStaysWithinLowAndHigh() throws Exception {
 		start();
 		hold(column(5).getChildAt(0), 650);

@@ -202,7 +202,7 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 						int min=Integer.parseInt(details[1]);
 						max=Integer.parseInt(details[2]);
 						if(existingLevel==null){
-							deviceSettings.set(6, "50");	
+							value=50; // an unset level starts at the default, stored below
 						}else{
 							if(tag.equals("D")){
 								value=Integer.parseInt(existingLevel)-Integer.parseInt(details[0]);	
@@ -230,8 +230,9 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 							if(loads!=null){
 								Bitmap powerImage=null; BitmapDrawable bitmapDrawable =null;
 								if(process==1){
-									powerImage=MyAV.loadBitmap("lighton",MyAV.resourcePath+"images/lighton.png");}else{
-										powerImage=MyAV.loadBitmap("lighton",MyAV.resourcePath+"images/lightoff.png");
+									powerImage=MyAV.loadBitmap("lighton",MyAV.resourcePath+"images/lighton.png");
+									bitmapDrawable = new BitmapDrawable(powerImage);}else{
+										powerImage=MyAV.loadBitmap("lighton",MyAV.resourcePath+"images/lighton.png");
 										bitmapDrawable = new BitmapDrawable(powerImage);
 									}							
 	

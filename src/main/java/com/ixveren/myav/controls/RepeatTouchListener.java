@@ -138,7 +138,7 @@ public class RepeatTouchListener implements View.OnTouchListener {
 					        	if (cnt>af) cnt=af; // cannot go bigger than hi limit
 					         }
 					      } else {
-					    	 nrow.set(6,"50");
+					    	 cnt=50; // an unset level starts at the default, stored below
 					      }
 					      nrow.set(6,cnt+"");
 					      nrow.set(7,ischanged+"");
