@@ -53,11 +53,12 @@ public class AvrInputsTest {
 				+ "INSERT INTO layoutbuttons VALUES (0,0,0,'MVUP'),(0,2,0,'Volume up'),(1,0,0,'PWON'),(1,2,0,'TV power');\n"
 				+ "INSERT INTO avrinputs (avrmodel,command,defaultlabel,userlabel,assignedto,bgcolour,selectedcolour,prodorder) VALUES "
 				+ "('Living AVR','SITUNER','Tuner',null,null,'#336699','#FF0000',2),('Living AVR','SICD','CD',null,null,null,null,0),"
-				+ "('Living AVR','SIDVD','DVD','Blu-ray','Bedroom TV',null,null,1);\n");
+				+ "('Living AVR','SIDVD','DVD','Blu-ray','Bedroom TV',null,null,1),('Living AVR','SIGAME','Game','',null,null,null,3);\n");
 		ActivityController<MyAV> controller = Robolectric.buildActivity(MyAV.class).setup();
 		String[] labels = { "CD", "Blu-ray", "Tuner" };
 		for (int row = 0; row < 3; row++) assertNotNull(TestData.findByText(controller.get().findViewById(51000 + row), labels[row]));
 		assertEquals(Color.BLACK, lamp(controller.get(), 2));
+		assertNotNull(controller.get().findViewById(51003)); // an empty label
 		Socket device = NotificationTest.device(server, 0);
 		StringBuilder got = new StringBuilder();
 

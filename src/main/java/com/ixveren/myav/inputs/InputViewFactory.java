@@ -59,7 +59,7 @@ public class InputViewFactory {
 		// shows the whole label. A label without a colon names an image, loaded from
 		// images/<label>.png.
 		if (ti != null && ti.contains(":")) {
-			String[] split = ti.split(":");
+			String[] split = ti.split(":", -1); // keeps the empty text of "TEXT:"
 			if (split[0].equals("TEXT"))
 				ti = split[1];
 			//TEXT
