@@ -337,4 +337,14 @@ public class HueTest {
 		Thread.sleep(300);
 		assertEquals(2, puts.size());
 	}
+
+	@Test
+	public void syncSkipsAMissingNumberAndTakesALightWithoutLevel() throws Exception {
+		lights.remove("2"); // deleted
+		lights.getJSONObject("4").getJSONObject("state").remove("bri"); // an on/off plug
+		start();
+		assertEquals(4, SharedState.deviceList.size());
+		assertEquals("[Lamp 4, 0-254, 0, false]", light(3).subList(4, 8).toString());
+		assertEquals("5", light(4).get(16));
+	}
 }

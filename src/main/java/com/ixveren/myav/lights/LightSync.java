@@ -10,6 +10,7 @@ import com.ixveren.myav.colorpicker.PairingForm;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -53,11 +54,11 @@ public class LightSync {
 						if (SharedState.deviceList == null) {
 							SharedState.deviceList = new ArrayList<List<String>>();
 						}
-						// Lights are read by the keys "1" to "n", where n is the number of keys.
-						// With keys 1, 2 and 4, n is 3, so key "3" throws JSONException. That ends
-						// the loop, and the lights already added are kept.
-						for (int y = 1; y < j.length() + 1; y++) {
-							JSONObject e = j.getJSONObject(""+y);
+						// Lights are read by the bridge's own keys, in the reply's order, so a
+						// number missing after a light was deleted skips nothing.
+						for (Iterator<String> keys = j.keys(); keys.hasNext();) {
+							String y = keys.next();
+							JSONObject e = j.getJSONObject(y);
 							String pID = e.getString("uniqueid");
 							JSONObject st = e.getJSONObject("state");
 
@@ -95,7 +96,7 @@ public class LightSync {
 								t.add(Ty); // Colour Type
 								t.add(e.getString("name")); // Light Name
 								t.add("0-254"); // Real Brightness Range
-								t.add(""+ st.getInt("bri")); // LastKnownRealBrightness
+								t.add(""+ st.optInt("bri")); // LastKnownRealBrightness, 0 for an on/off light or plug
 								t.add(""+st.getBoolean("on")); // LightOn
 
 								if (Ty.equals("COLOUR")) {
@@ -115,7 +116,7 @@ public class LightSync {
 								t.add("0"); // brightenScale
 								// sourceChange is "true" only for light 1, and only when MyAV.cE
 								// is true.
-								if (y == 1 && MyAV.cE)
+								if (y.equals("1") && MyAV.cE)
 									t.add("true");
 								else
 									t.add("false"); // sourceChange
@@ -160,7 +161,7 @@ public class LightSync {
 
 								// if we're not on colour, just update brightness and on/off and device index
 
-								t.set(6,""+st.getInt("bri"));
+								t.set(6,""+st.optInt("bri"));
 								t.set(7,""+st.getBoolean("on"));
 								t.set(2,""+deviceIndex);
 								String Ty = (String) t.get(3);
