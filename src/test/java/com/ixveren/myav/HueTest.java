@@ -347,4 +347,18 @@ public class HueTest {
 		assertEquals("[Lamp 4, 0-254, 0, false]", light(3).subList(4, 8).toString());
 		assertEquals("5", light(4).get(16));
 	}
+
+	/** Saved lights, after one of layout 0: of layout 1, a bridge not paired with on, off and brighter only, and of the TV, with no light commands (no column). */
+	@Test
+	public void lightsOfProfilesLackingCookieOrCommandsKeepTheirColumns() throws Exception {
+		TestData.runSql("INSERT INTO layoutbuttons VALUES (1,2,0,'LIGHTON'),(1,0,0,'a<authcookie>'),(1,2,1,'LIGHTOFF'),(1,0,1,'b<authcookie>'),(1,2,2,'+LIGHTBRI'),(1,0,2,'c<authcookie>'),(1,5,2,'300');\n"
+				+ "INSERT INTO lightingsettings (_id,uuid,tn,type,bri,onoff,hue,sat,profilenumber,lightgroup,favbar,lightnum) VALUES "
+				+ "(0,'00:17:88:01','0','COLOUR','40','false','8000','200','0','0','true','1'),(1,'x','1','COLOUR','100','true','8000','200','0','0','true','1'),"
+				+ "(2,'y','2','Dimmable light','100','true',null,null,'0','0','true','1');\n");
+		MyAV a = start();
+		assertEquals(2, barLights(a));
+		assertEquals("UP", column(2).getChildAt(0).getTag());
+		assertNotNull(column(6));
+		assertNull(column(7));
+	}
 }

@@ -90,6 +90,7 @@ public class LightPanelBuilder {
 					int controlProfile = Integer.parseInt(device.get(2));
 
 					// find the light commands of this control profile
+					xlonupkey = xloffkey = xliupkey = xlidownkey = 9999;
 					for (int mp = 0; mp < 400; mp++) {
 						if (MyAV.buttons[controlProfile][2][mp] != null) {
 							if (MyAV.buttons[controlProfile][2][mp].equals("LIGHTON")) {							
@@ -142,24 +143,31 @@ public class LightPanelBuilder {
 					String remoteip = MyAV.devices[controlProfile][3];			
 
 					// Templates are filled by replacing <lightnum>, <controlip> and <authcookie>.
-					// Settings column 3 supplies the ip and column 38 the cookie.
+					// Settings column 3 supplies the ip and column 38 the cookie, if set. A command
+					// the profile lacks is null.
 					String lightonCmd = MyAV.buttons[controlProfile][0][xlonupkey].replace("<lightnum>", lightNum).replace("<controlip>", localIp);
 					if (MyAV.devices[controlProfile][38] != null){
 						lightonCmd = lightonCmd.replace("<authcookie>", MyAV.devices[controlProfile][38]);
 					}
 
-					String uplevelCmd = MyAV.buttons[controlProfile][0][xliupkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp);
-					if (MyAV.devices[controlProfile][38] != null){
+					String uplevelCmd = xliupkey > 400 ? null : MyAV.buttons[controlProfile][0][xliupkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp);
+					if (uplevelCmd != null && MyAV.devices[controlProfile][38] != null){
 						uplevelCmd = uplevelCmd.replace("<authcookie>", MyAV.devices[controlProfile][38]);
 					}
-					String downlevelCmd = MyAV.buttons[controlProfile][0][xlidownkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp).replace("<authcookie>", MyAV.devices[controlProfile][38]);
+					String downlevelCmd = xlidownkey > 400 ? null : MyAV.buttons[controlProfile][0][xlidownkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp);
+					if (downlevelCmd != null && MyAV.devices[controlProfile][38] != null){
+						downlevelCmd = downlevelCmd.replace("<authcookie>", MyAV.devices[controlProfile][38]);
+					}
 					// This holds the button image name, chosen by the current on state, not a
 					// command.
 					String lightOffCmd = "lighton";
 					if (!lightOn) {
 						lightOffCmd = "lightoff";
 					}
-					String lightoffCmd = MyAV.buttons[controlProfile][0][xloffkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp).replace("<authcookie>", MyAV.devices[controlProfile][38]);
+					String lightoffCmd = xloffkey > 400 ? null : MyAV.buttons[controlProfile][0][xloffkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp);
+					if (lightoffCmd != null && MyAV.devices[controlProfile][38] != null){
+						lightoffCmd = lightoffCmd.replace("<authcookie>", MyAV.devices[controlProfile][38]);
+					}
 
 					float transparency = 1;					
 
@@ -315,8 +323,9 @@ public class LightPanelBuilder {
 
 				int controlProfile = Integer.parseInt(device.get(2));
 
-				// the command keys are only looked up again when the control profile changes
+				// the command keys are only looked up again, from unset, when the control profile changes
 				if (lastcontrolprofile != controlProfile) {
+					xlonupkey = xloffkey = xliupkey = xlidownkey = xlhsvkey = 9999;
 
 					for (int mp = 0; mp < 400; mp++) {
 
@@ -366,15 +375,18 @@ public class LightPanelBuilder {
 
 				String remoteip = MyAV.devices[controlProfile][3];
 
-				// A column is built only when the LIGHTON slot holds a template.
-				if (MyAV.buttons[controlProfile][0][xlonupkey] != null) {
+				// A column is built only when the profile has a LIGHTON command with a template.
+				if (xlonupkey < 400 && MyAV.buttons[controlProfile][0][xlonupkey] != null) {
 
 					String lightonCmd = MyAV.buttons[controlProfile][0][xlonupkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp);
 					if (MyAV.devices[controlProfile][38] != null){
 						lightonCmd = lightonCmd.replace("<authcookie>", MyAV.devices[controlProfile][38]);
 					}
 
-					String uplevelCmd = MyAV.buttons[controlProfile][0][xliupkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp).replace("<authcookie>", MyAV.devices[controlProfile][38]);								
+					String uplevelCmd = xliupkey > 400 ? null : MyAV.buttons[controlProfile][0][xliupkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp);
+					if (uplevelCmd != null && MyAV.devices[controlProfile][38] != null){
+						uplevelCmd = uplevelCmd.replace("<authcookie>", MyAV.devices[controlProfile][38]);
+					}
 
 					addLightButton(0, controlProfile, linearbtns,
 				            "btn_vol0", "TEXT:+", "UP", localIp, remoteip,
@@ -423,7 +435,10 @@ public class LightPanelBuilder {
 
 					linearbtns.addView(frameprogress);
 
-					String downlevelCmd = MyAV.buttons[controlProfile][0][xlidownkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp).replace("<authcookie>", MyAV.devices[controlProfile][38]);
+					String downlevelCmd = xlidownkey > 400 ? null : MyAV.buttons[controlProfile][0][xlidownkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp);
+					if (downlevelCmd != null && MyAV.devices[controlProfile][38] != null){
+						downlevelCmd = downlevelCmd.replace("<authcookie>", MyAV.devices[controlProfile][38]);
+					}
 					
 					// Rotating by 180 turns the up image into the down button.
 					addLightButton(180, controlProfile, linearbtns,
@@ -436,7 +451,10 @@ public class LightPanelBuilder {
 					if (!lightOn) {
 						lightOffCmd = "lightoff";
 					}
-					String lightoffCmd = MyAV.buttons[controlProfile][0][xloffkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp).replace("<authcookie>", MyAV.devices[controlProfile][38]);
+					String lightoffCmd = xloffkey > 400 ? null : MyAV.buttons[controlProfile][0][xloffkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp);
+					if (lightoffCmd != null && MyAV.devices[controlProfile][38] != null){
+						lightoffCmd = lightoffCmd.replace("<authcookie>", MyAV.devices[controlProfile][38]);
+					}
 
 					float transparency = 1;					
 
@@ -449,7 +467,7 @@ public class LightPanelBuilder {
 						if (sat != null) {
 							intSat = Integer.parseInt(sat);
 						}
-						float ncolour = (float) (((float) Integer.parseInt(hsv) / (MyAV.buttons[controlProfile][4][xlhsvkey] != null ? Integer.parseInt(MyAV.buttons[controlProfile][4][xlhsvkey]) : 360)) * 360);
+						float ncolour = (float) (((float) Integer.parseInt(hsv) / (xlhsvkey < 400 && MyAV.buttons[controlProfile][4][xlhsvkey] != null ? Integer.parseInt(MyAV.buttons[controlProfile][4][xlhsvkey]) : 360)) * 360);
 
 						colour = Color.HSVToColor(new float[]{ncolour, intSat, intSat} );
 
