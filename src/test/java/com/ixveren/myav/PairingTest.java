@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixveren.myav.colorpicker.PairingForm;
+import com.ixveren.myav.storage.UserInfoSaver;
 import com.samsung.smartview.service.pairing.api.SecurePairingApi;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -250,5 +251,15 @@ public class PairingTest {
 		new PairingForm(a, a, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.findViewById(60001) instanceof EditText);
+	}
+
+	/** Ids 4 and 2 are parts of other entries' ids and names. */
+	@Test
+	public void savedCookieReplacesTheEntryOfTheWholeId() throws Exception {
+		prefs().edit().putString("AUTHCOOKIE", "a42%@7----b%@42----c%@4").commit();
+		MyAV a = Robolectric.buildActivity(MyAV.class).get();
+		new UserInfoSaver(a, "AUTHCOOKIE", "4", "d");
+		new UserInfoSaver(a, "AUTHCOOKIE", "2", "e");
+		waitFor(() -> "a42%@7----b%@42----d%@4----e%@2".equals(prefs().getString("AUTHCOOKIE", null)));
 	}
 }

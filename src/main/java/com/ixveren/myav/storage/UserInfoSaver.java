@@ -11,7 +11,8 @@ public class UserInfoSaver {
 		
 		new Thread() { 
 			public void run() {
-				
+				// one save at a time, so that each reads what the one before wrote
+				synchronized (UserInfoSaver.class) {
 				if (userID!=null) {
 					String saveThis;
 					final SharedPreferences appPreferences = activity2.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
@@ -19,18 +20,17 @@ public class UserInfoSaver {
 					if (existingSettings==null || existingSettings.length()<=3 ) {
 						saveThis = userName+"%@"+userID;
 					}
-					else if (existingSettings!=null && existingSettings.contains(userID) ) {
+					else if (existingSettings!=null && (existingSettings+"----").contains("%@"+userID+"----") ) {
 						int startOfUserName = 0;
-						// The end of the name sits two characters before the id, skipping "%@".
-						// For example, in "bob%@42" the id is at 5, so the name ends at 3.
-						int endOfUserName = existingSettings.indexOf(userID)-2;
+						// The name ends at the "%@" before the whole id, the id ending its entry.
+						// For example, in "bob%@42" the name ends at 3.
+						int endOfUserName = (existingSettings+"----").indexOf("%@"+userID+"----");
 						// With no "----" before the name, lastIndexOf gives -1, so the start is 3.
 						// That case resets to 0 for the first entry.
 						startOfUserName = existingSettings.lastIndexOf("----",endOfUserName-1)+4;
 						if (startOfUserName<=4)
 							startOfUserName=0;
-						String oldName = existingSettings.substring(startOfUserName, endOfUserName);
-						saveThis = existingSettings.replace(oldName+"%@"+userID, userName+"%@"+userID);
+						saveThis = existingSettings.substring(0, startOfUserName)+userName+existingSettings.substring(endOfUserName);
 					}
 					else{
 						saveThis = existingSettings+"----"+userName+"%@"+userID;
@@ -40,7 +40,7 @@ public class UserInfoSaver {
 					editor.putString(key, saveThis);
 					editor.commit();
 				}
-				
+				}
 			} 
 		}.start();
 	}
