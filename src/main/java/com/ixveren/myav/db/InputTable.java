@@ -127,10 +127,9 @@ public class InputTable {
             	   out[11][row]=cursor.getString(7);
             	   out[12][row]=cursor.getString(8);
 	         }
-
-             cursor.close();
-             douf.close();
 	       }
+	       cursor.close();
+	       douf.close();
 		 return out;
 	}
 	

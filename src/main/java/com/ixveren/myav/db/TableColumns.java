@@ -25,6 +25,7 @@ public class TableColumns {
 		  } else {
 			  columnNames=null;
 		  }
+		  cursor.close();
 		  return columnNames;
     }
 	

@@ -78,10 +78,7 @@ public class TableCopier {
 								// Column 0 (_id) is skipped, so each rebuilt list has 25 entries
 								// in the same order the write side expects.
 								for (int c=1 ; c<numberOfColumns ; c++) {
-									String cell = cursor.getString(c);
-									if (cell != null)
-										cell = cell.replace("''", "'");
-									deviceSettings.add(cell);
+									deviceSettings.add(cursor.getString(c));
 								}
 								SharedState.deviceList.add(deviceSettings);
 							}
