@@ -265,12 +265,17 @@ public class IrTest {
 		assertEquals("IR--1--0--" + LEARNED, MyAV.buttons[0][0][1]);
 	}
 
-	static String storedCode() {
-		Cursor c = new ChannelDatabaseHelper(RuntimeEnvironment.getApplication(), "myuserIRDB", null, 1).getReadableDatabase()
-				.rawQuery("SELECT code FROM buttons WHERE COMMAND='Mute'", null);
-		c.moveToFirst();
-		String code = c.getString(0);
-		c.close();
+	/** The learned code kept for Mute, waited for up to 3 s: learning stores it after showing OK. */
+	static String storedCode() throws Exception {
+		String code = null;
+		for (int i = 0; i < 150 && code == null; i++) {
+			if (i > 0) Thread.sleep(20);
+			Cursor c = new ChannelDatabaseHelper(RuntimeEnvironment.getApplication(), "myuserIRDB", null, 1).getReadableDatabase()
+					.rawQuery("SELECT code FROM buttons WHERE COMMAND='Mute'", null);
+			c.moveToFirst();
+			code = c.getString(0);
+			c.close();
+		}
 		return code;
 	}
 
