@@ -74,11 +74,11 @@ public class ViewerPageListener implements ViewPager.OnPageChangeListener {
 	   		    			    	int cent= Integer.parseInt((String)pager.getContentDescription());
 	   		    			    	MyAV.devices[cent][41]=ppv+""; // set the first see position
 	   		    			    	// The preference write runs off the UI thread.
-	   		    			    	// MyAV.devices[MyAV.currentLayout][1] and [41] are read when the thread runs,
-	   		    			    	// not when the page was selected, so the last write holds the latest page.
+	   		    			    	// MyAV.devices[MyAV.currentLayout][1] is read when the thread runs, not when
+	   		    			    	// the page was selected.
 	   		    			    	new Thread() {
 	   			   		    			public void run() {
-	   			   		    			   storeEntry("PPVIEW",MyAV.devices[MyAV.currentLayout][1],MyAV.devices[MyAV.currentLayout][41]);
+	   			   		    			   storeEntry("PPVIEW",MyAV.devices[MyAV.currentLayout][1],position+"");
 	   			   		    			}
 	   		    			    	}.start();
 	   		    			    }
