@@ -42,7 +42,8 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * The Xfinity login from MyAV's menu against a local stand-in of xip.comcast.net: the name maps to
  * 127.0.0.1 through the hosts file in surefire's argLine, port 443 is the one the login URLs fix,
- * and the client trusts only the test certificate in xip.p12 (CN and SAN xip.comcast.net).
+ * and the clients (HttpsURLConnection and OkHttp) trust only the test certificate in xip.p12 (CN and
+ * SAN xip.comcast.net).
  */
 @RunWith(RobolectricTestRunner.class)
 public class XfinityLoginTest {
@@ -58,6 +59,9 @@ public class XfinityLoginTest {
 		SSLContext clientTls = SSLContext.getInstance("TLS");
 		clientTls.init(null, tmf.getTrustManagers(), null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.getSocketFactory());
+		// OkHttp, which posts the login form, trusts the platform's trust store
+		System.setProperty("javax.net.ssl.trustStore", XfinityLoginTest.class.getResource("/xip.p12").getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "testpass");
 
 		server = TestData.httpsServer("/xip.p12", "testpass", 443);
 		server.createContext("/xip/login", exchange -> {
@@ -88,6 +92,8 @@ public class XfinityLoginTest {
 	@After
 	public void stopServer() {
 		server.stop(0);
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
 	}
 
 	static void reply(HttpExchange exchange, int code, String body) throws IOException {

@@ -1,54 +1,49 @@
 package com.ixveren.myav.http;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-import java.util.ArrayList;
+import java.io.IOException;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
-import d.aa;
+import okhttp3.Credentials;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
- * Posts a url-encoded form and hands back the reply as a d.aa.
+ * Posts a url-encoded form with OkHttp and hands back its Response.
  */
 public class HttpFormRequester {
 
 	/**
-	 * POSTs params ("name,@value" each, url-encoded as name=value joined by "&") to url as
-	 * application/x-www-form-urlencoded. headers are "name,@value" entries and may be null; user
-	 * with password, when user is not null, go as Basic authorization. The reply's body (an error
-	 * status's body too) and headers go into the returned aa, whose header names match in any
-	 * case. Returns null when no reply came. An https address on the local network may have a
-	 * self-signed certificate, which is accepted.
+	 * POSTs params ("name,@value" each) to url as a url-encoded form. headers are "name,@value"
+	 * entries and may be null; user with password, when user is not null, go as Basic
+	 * authorization. Returns the reply (an error status's too), or null when no reply came.
 	 */
-	public aa sendRequest(String url, List<String> headers, List<String> params, String user, String password) {
-		StringBuilder form = new StringBuilder();
-		try {
-			if (params != null) {
-				for (String param : params) {
-					if (param == null)
-						continue;
-					String[] nameValue = param.split(",@", 2);
-					if (form.length() > 0)
-						form.append('&');
-					form.append(URLEncoder.encode(nameValue[0], "UTF-8")).append('=');
-					if (nameValue.length == 2)
-						form.append(URLEncoder.encode(nameValue[1], "UTF-8"));
-				}
+	public Response sendRequest(String url, List<String> headers, List<String> params, String user, String password) {
+		FormBody.Builder form = new FormBody.Builder();
+		if (params != null) {
+			for (String param : params) {
+				if (param == null)
+					continue;
+				String[] nameValue = param.split(",@", 2);
+				form.add(nameValue[0], nameValue.length == 2 ? nameValue[1] : "");
 			}
-		} catch (UnsupportedEncodingException e) {
+		}
+		Request.Builder request = new Request.Builder().url(url).post(form.build());
+		if (headers != null) {
+			for (String header : headers) {
+				String[] nameValue = header == null ? new String[0] : header.split(",@", 2);
+				if (nameValue.length == 2)
+					request.header(nameValue[0], nameValue[1]);
+			}
+		}
+		if (user != null)
+			request.header("Authorization", Credentials.basic(user, password));
+		try {
+			return new OkHttpClient().newCall(request.build()).execute();
+		} catch (IOException e) {
 			e.printStackTrace();
-		}
-		ArrayList<List<String>> reply = new UrlTextFetcher().fetchBodyAndHeaders(form.toString(), url, headers,
-				"application/x-www-form-urlencoded; charset=UTF-8", "POST", user, password);
-		if (reply == null)
 			return null;
-		Map<String, String> replyHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-		for (String line : reply.get(1)) {
-			String[] nameValue = line.split(": ", 2);
-			replyHeaders.put(nameValue[0], nameValue.length == 2 ? nameValue[1] : "");
 		}
-		return new aa(reply.get(0).get(0), replyHeaders);
 	}
 }

@@ -13,7 +13,7 @@ import com.ixveren.myav.db.FoundProductsStore;
 import com.ixveren.myav.http.HttpFormRequester;
 import com.ixveren.myav.http.UrlTextFetcher;
 
-import d.aa;
+import okhttp3.Response;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,13 +83,13 @@ public class XfinityLogin{
                     parameters.add("deviceType,@Android");
                     parameters.add("appId,@YOUR_APP_ID");
 
-                    aa response = new HttpFormRequester().sendRequest("https://xip.comcast.net/xip/login", headers, parameters, null, null);
+                    Response response = new HttpFormRequester().sendRequest("https://xip.comcast.net/xip/login", headers, parameters, null, null);
 
                     // Any exception from the request, JSON parsing or list updates is caught below
                     // and ends the attempt without a status message.
                     try {
-                        String result = response.e().e();
-                        String CookieValue = response.a("Set-cookie");
+                        String result = response.body().string();
+                        String CookieValue = response.header("Set-cookie");
                         if (result != null) {
                             if (result.contains("Incorrect username or password")) {
                                 activity.runOnUiThread(new Runnable() {
