@@ -81,11 +81,11 @@ public class CommandSender {
                     }
 
 
-                    String r1 = command2;
+                    String commandText = command2;
 
                     // Scans status items until the first empty row, at most 100. A match ends with
                     // "?" plus the button's name without "DOWN".
-                    if (r1.contains("<level>") && irCode < 999) {
+                    if (commandText.contains("<level>") && irCode < 999) {
                         String ns2 = MyAV.buttons[_h][2][irCode].replace("DOWN", "");
                         for (int i_ = 0; i_ < 100; i_++) {
                             if (MyAV.statusItems[_h][i_][0] != null) {
@@ -106,7 +106,7 @@ public class CommandSender {
                                     // level 40, and the command becomes devices[_h][5] + "MV40\r"
                                     // + devices[_h][6].
                                     int level = levelLen + Integer.parseInt(s1[1]);
-                                    r1 = MyAV.devices[_h][5] + s1[0] + level + s1[3] + MyAV.devices[_h][6];
+                                    commandText = MyAV.devices[_h][5] + s1[0] + level + s1[3] + MyAV.devices[_h][6];
                                     break;
                                 }
                             } else {
@@ -117,12 +117,12 @@ public class CommandSender {
 
                     // Each ",@"-separated part of id is sent as its own command, wrapped in the
                     // device's prefix and suffix, and each part runs on its own thread.
-                    if (r1.contains(",@")) {
+                    if (commandText.contains(",@")) {
                         String[] parts = str.split(",@");
                         for (String part_ : parts) {
                             CommandSender.sendCommand(packageContext, MyAV.devices[_h][5] + part_ + MyAV.devices[_h][6], _h, part_, irCode, _v2, responseTag);
                         }
-                    } else if (r1.contains("IR--")) {
+                    } else if (commandText.contains("IR--")) {
                         // IR is sent only in irMode 2, and only for an id longer than 15
                         // characters or while pairing is in progress.
                         if (MyAV.irMode == 2 && (str.length() > 15 || SharedState.isPairingInProgress)) {
@@ -130,7 +130,7 @@ public class CommandSender {
                         }
                     } else {
                         if (_sendString_phy_ != null) {
-                            _sendString_phy_ = _sendString_phy_.replace("<code>", r1);
+                            _sendString_phy_ = _sendString_phy_.replace("<code>", commandText);
                         }
                         String _sendString_phy_s = MyAV.devices[_h][16];
 
@@ -167,14 +167,14 @@ public class CommandSender {
                         try {
 
                             if (MyAV.devices[_h][5] != null && MyAV.devices[_h][5].contains("b64l")) {
-                                r1 = MyAV.formatForDevice(r1, _h);
+                                commandText = MyAV.formatForDevice(commandText, _h);
                             }
 
                             // Every built command takes the next message id, so ids rise by one
                             // per send.
-                            if (r1 != null) {
+                            if (commandText != null) {
                                 synchronized (CommandSender.class) {
-                                    r1 = r1.replace("<msgid>", MyAV.messageId + "");
+                                    commandText = commandText.replace("<msgid>", MyAV.messageId + "");
                                     MyAV.messageId++;
                                 }
                             }
@@ -182,24 +182,24 @@ public class CommandSender {
                             if (MyAV.deviceMac != null) {
                                 // Example: "AA:BB:CC" fills "<devicemac>" as is and "<devicemacm>"
                                 // as "AABBCC".
-                                r1 = r1.replace("<devicemac>", MyAV.deviceMac).replace("<devicemacm>", MyAV.deviceMac.replace(":", ""));
+                                commandText = commandText.replace("<devicemac>", MyAV.deviceMac).replace("<devicemacm>", MyAV.deviceMac.replace(":", ""));
                             }
 
                             if (MyAV.devices[_h][51] != null) {
-                                r1 = r1.replace("<controlurl>", MyAV.devices[_h][51]);
+                                commandText = commandText.replace("<controlurl>", MyAV.devices[_h][51]);
                             }
                             if (MyAV.devices[_h][50] != null) {
-                                r1 = r1.replace("<serialnumber>", MyAV.devices[_h][50]);
+                                commandText = commandText.replace("<serialnumber>", MyAV.devices[_h][50]);
                             }
                             if (MyAV.devices[_h][38] != null) {
-                                r1 = r1.replace("<cookie>", MyAV.devices[_h][38]);
+                                commandText = commandText.replace("<cookie>", MyAV.devices[_h][38]);
                             }
                             if (MyAV.devices[_h][31] != null) {
-                                r1 = r1.replace("<macm>", MyAV.devices[_h][31].replace(":", ""));
+                                commandText = commandText.replace("<macm>", MyAV.devices[_h][31].replace(":", ""));
                             }
                             // "¬%step,limit¬%" is replaced by the level stepped up or down and clamped to the limit
-                            if (r1.contains("¬%") && _h < 20 && irCode < 400) {
-                                String[] s1 = r1.split("¬%");
+                            if (commandText.contains("¬%") && _h < 20 && irCode < 400) {
+                                String[] s1 = commandText.split("¬%");
                                 String[] s2 = s1[1].split(",");
 
                                 int maxLev = 0;
@@ -232,13 +232,13 @@ public class CommandSender {
                                 MyAV.buttons[_h][11][irCode] = maxLev + "";
                                 // Only the first marker pair is used; s1[1] must hold "step,limit"
                                 // with both parts numeric.
-                                r1 = s1[0] + maxLev + s1[2];
+                                commandText = s1[0] + maxLev + s1[2];
                             }
                             if (str != null) {
                                 // An id starting with "RAW:" replaces the built command, once the
                                 // prefix is removed and the id is formatted.
                                 if (str.startsWith("RAW:")) {
-                                    r1 = MyAV.formatForDevice(str.replace("RAW:", ""), _h);
+                                    commandText = MyAV.formatForDevice(str.replace("RAW:", ""), _h);
                                 }
                             }
                             String _sendString_phy_id_ = str;
@@ -256,14 +256,14 @@ public class CommandSender {
                                 for (int REP = 0; REP < reps.length; REP++) {
                                     String[] reps_ = reps[REP].split("!");
 
-                                    r1 = r1.replace(reps_[0], reps_[1]);
+                                    commandText = commandText.replace(reps_[0], reps_[1]);
                                 }
-                                len = r1.replace("@Z@", "");
+                                len = commandText.replace("@Z@", "");
                                 // For these devices the substituted command also becomes the HTTP
                                 // id string.
                                 _sendString_phy_id_ = len.trim();
                             } else {
-                                len = r1.replace("@Z@", "");
+                                len = commandText.replace("@Z@", "");
                             }
 
                             List<String> headers = null;
@@ -338,15 +338,15 @@ public class CommandSender {
                                 }
                                 // This path builds the request from id, not from the built
                                 // command.
-                                String jopa = MyAV.formatForDevice(str, _h);
+                                String request = MyAV.formatForDevice(str, _h);
                                 if (MyAV.devices[_h][50] != null) {
-                                    jopa = jopa.replace("<serialnumber>", MyAV.devices[_h][50]);
+                                    request = request.replace("<serialnumber>", MyAV.devices[_h][50]);
                                 }
                                 if (MyAV.devices[_h][38] != null) {
-                                    jopa = jopa.replace("<cookie>", MyAV.devices[_h][38]);
+                                    request = request.replace("<cookie>", MyAV.devices[_h][38]);
                                 }
                                 if (MyAV.devices[_h][31] != null) {
-                                    jopa = jopa.replace("<macm>", MyAV.devices[_h][31].replace(":", ""));
+                                    request = request.replace("<macm>", MyAV.devices[_h][31].replace(":", ""));
                                 }
                                 int LL = 0;
                                 if (MyAV.buttons[_h][4][irCode] != null) {
@@ -362,11 +362,11 @@ public class CommandSender {
                                     lev = responseTag;
                                 }
 
-                                jopa = jopa.replace("<controlip>", MyAV.devices[_h][3]).replace("<port>", target);
+                                request = request.replace("<controlip>", MyAV.devices[_h][3]).replace("<port>", target);
 
                                 // "url----body"
-                                if (jopa.contains("----")) {
-                                    String[] s2 = jopa.split("----");
+                                if (request.contains("----")) {
+                                    String[] s2 = request.split("----");
 
                                     if (MyAV.devices[_h][23] != null && s2[0] != null) {
                                         s2[0] = s2[0].replace("<uuid>", MyAV.devices[_h][23]);
@@ -434,13 +434,13 @@ public class CommandSender {
                                 }
                                 // Without "----" there is no body. The request is a PUT when the
                                 // id ends in "<put>", and otherwise a plain HTTP send.
-                                if (jopa.endsWith("<put>")) {
-                                    String url = "http://" + jopa.replace("<put>", "");
+                                if (request.endsWith("<put>")) {
+                                    String url = "http://" + request.replace("<put>", "");
                                     MyAV.sendHttpPut(url, "", lev, _h, LL, null);
 
                                     return;
                                 }
-                                String url = "http://" + jopa;
+                                String url = "http://" + request;
 
                                 MyAV.sendHttp(url, "", lev, _h, LL, null);
                                 return;
@@ -471,7 +471,7 @@ public class CommandSender {
                             // HTTP via the device's send string needs an id and a send string
                             // longer than one character.
                             if (_sendString_phy_s != null && id != null && _sendString_phy_s.length() > 1) {
-                                String lll = len.replace("<code>", id);
+                                String body = len.replace("<code>", id);
                                 String lev = _sendString_phy_s.replace("<code>", id);
 
                                 int LL = 0;
@@ -479,16 +479,16 @@ public class CommandSender {
                                     LL = Integer.parseInt(MyAV.buttons[_h][4][irCode]);
                                 }
 
-                                String jopa = target;
+                                String request = target;
                                 if (MyAV.devices[_h][23] != null) {
-                                    jopa = jopa.replace("<uuid>", MyAV.devices[_h][23]);
+                                    request = request.replace("<uuid>", MyAV.devices[_h][23]);
                                 }
-                                jopa = jopa.replace("<code>", lll);
+                                request = request.replace("<code>", body);
 
                                 Boolean httpPost = false;
                                 String reqOp = "GET";
 
-                                // The tags are removed from target only after jopa is built. jopa
+                                // The tags are removed from target only after request is built. request
                                 // is used only when neither tag is present.
                                 if (target.contains("<post>")) {
                                     httpPost = true;
@@ -532,26 +532,26 @@ public class CommandSender {
 
                                         String x = respP.get(0).get(0);
 
-                                        String m1 = x;
+                                        String reply = x;
                                         if (irCode < 500 && MyAV.buttons[_h][7][irCode] != null && MyAV.buttons[_h][7][irCode].contains("<tag>")) {
                                             String iids = MyAV.buttons[_h][2][irCode].replace("?", "").toLowerCase(Locale.US);
-                                            m1 = "<" + iids + ">" + x + "</" + iids + ">";
+                                            reply = "<" + iids + ">" + x + "</" + iids + ">";
                                         }
 
                                         if (_h < 41 && SharedState.replyBuffers[_h] != null) {
-                                            SharedState.replyBuffers[_h].append(m1);
+                                            SharedState.replyBuffers[_h].append(reply);
                                             return;
                                         }
 
                                     }
                                     return;
-                                } else if (!jopa.contains("<put>") && !lll.contains("<put>")) {
-                                    String url = "http://" + MyAV.devices[_h][3] + jopa;
-                                    MyAV.sendHttp(url, lll, lev, _h, LL, null);
+                                } else if (!request.contains("<put>") && !body.contains("<put>")) {
+                                    String url = "http://" + MyAV.devices[_h][3] + request;
+                                    MyAV.sendHttp(url, body, lev, _h, LL, null);
                                     return;
                                 } else {
-                                    String url = "http://" + MyAV.devices[_h][3] + jopa.replace("<put>", "");
-                                    MyAV.sendHttpPut(url, lll.replace("<put>", ""), lev, _h, LL, null);
+                                    String url = "http://" + MyAV.devices[_h][3] + request.replace("<put>", "");
+                                    MyAV.sendHttpPut(url, body.replace("<put>", ""), lev, _h, LL, null);
                                     return;
                                 }
                             } else if (target != null && target.startsWith(">")) {
@@ -634,18 +634,18 @@ public class CommandSender {
 
                                     // "!@" separates commands; "HxWAIT-<reply>" waits for a reply, "HxWsecs-<ms>" pauses
                                     if (aux.contains("!@")) {
-                                        String aux22[] = aux.split("!@");
+                                        String hexCommands[] = aux.split("!@");
 
-                                        for (int pp = 0; pp < aux22.length; pp++) {
-                                            if (aux22[pp] != null && aux22[pp].startsWith("HxW")) {
-                                                if (aux22[pp] != null && aux22[pp].startsWith("HxWAIT-")) {
-                                                    aux22[pp] = aux22[pp].replace("HxWAIT-", "");
+                                        for (int i = 0; i < hexCommands.length; i++) {
+                                            if (hexCommands[i] != null && hexCommands[i].startsWith("HxW")) {
+                                                if (hexCommands[i] != null && hexCommands[i].startsWith("HxWAIT-")) {
+                                                    hexCommands[i] = hexCommands[i].replace("HxWAIT-", "");
                                                     int waitms = 0;
                                                     SharedState.replyKeys[_h] = "";
                                                     // Stops when the reply key starts with the expected
                                                     // text, when replyCount is 1, or after 40 passes
                                                     // (2000 / 50).
-                                                    while (!SharedState.replyKeys[_h].startsWith(aux22[pp]) && SharedState.replyCount != 1 && waitms < 2000) {
+                                                    while (!SharedState.replyKeys[_h].startsWith(hexCommands[i]) && SharedState.replyCount != 1 && waitms < 2000) {
                                                         waitms += 50;
                                                         try {
                                                             Thread.sleep(50);
@@ -659,16 +659,16 @@ public class CommandSender {
                                                     // "HxWsecs-<number>". Anything else throws
                                                     // NumberFormatException, which neither catch block
                                                     // below handles.
-                                                    int lfdz = Integer.parseInt(aux22[pp].replace("HxWsecs-", ""));
+                                                    int pauseMs = Integer.parseInt(hexCommands[i].replace("HxWsecs-", ""));
                                                     try {
-                                                        Thread.sleep(lfdz);
+                                                        Thread.sleep(pauseMs);
                                                     } catch (InterruptedException e5) {
                                                         e5.printStackTrace();
                                                     }
                                                 }
                                             } else {
 
-                                                MyAV.sendHexCommand(aux22[pp], _h);
+                                                MyAV.sendHexCommand(hexCommands[i], _h);
                                             }
                                         }
                                     } else {
@@ -688,7 +688,7 @@ public class CommandSender {
                                         dip = true;
                                         // Example: "$CONNECT-250" waits 250 ms when the new socket
                                         // is not yet connected.
-                                        int xx = Integer.parseInt(MyAV.devices[_h][10].split("-")[1]);
+                                        int connectWaitMs = Integer.parseInt(MyAV.devices[_h][10].split("-")[1]);
 
                                         if (MyAV.sockets[_h] != null && MyAV.sockets[_h].isConnected() == true) {
                                             MyAV.sockets[_h].close();
@@ -699,7 +699,7 @@ public class CommandSender {
                                         if (!MyAV.sockets[_h].isConnected()) {
 
                                             try {
-                                                Thread.sleep(xx);
+                                                Thread.sleep(connectWaitMs);
 
                                             } catch (InterruptedException e4) {
                                                 e4.printStackTrace();
