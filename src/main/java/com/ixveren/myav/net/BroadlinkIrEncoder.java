@@ -3,10 +3,10 @@ package com.ixveren.myav.net;
 public class BroadlinkIrEncoder {
 
     /**
-     * Left-pads to four hex digits, and values over 0xffff keep all their digits. With irPronto
+     * Left-pads to four hex digits, and values over 0xffff keep all their digits. With swapBytes
      * the two bytes are swapped, so 0x1234 gives "3412".
      */
-    protected static String toLittleEndianHex(int i, boolean irPronto) {
+    protected static String toLittleEndianHex(int i, boolean swapBytes) {
         String hexString = Integer.toHexString(i);
         if(hexString.length() == 3) {
             hexString = "0" + hexString;
@@ -17,7 +17,7 @@ public class BroadlinkIrEncoder {
         if(hexString.length() == 1) {
             hexString = "000" + hexString;
         }
-        if(irPronto) {
+        if(swapBytes) {
             String substring = hexString.substring(0, 2);
             hexString = hexString.substring(2, 4) + substring;
         }
