@@ -19,8 +19,8 @@ public class BroadlinkRemote {
      * take three bytes. For example, 0x5 gives "05", 0xab gives "ab", 0x123 gives "000123" and
      * 0x1234 gives "001234".
      */
-    protected static String toPaddedHex(int z, boolean z2) {
-        String hexString = Integer.toHexString(z);
+    protected static String toPaddedHex(int value, boolean z2) {
+        String hexString = Integer.toHexString(value);
         if(hexString.length() == 1 || hexString.length() == 3 || hexString.length() == 5) {
             hexString = "0" + hexString;
         }
