@@ -32,9 +32,9 @@ public class ConsumerIrTransmitter {
     public void transmitIr(Context context, int repeatCount, int delayMs, String payload, int index) {
         ConsumerIrManager irManager = (ConsumerIrManager) context.getSystemService("consumer_ir");
         final int[] parsedProntoCode = parseProntoCode(payload);
-        double freq = 1.0d;
+        double timingFactor = 1.0d;
         if (index != 999 && MyAV.devices[index][3] != null && MyAV.devices[index][3].equals("IR") && !MyAV.useIrBlaster) {
-            freq = Double.parseDouble(MyAV.devices[index][38]);
+            timingFactor = Double.parseDouble(MyAV.devices[index][38]);
         }
         if (parsedProntoCode != null) {
             // When word 0 is nonzero, the pattern gets an extra leading slot holding word 0
@@ -48,7 +48,7 @@ public class ConsumerIrTransmitter {
                 pattern[0] = parsedProntoCode[0];
             }
             for (int i = 4; i < parsedProntoCode.length; i++) {
-                int duration = (int) (((double) parsedProntoCode[i]) * MyAV.irTimingScale  * freq);
+                int duration = (int) (((double) parsedProntoCode[i]) * MyAV.irTimingScale  * timingFactor);
                 // Keeps each duration at least 1 so scaling never yields zero.
                 if (duration < 1) {
                     duration = 1;
