@@ -35,8 +35,8 @@ public class GeeklinkUdpSender {
      * Gives two digits only for 0 to 0xff. 0x100 gives three digits and negative values give
      * eight.
      */
-    protected static String toHexByte(int z) {
-        String hexString = Integer.toHexString(z);
+    protected static String toHexByte(int value) {
+        String hexString = Integer.toHexString(value);
         String result = hexString.length() == 1 ? "0" + hexString : hexString;
         return result;
     }
@@ -101,15 +101,15 @@ public class GeeklinkUdpSender {
         // checksum followed by the end marker
         int length = signal.length;
         // The checksum covers the signal only, not the ff ee header.
-        byte[] tailr = {computeChecksum(signal, length), (byte) 0xef, (byte) 0xfe};
-        System.out.println("geeklink==tailr=="+bytesToHex(tailr));
+        byte[] tail = {computeChecksum(signal, length), (byte) 0xef, (byte) 0xfe};
+        System.out.println("geeklink==tailr=="+bytesToHex(tail));
         byte[] header = new byte[] {(byte) 0xff, (byte) 0xee };
         //copy header bytes to packet at offset 0
         System.arraycopy(header, 0, packet, 0, header.length);
         //copy signal(payload) bytes to packet at offset equal to header byter length
         System.arraycopy(signal, 0, packet, header.length, signal.length);
-        //copy tailr bytes to packet at calculated offset
-        System.arraycopy(tailr, 0, packet, packet.length - tailr.length, tailr.length);
+        //copy tail bytes to packet at calculated offset
+        System.arraycopy(tail, 0, packet, packet.length - tail.length, tail.length);
         return packet;
     }
 
