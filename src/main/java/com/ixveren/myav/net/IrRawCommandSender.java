@@ -41,9 +41,9 @@ public class IrRawCommandSender {
     /**
      * sequence goes into every command and grows by one per send on this instance.
      */
-    public void sendRawCommand(Context context, final int emitter, final int module, final String code, final int countbutton, final int index) {
+    public void sendRawCommand(Context context, final int emitter, final int module, final String code, final int connector, final int index) {
         String rawCode = buildRawCommand(code, emitter, module);
-        String command = "RAW:" + "sendir,1:" + countbutton + "," + this.sequence + "," + rawCode + "\r\n";
+        String command = "RAW:" + "sendir,1:" + connector + "," + this.sequence + "," + rawCode + "\r\n";
         CommandSender.sendCommand(context, command, index, command, 9999, null, null);
         this.sequence++;
     }
