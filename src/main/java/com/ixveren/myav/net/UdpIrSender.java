@@ -53,7 +53,7 @@ public class UdpIrSender {
             int pairCount = count / 2;
             // Word 006d (109) gives 4145 / 109 = 38 and a unit of 1000 / 38 = 26, so duration 0060
             // (96) becomes 2496 = "09C0".
-            int frequencyCode = 4145 / codeBuffer[1];
+            int carrierKhz = 4145 / codeBuffer[1];
             int burstCount = codeBuffer[2];
             // A zero in word 2 means the pair count is taken from word 3.
             if (burstCount == 0) {
@@ -64,8 +64,8 @@ public class UdpIrSender {
                 numArr[i] = new Integer(0);
             }
             // High byte from word 1, low byte the pair count, so 38 and 34 give 0x2622.
-            numArr[0] = new Integer((frequencyCode * 256) + burstCount);
-            int unit = 1000 / frequencyCode;
+            numArr[0] = new Integer((carrierKhz * 256) + burstCount);
+            int unit = 1000 / carrierKhz;
             numArr[1] = codeBuffer[4] * unit;
             numArr[2] = codeBuffer[5] * unit;
             int remaining = burstCount - 1;
