@@ -330,15 +330,15 @@ public class DeviceUdpClient {
 							byte b4 = inbuffer[i + 1];
 							// Both bytes as unsigned hex strings; the value is
 							// stored little-endian
-							String hb = Integer.toHexString(0xff & b3);
-							String lb = Integer.toHexString(0xff & b4);
-							if (hb.length() == 1) {
-								hb = "0" + hb;
+							String lowHex = Integer.toHexString(0xff & b3);
+							String highHex = Integer.toHexString(0xff & b4);
+							if (lowHex.length() == 1) {
+								lowHex = "0" + lowHex;
 							}
-							if (lb.length() == 1) {
-								lb = "0" + lb;
+							if (highHex.length() == 1) {
+								highHex = "0" + highHex;
 							}
-							String value = lb + hb;
+							String value = highHex + lowHex;
 							network[n] = Integer.parseInt(value, 16);
 							i = i + 2;
 							n++;
