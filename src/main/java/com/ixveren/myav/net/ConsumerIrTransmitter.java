@@ -19,7 +19,7 @@ public class ConsumerIrTransmitter {
                 iArr[i] = Integer.parseInt(split[i], 16);
                 i++;
             } else {
-                iArr[1] = (int) (1000000.0 / (((double) iArr[1]) * 0.241246));
+                iArr[1] = (int) (1000000.0 / (iArr[1] * 0.241246));
                 return iArr;
             }
         }
@@ -48,7 +48,7 @@ public class ConsumerIrTransmitter {
                 pattern[0] = parsedProntoCode[0];
             }
             for (int i = 4; i < parsedProntoCode.length; i++) {
-                int duration = (int) (((double) parsedProntoCode[i]) * MyAV.irTimingScale  * timingFactor);
+                int duration = (int) (parsedProntoCode[i] * MyAV.irTimingScale  * timingFactor);
                 // Keeps each duration at least 1 so scaling never yields zero.
                 if (duration < 1) {
                     duration = 1;
@@ -64,7 +64,7 @@ public class ConsumerIrTransmitter {
                     irManager.transmit(parsedProntoCode[1], pattern);
                 }
                 try {
-                    Thread.sleep((long) delayMs);
+                    Thread.sleep(delayMs);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
