@@ -25,7 +25,7 @@ public class IrRawCommandSender {
         for(int i = 0; i < asList.size(); i++) {
             asList.set(i, Integer.toString(Integer.parseInt(asList.get(i), 16)));
         }
-        asList.add(0, Integer.toString((int) (1000000.0 / ((double) frequencyCode * 0.241246))));
+        asList.add(0, Integer.toString((int) (1000000.0 / (frequencyCode * 0.241246))));
         asList.add(1, "" + emitter);
         // Inserting emitter and then module at index 1 leaves module before emitter.
         asList.add(1, "" + module);
