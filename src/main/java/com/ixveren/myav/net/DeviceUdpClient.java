@@ -53,7 +53,7 @@ public class DeviceUdpClient {
 			if (levelValue > 0xffff) {
 				levelValue = 0xffff;
 			}
-			outputLevels = outputLevels + toHexWord((int) levelValue, true);
+			outputLevels = outputLevels + toHexWord(levelValue, true);
 		}
 		return outputLevels;
 	}
