@@ -61,7 +61,6 @@ public class BroadlinkRemote {
                     BroadlinkRemote.network = BLNetwork.a(context);
                     MyAV.updateView("Learning", "#FFFFFF", viewId, 1.0f, true,0);
                     MyAV.updateView("Learning", "#FFFFFF", 50028, 1.0f, false,0);
-                    String studyRequest = "{\"api_id\":132,\"command\":\"rm2_study\",\"mac\":\"" + MyAV.devices[deviceIndex][31] + "\"}";
                     String studyCommand = "{\"api_id\":132,\"command\":\"rm2_study\",\"mac\":\"" + MyAV.devices[deviceIndex][31] + "\"}";
                     String studyResponse = BroadlinkRemote.network.a(studyCommand);
                     // An unknown device is registered with the password and key held as
