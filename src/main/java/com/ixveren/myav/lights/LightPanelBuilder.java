@@ -594,8 +594,8 @@ public class LightPanelBuilder {
 	 * counter is advanced either way, and the return is always {counter id, 1000}.
 	 */
 	protected int[] addLightButton(int rot, int profileid, LinearLayout spacerow, String image, String desc, String text, String localip, String remoteip,
-			String xlov, String xlonkey, String xlidownkey, int brightness, int xlikey, String control, List<Integer> list,
-			double mrg, double size, double iconScale, double textScale, int btnColour, int iconColour, float opacity, int buttonId, int i) {
+			String offCmd, String upCmd, String downCmd, int repeatDelay, int commandIndex, String onCmd, List<Integer> connectedIds,
+			double heightFraction, double size, double iconScale, double textScale, int btnColour, int iconColour, float opacity, int buttonId, int deviceIndex) {
 		final RelativeLayout btntv = new RelativeLayout(this.context);
 
 		int btnId = ++MyAV.viewIdCounter;
@@ -624,13 +624,13 @@ public class LightPanelBuilder {
 		// UP and DOWN buttons get a repeating touch listener and always keep the counter id, never
 		// buttonId. ONOFF gets one ButtonTouchListener for click, long click and touch.
 		if (text.equals("UP") || text.equals("DOWN")) { 
-			btntv.setOnTouchListener(new RepeatTouchListener(this.context, list, buttonId, brightness, xlikey));
+			btntv.setOnTouchListener(new RepeatTouchListener(this.context, connectedIds, buttonId, repeatDelay, commandIndex));
 			btntv.setId(btnId);
 		}
 		else {
 			if (text.equals("UP") || text.equals("ONOFF")) { 
 				btntv.setContentDescription("U");
-				ButtonTouchListener touchListener = new ButtonTouchListener(this.context, "", profileid, xlov, xlonkey, xlidownkey, remoteip, xlikey, i, control, buttonId, brightness, list);
+				ButtonTouchListener touchListener = new ButtonTouchListener(this.context, "", profileid, offCmd, upCmd, downCmd, remoteip, commandIndex, deviceIndex, onCmd, buttonId, repeatDelay, connectedIds);
 				btntv.setOnLongClickListener(touchListener);
 				btntv.setOnClickListener(touchListener);
 				btntv.setOnTouchListener(touchListener);
@@ -640,7 +640,7 @@ public class LightPanelBuilder {
 		// CLICK buttons open settings for the first device in the list and always show at full
 		// opacity.
 		if (text.startsWith("CLICK")) {
-			btntv.setOnClickListener(new SettingsClickListener(this.activity, this.context, "", profileid, xlov, remoteip, xlikey, list.get(0).intValue(), control, buttonId, list));
+			btntv.setOnClickListener(new SettingsClickListener(this.activity, this.context, "", profileid, offCmd, remoteip, commandIndex, connectedIds.get(0).intValue(), onCmd, buttonId, connectedIds));
 			opacity = 1;
 		}
 
@@ -669,13 +669,13 @@ public class LightPanelBuilder {
 		innerRow1.setGravity(Gravity.CENTER);
 
 		LinearLayout.LayoutParams btnparams;
-		// An iconScale of 0 stretches the button to full width; otherwise size sets the width. mrg
+		// An iconScale of 0 stretches the button to full width; otherwise size sets the width. heightFraction
 		// is the height as a fraction of the screen.
 		if (iconScale == 0){
-			btnparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (MyAV.screenHeight * mrg));
+			btnparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (MyAV.screenHeight * heightFraction));
 		}
 		else {
-			btnparams = new LinearLayout.LayoutParams((int) size, (int) (MyAV.screenHeight * mrg));
+			btnparams = new LinearLayout.LayoutParams((int) size, (int) (MyAV.screenHeight * heightFraction));
 		}
 
 		btntv.setLayoutParams(btnparams);
@@ -724,9 +724,9 @@ public class LightPanelBuilder {
 
 						double ratio = (double) ((double) imagesprofile3.getWidth() / (double) imagesprofile3.getHeight());			
 
-						// Icon height is screenHeight * mrg * iconScale, and the width follows the
+						// Icon height is screenHeight * heightFraction * iconScale, and the width follows the
 						// bitmap's aspect ratio.
-						btLabelRow.setLayoutParams(new LinearLayout.LayoutParams((int) ((MyAV.screenHeight * mrg * iconScale) * ratio), (int) (MyAV.screenHeight * mrg * iconScale)));
+						btLabelRow.setLayoutParams(new LinearLayout.LayoutParams((int) ((MyAV.screenHeight * heightFraction * iconScale) * ratio), (int) (MyAV.screenHeight * heightFraction * iconScale)));
 
 						innerRow1.addView(btLabelRow);
 						btLabelRow.setGravity(Gravity.CENTER);
@@ -739,8 +739,8 @@ public class LightPanelBuilder {
 					// height. Longer labels shrink further. For example, a base of 86 px stays 86
 					// for "+" but becomes 86 / 2 / 1.5 = 28 px for "ABC".
 					int txtsize = (int) ((0.5) * size);
-					if (txtsize > (MyAV.screenHeight * mrg)) {
-						txtsize = (int) (((MyAV.screenHeight * mrg)) * 0.7);
+					if (txtsize > (MyAV.screenHeight * heightFraction)) {
+						txtsize = (int) (((MyAV.screenHeight * heightFraction)) * 0.7);
 
 					}
 					else {
@@ -796,7 +796,7 @@ public class LightPanelBuilder {
 
 						double ratio = (double) ((double) imagesprofile3.getWidth() / (double) imagesprofile3.getHeight());			
 
-						btLabelRow.setLayoutParams(new LinearLayout.LayoutParams((int) ((MyAV.screenHeight * mrg * iconScale) * ratio), (int) (MyAV.screenHeight * mrg * iconScale)));
+						btLabelRow.setLayoutParams(new LinearLayout.LayoutParams((int) ((MyAV.screenHeight * heightFraction * iconScale) * ratio), (int) (MyAV.screenHeight * heightFraction * iconScale)));
 
 						innerRow1.addView(btLabelRow);
 						btLabelRow.setGravity(Gravity.CENTER);
