@@ -65,7 +65,7 @@ public class LightPanelBuilder {
 		int xloffkey = 9999;
 		int xliupkey = 9999;
 		int xlidownkey = 9999;	
-		int brightness = 100;
+		int repeatDelay = 100;
 		int btnIncrement = 70100;
 
 		for (int i = 0; i < SharedState.deviceList.size(); i++) {
@@ -76,13 +76,13 @@ public class LightPanelBuilder {
 
 			int profileNum = Integer.parseInt(device.get(13));
 			int controlGroup = Integer.parseInt(device.get(14));
-			boolean discoverdDevice = Boolean.parseBoolean(device.get(15));
+			boolean inShortcutBar = Boolean.parseBoolean(device.get(15));
 			String lightNum = device.get(16);				
 
 			// Profile 0 means the device is shown under every profile.
 			if (profileNum == 0 | profileNum == MyAV.currentLayout){
 
-				if (discoverdDevice && lightNum != null){				
+				if (inShortcutBar && lightNum != null){				
 
 					LinearLayout spacerow = new LinearLayout(this.context);
 					spacerow.setOrientation(LinearLayout.HORIZONTAL);
@@ -100,7 +100,7 @@ public class LightPanelBuilder {
 								xloffkey = mp;
 							}	
 							if (MyAV.buttons[controlProfile][2][mp].equals("+LIGHTBRI")) {
-								brightness = Integer.parseInt(MyAV.buttons[controlProfile][5][mp]);
+								repeatDelay = Integer.parseInt(MyAV.buttons[controlProfile][5][mp]);
 								xliupkey = mp;
 							}
 							if (MyAV.buttons[controlProfile][2][mp].equals("+LIGHTBRIDOWN")) {							
@@ -160,9 +160,9 @@ public class LightPanelBuilder {
 					}
 					// This holds the button image name, chosen by the current on state, not a
 					// command.
-					String lightOffCmd = "lighton";
+					String powerImage = "lighton";
 					if (!lightOn) {
-						lightOffCmd = "lightoff";
+						powerImage = "lightoff";
 					}
 					String lightoffCmd = xloffkey > 400 ? null : MyAV.buttons[controlProfile][0][xloffkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp);
 					if (lightoffCmd != null && MyAV.devices[controlProfile][38] != null){
@@ -203,8 +203,8 @@ public class LightPanelBuilder {
 						colour = Color.parseColor("#FFFFFF");						
 					}		
 
-					addLightButton(0, controlProfile, spacerow, lightOffCmd, "", "ONOFF", localIp, remoteip,
-							lightoffCmd, uplevelCmd, downlevelCmd, brightness, xlonupkey, lightonCmd, connectedIds, 0.09f, (MyAV.screenWidth * 0.05) * inc,
+					addLightButton(0, controlProfile, spacerow, powerImage, "", "ONOFF", localIp, remoteip,
+							lightoffCmd, uplevelCmd, downlevelCmd, repeatDelay, xlonupkey, lightonCmd, connectedIds, 0.09f, (MyAV.screenWidth * 0.05) * inc,
 							0.5f, 0, colour, 0, transparency,
 							btnIncrement + 1, i);
 
@@ -280,7 +280,7 @@ public class LightPanelBuilder {
 		int xliupkey = 9999;
 		int xlidownkey = 9999;
 		int xlhsvkey = 9999;	
-		int brightness = 100;
+		int repeatDelay = 100;
 		int pagecount = 0;
 		int lastcontrolprofile = 999;
 		int btnIncrement = 70100;
@@ -301,7 +301,7 @@ public class LightPanelBuilder {
 
 		for (int i = 0; i < deviceSize; i++) {			
 
-			List<Integer> list = new ArrayList<Integer>();
+			List<Integer> connectedIds = new ArrayList<Integer>();
 
 			//each device
 
@@ -339,7 +339,7 @@ public class LightPanelBuilder {
 								xloffkey = mp;
 							}
 							if (MyAV.buttons[controlProfile][2][mp].equals("+LIGHTBRI")) {
-								brightness = Integer.parseInt(MyAV.buttons[controlProfile][5][mp]);
+								repeatDelay = Integer.parseInt(MyAV.buttons[controlProfile][5][mp]);
 								xliupkey = mp;
 							}	
 							if (MyAV.buttons[controlProfile][2][mp].equals("+LIGHTHSV")) {
@@ -359,14 +359,14 @@ public class LightPanelBuilder {
 				Boolean lightOn = Boolean.parseBoolean(device.get(7));
 
 				if (controlGroup == 0) {
-					list.add(i);
+					connectedIds.add(i);
 				}
 				else {
 					for (int m = 0; m < deviceSize; m++) {
 						List<String> connecteddevice = SharedState.deviceList.get(m);	
 
 						if (connecteddevice.get(14).equals(controlGroup + "") && connecteddevice.get(13).equals(profileNum + "")) {
-							list.add(m);
+							connectedIds.add(m);
 						}
 					}
 				}
@@ -390,7 +390,7 @@ public class LightPanelBuilder {
 
 					addLightButton(0, controlProfile, linearbtns,
 				            "btn_vol0", "TEXT:+", "UP", localIp, remoteip,
-							uplevelCmd, "", "", brightness, xliupkey, lightonCmd, list, 0.155f, (MyAV.screenWidth * rowht) * smallInc,
+							uplevelCmd, "", "", repeatDelay, xliupkey, lightonCmd, connectedIds, 0.155f, (MyAV.screenWidth * rowht) * smallInc,
 							0.5f, 0, textColour, 0, 1f,
 							btnIncrement, i);
 
@@ -443,13 +443,13 @@ public class LightPanelBuilder {
 					// Rotating by 180 turns the up image into the down button.
 					addLightButton(180, controlProfile, linearbtns,
 				            "btn_vol0", "TEXT:-", "DOWN", localIp, remoteip,
-				            downlevelCmd, "", "", brightness, xlidownkey, lightonCmd, list, 0.155f, (MyAV.screenWidth * rowht) * smallInc,
+				            downlevelCmd, "", "", repeatDelay, xlidownkey, lightonCmd, connectedIds, 0.155f, (MyAV.screenWidth * rowht) * smallInc,
 							0.5f, 0, textColour, 0, 1f,
 							btnIncrement, i);
 					
-					String lightOffCmd = "lighton";
+					String powerImage = "lighton";
 					if (!lightOn) {
-						lightOffCmd = "lightoff";
+						powerImage = "lightoff";
 					}
 					String lightoffCmd = xloffkey > 400 ? null : MyAV.buttons[controlProfile][0][xloffkey].replace("<lightnum>", device.get(16)).replace("<controlip>", localIp);
 					if (lightoffCmd != null && MyAV.devices[controlProfile][38] != null){
@@ -483,8 +483,8 @@ public class LightPanelBuilder {
 						colour = Color.parseColor("#FFFFFF");						
 					}		
 
-					addLightButton(0, controlProfile, linearbtns, lightOffCmd, "", "ONOFF", localIp, remoteip,
-							lightoffCmd, uplevelCmd, downlevelCmd, brightness, xlonupkey, lightonCmd, list, 0.09f, (MyAV.screenWidth * 0.05) * inc,
+					addLightButton(0, controlProfile, linearbtns, powerImage, "", "ONOFF", localIp, remoteip,
+							lightoffCmd, uplevelCmd, downlevelCmd, repeatDelay, xlonupkey, lightonCmd, connectedIds, 0.09f, (MyAV.screenWidth * 0.05) * inc,
 							0.5f, 0, colour, 0, transparency,
 							btnIncrement + 1, i);
 					btnIncrement = btnIncrement + 1;
@@ -505,7 +505,7 @@ public class LightPanelBuilder {
 
 					addLightButton(0, controlProfile, linearbtns,
 					            lonupkey, "", lonclick, localIp, remoteip,
-								lightoffCmd, uplevelCmd, downlevelCmd, brightness, xlhsvkey, lightonCmd, list, 0.065f, (MyAV.screenWidth * 0.04) * inc,
+								lightoffCmd, uplevelCmd, downlevelCmd, repeatDelay, xlhsvkey, lightonCmd, connectedIds, 0.065f, (MyAV.screenWidth * 0.04) * inc,
 								0.4, 0, 0,
 								0, 1f,
 								btnIncrement+1, i);
@@ -518,7 +518,7 @@ public class LightPanelBuilder {
 					
 					addLightButton(0, controlProfile, linearbtns,
 							"setup", "", "CLICKLIGHTSETTINGS", localIp, remoteip,
-							lightoffCmd, uplevelCmd, downlevelCmd, brightness, xlhsvkey, lightonCmd, list, 0.06f, (MyAV.screenWidth * 0.04) * inc,
+							lightoffCmd, uplevelCmd, downlevelCmd, repeatDelay, xlhsvkey, lightonCmd, connectedIds, 0.06f, (MyAV.screenWidth * 0.04) * inc,
 							0.4, 0, -1,
 							0, 1f,
 							btnIncrement+1, i);
