@@ -49,18 +49,18 @@ public class LightSync {
 					// failure falls to the catch blocks and leaves deviceList unchanged.
 					json = (String) hr.execute(new String[] { url,"","NOHEADERS", "5000"}).get(5000,TimeUnit.MILLISECONDS);
 					if (json != null) {
-						JSONObject j = new JSONObject(json);
+						JSONObject lights = new JSONObject(json);
 
 						if (SharedState.deviceList == null) {
 							SharedState.deviceList = new ArrayList<List<String>>();
 						}
 						// Lights are read by the bridge's own keys, in the reply's order, so a
 						// number missing after a light was deleted skips nothing.
-						for (Iterator<String> keys = j.keys(); keys.hasNext();) {
-							String y = keys.next();
-							JSONObject e = j.getJSONObject(y);
-							String pID = e.getString("uniqueid");
-							JSONObject st = e.getJSONObject("state");
+						for (Iterator<String> keys = lights.keys(); keys.hasNext();) {
+							String lightNum = keys.next();
+							JSONObject light = lights.getJSONObject(lightNum);
+							String uniqueId = light.getString("uniqueid");
+							JSONObject st = light.getJSONObject("state");
 
 							// Now search to see whether the light's unique id is there already!
 							// A null entry or null id ends the search.
@@ -70,13 +70,13 @@ public class LightSync {
 							// such a gap are never matched.
 							int size = SharedState.deviceList.size();
 							for (int y1 = 0; y1 < size; y1++) {
-								List l = SharedState.deviceList.get(y1);
-								if (l == null)
+								List existing = SharedState.deviceList.get(y1);
+								if (existing == null)
 									break;
-								String m = (String)l.get(0);
-								if (m == null)
+								String existingId = (String)existing.get(0);
+								if (existingId == null)
 									break;
-								if (pID.equals(m)) {
+								if (uniqueId.equals(existingId)) {
 									foundIndex = y1;
 									break;
 								}
@@ -84,22 +84,22 @@ public class LightSync {
 							if (foundIndex < 0) {
 								// No existing index
 								List<String> t = new ArrayList<String>();
-								t.add(pID);
+								t.add(uniqueId);
 								t.add("HUE");
 								t.add(""+deviceIndex);
-								String Ty = e.getString("type");
+								String type = light.getString("type");
 								// Only "Extended color light" becomes COLOUR. Any other type is
 								// stored as given, and its hue, sat, ct and xy slots are filled
 								// with null.
-								if (Ty != null && Ty.equals("Extended color light"))
-									Ty = "COLOUR";
-								t.add(Ty); // Colour Type
-								t.add(e.getString("name")); // Light Name
+								if (type != null && type.equals("Extended color light"))
+									type = "COLOUR";
+								t.add(type); // Colour Type
+								t.add(light.getString("name")); // Light Name
 								t.add("0-254"); // Real Brightness Range
 								t.add(""+ st.optInt("bri")); // LastKnownRealBrightness, 0 for an on/off light or plug
 								t.add(""+st.getBoolean("on")); // LightOn
 
-								if (Ty.equals("COLOUR")) {
+								if (type.equals("COLOUR")) {
 									t.add(""+st.getInt("hue")); // Light Hue
 									t.add(""+st.getInt("sat")); // Light Saturation
 									t.add(""+st.getInt("ct")); // Light Ct
@@ -116,11 +116,11 @@ public class LightSync {
 								t.add("0"); // brightenScale
 								// sourceChange is "true" only for light 1, and only when MyAV.cE
 								// is true.
-								if (y.equals("1") && MyAV.cE)
+								if (lightNum.equals("1") && MyAV.cE)
 									t.add("true");
 								else
 									t.add("false"); // sourceChange
-								t.add(""+y); // lightNum
+								t.add(""+lightNum); // lightNum
 								t.add(null); // Light on URL
 								t.add(null); // Light off URL
 								t.add(null); // Brightness up URL
@@ -138,19 +138,19 @@ public class LightSync {
 									if (MyAV.buttons[deviceIndex][2][i] == null)
 										break;
 									if (MyAV.buttons[deviceIndex][2][i].equals("LIGHTON"))
-										t.set(17, MyAV.buttons[deviceIndex][0][i].replace("<lightnum>",""+y).replace("<authcookie>",MyAV.devices[deviceIndex][38]));
+										t.set(17, MyAV.buttons[deviceIndex][0][i].replace("<lightnum>",""+lightNum).replace("<authcookie>",MyAV.devices[deviceIndex][38]));
 									if (MyAV.buttons[deviceIndex][2][i].equals("LIGHTOFF")) {
-										t.set(18, MyAV.buttons[deviceIndex][0][i].replace("<lightnum>", "" + y).replace("<authcookie>",MyAV.devices[deviceIndex][38]));
+										t.set(18, MyAV.buttons[deviceIndex][0][i].replace("<lightnum>", "" + lightNum).replace("<authcookie>",MyAV.devices[deviceIndex][38]));
 										t.set(21, MyAV.buttons[deviceIndex][5][i]);
 									}
 									if (MyAV.buttons[deviceIndex][2][i].equals("+LIGHTBRI"))
-										t.set(19, MyAV.buttons[deviceIndex][0][i].replace("<lightnum>", "" + y).replace("<authcookie>", MyAV.devices[deviceIndex][38]));
+										t.set(19, MyAV.buttons[deviceIndex][0][i].replace("<lightnum>", "" + lightNum).replace("<authcookie>", MyAV.devices[deviceIndex][38]));
 									if (MyAV.buttons[deviceIndex][2][i].equals("+LIGHTHSV")) {
-										t.set(22, MyAV.buttons[deviceIndex][0][i].replace("<lightnum>", "" + y).replace("<authcookie>", MyAV.devices[deviceIndex][38]));
+										t.set(22, MyAV.buttons[deviceIndex][0][i].replace("<lightnum>", "" + lightNum).replace("<authcookie>", MyAV.devices[deviceIndex][38]));
 										t.set(23, MyAV.buttons[deviceIndex][4][i]);
 									}
 									if (MyAV.buttons[deviceIndex][2][i].equals("+LIGHTBRIDOWN"))
-										t.set(20, MyAV.buttons[deviceIndex][0][i].replace("<lightnum>", "" + y).replace("<authcookie>",MyAV.devices[deviceIndex][38]));
+										t.set(20, MyAV.buttons[deviceIndex][0][i].replace("<lightnum>", "" + lightNum).replace("<authcookie>",MyAV.devices[deviceIndex][38]));
 								}
 								SharedState.deviceList.add(t);
 							} else {
@@ -164,8 +164,8 @@ public class LightSync {
 								t.set(6,""+st.optInt("bri"));
 								t.set(7,""+st.getBoolean("on"));
 								t.set(2,""+deviceIndex);
-								String Ty = (String) t.get(3);
-								if (Ty != null && Ty.equals("COLOUR")) {
+								String type = (String) t.get(3);
+								if (type != null && type.equals("COLOUR")) {
 									t.set(8,""+st.getInt("hue"));
 									t.set(9,"" +st.getInt("sat"));
 									t.set(10, ""+st.getInt("ct"));
