@@ -120,17 +120,17 @@ public class LightSettingsMenu extends Activity {
         int close_buttonSize = (int) (buttonsize);
 
 
-        LinearLayout clousebuttons = new LinearLayout(context);
+        LinearLayout closeButtons = new LinearLayout(context);
 
-        clousebuttons.setOrientation(LinearLayout.VERTICAL);
+        closeButtons.setOrientation(LinearLayout.VERTICAL);
 
         // for close menu button interaction
         String close_asset="X";
         String close_action="AVHOME";
         String close_description="999";
-        this.addMenuButton(clickListener,clousebuttons, close_buttonSize, null, close_asset, close_action,close_description, -1, 0xffb4acac, Color.BLACK, 255, backsize,strokesize, "",0.55);
-        clousebuttons.setGravity(Gravity.RIGHT);
-        topbar.addView(clousebuttons);
+        this.addMenuButton(clickListener,closeButtons, close_buttonSize, null, close_asset, close_action,close_description, -1, 0xffb4acac, Color.BLACK, 255, backsize,strokesize, "",0.55);
+        closeButtons.setGravity(Gravity.RIGHT);
+        topbar.addView(closeButtons);
 
         inner.addView(topbar);
         //groupsettings
@@ -190,8 +190,8 @@ public class LightSettingsMenu extends Activity {
             //display whether user wants to fix this light to a profile
             HorizontalScrollView sScroll = new HorizontalScrollView(context);
 
-            RadioGroup sadioGroup = new RadioGroup(context); //create the RadioGroup
-            sadioGroup.setOrientation(RadioGroup.HORIZONTAL);
+            RadioGroup profileGroup = new RadioGroup(context); //create the RadioGroup
+            profileGroup.setOrientation(RadioGroup.HORIZONTAL);
 
             TextView udeviceprofile = new TextView(context);
             udeviceprofile.setText("Profile ");
@@ -199,7 +199,7 @@ public class LightSettingsMenu extends Activity {
             udeviceprofile.setTextColor(Color.BLACK);
             udeviceprofile.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int)(basewidth * 0.033));
 
-            sadioGroup.addView(udeviceprofile);
+            profileGroup.addView(udeviceprofile);
 
             RadioButton srdbtn = new RadioButton(context);
             for(int i=1;i<tablecount;i++){
@@ -212,14 +212,14 @@ public class LightSettingsMenu extends Activity {
                 srdbtn.setOnClickListener(clickListener);
                 srdbtn.setTypeface(MyAV.typeface,Typeface.NORMAL);
                 srdbtn.setTextColor(Color.BLACK);
-                sadioGroup.addView(srdbtn);
+                profileGroup.addView(srdbtn);
                 if (i==currentprofile && currentprofile!=999) {
                     srdbtn.setChecked(true);
                 }else{
                     srdbtn.setChecked(false);
                 }
             }
-            sScroll.addView(sadioGroup);
+            sScroll.addView(profileGroup);
             inner.addView(sScroll);
             TextView udeviceperm = new TextView(context);
             udeviceperm.setText("Assign this light to a specfic profile, it will no longer appear in this profile");
