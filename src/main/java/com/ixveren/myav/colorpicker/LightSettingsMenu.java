@@ -128,7 +128,7 @@ public class LightSettingsMenu extends Activity {
         String close_asset="X";
         String close_action="AVHOME";
         String close_description="999";
-        this.addMenuButton(clickListener,closeButtons, close_buttonSize, null, close_asset, close_action,close_description, -1, 0xffb4acac, Color.BLACK, 255, backsize,strokesize, "",0.55);
+        this.addMenuButton(clickListener,closeButtons, close_buttonSize, null, close_asset, close_action,close_description, Color.WHITE, 0xffb4acac, Color.BLACK, 255, backsize,strokesize, "",0.55);
         closeButtons.setGravity(Gravity.RIGHT);
         topbar.addView(closeButtons);
 
@@ -333,9 +333,9 @@ public class LightSettingsMenu extends Activity {
                 if(gen.equals("MENUBACK")){
                     // Actions 0 and 1 are ACTION_DOWN and ACTION_UP, which together send one full
                     // back press.
-                    KeyEvent back = new KeyEvent(0, KeyEvent.KEYCODE_BACK);
+                    KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                     activity.dispatchKeyEvent(back);
-                    KeyEvent back1 = new KeyEvent(1, KeyEvent.KEYCODE_BACK);
+                    KeyEvent back1 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
                     activity.dispatchKeyEvent(back1);
                 }
             }
