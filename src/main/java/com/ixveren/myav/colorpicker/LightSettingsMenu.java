@@ -117,7 +117,7 @@ public class LightSettingsMenu extends Activity {
 
         //close button
 
-        int close_buttonSize = (int) (buttonsize);
+        int close_buttonSize = buttonsize;
 
 
         LinearLayout closeButtons = new LinearLayout(context);
