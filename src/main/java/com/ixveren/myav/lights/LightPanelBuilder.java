@@ -722,7 +722,7 @@ public class LightPanelBuilder {
 
 						btLabelRow.setBackgroundDrawable(drawable3);
 
-						double ratio = (double) ((double) imagesprofile3.getWidth() / (double) imagesprofile3.getHeight());			
+						double ratio = (double) imagesprofile3.getWidth() / imagesprofile3.getHeight();			
 
 						// Icon height is screenHeight * heightFraction * iconScale, and the width follows the
 						// bitmap's aspect ratio.
@@ -794,7 +794,7 @@ public class LightPanelBuilder {
 
 						btLabelRow.setBackgroundDrawable(drawable3);
 
-						double ratio = (double) ((double) imagesprofile3.getWidth() / (double) imagesprofile3.getHeight());			
+						double ratio = (double) imagesprofile3.getWidth() / imagesprofile3.getHeight();			
 
 						btLabelRow.setLayoutParams(new LinearLayout.LayoutParams((int) ((MyAV.screenHeight * heightFraction * iconScale) * ratio), (int) (MyAV.screenHeight * heightFraction * iconScale)));
 
