@@ -58,7 +58,7 @@ public class ColorPickerPanel extends View {
         private int touchY = 0;
         public Context context;
 
-        private int height=0,width=0,imageId=0,barHeight=0,slot;
+        private int height=0,width=0,imageId=0,barHeight=0,colour;
         List<Integer> targetIds;
         public Activity activity;
         /**
@@ -70,22 +70,22 @@ public class ColorPickerPanel extends View {
 
         public double stepX = 0, stepY;
 
-        ColorPickerView(Activity activity,Context context,int existingColour,int cl,int hg,int wd,int id,List<Integer> ti) {
+        ColorPickerView(Activity activity,Context context,int existingColour,int colour,int height,int width,int id,List<Integer> targetIds) {
 
             super(context);
 
             this.context=context;
             this.activity=activity;
 
-            this.width=wd;
-            this.height=hg;
+            this.width=width;
+            this.height=height;
             // Pixels per step, with the fraction: a width of 540 gives 540/256 = 2.109375, and a
             // width of 180 gives 0.703125.
             stepX = (double) width/256;
             stepY = (double) height/256;
             barHeight = (int) (height*0.1);
-            imageId=id;slot=cl;
-            targetIds=ti;
+            imageId=id;this.colour=colour;
+            this.targetIds=targetIds;
 
             float[] hsv = new float[3];
             Color.colorToHSV(existingColour, hsv);
