@@ -290,7 +290,7 @@ public class ColorPickerPanel extends View {
                     String hexs="#FFFFFF";
                     int pos = (int) ((touchX-10) / stepX); // the column, drawn at i+10 as in onDraw
                     // plus the row times 256: rows run from just below the bar to black at the bottom
-                    int holdPos=pos+(touchY-(int) (barHeight*1.2))*256/(height-(int) (barHeight*1.2))*256;
+                    int shadeIndex=pos+(touchY-(int) (barHeight*1.2))*256/(height-(int) (barHeight*1.2))*256;
                     // The colour comes from the rendered pixels, not from shadeColors. Before the
                     // view has a height, the default "#FFFFFF" is used.
                     if (getHeight() > 0) {
@@ -302,19 +302,19 @@ public class ColorPickerPanel extends View {
                         hexs = "#" + toHex(redC) + toHex(greenC) + toHex(blueC);
                     }
                     // Caps the index at 65535, the last slot of the 256 × 256 grid.
-                    if(holdPos>65534)holdPos=65535;
+                    if(shadeIndex>65534)shadeIndex=65535;
                     // and at 0, the first slot.
-                    if(holdPos<0)holdPos=0;
-                    baseColor=shadeColors[holdPos];
+                    if(shadeIndex<0)shadeIndex=0;
+                    baseColor=shadeColors[shadeIndex];
                     SharedState.pendingCommand=hexs;
                     System.out.println("color==hexs new"+hexs+" imageID"+imageId);
                     // With a preview id above 500 and no target list, the tap only recolours that
                     // view. A bitmap background is tinted with MULTIPLY, and a plain colour
                     // background is replaced.
                     if(imageId>500&&targetIds==null){
-                        RelativeLayout l = (RelativeLayout) activity.findViewById(imageId);
-                        if(l!=null){
-                            Drawable drawable = l.getBackground();
+                        RelativeLayout preview = (RelativeLayout) activity.findViewById(imageId);
+                        if(preview!=null){
+                            Drawable drawable = preview.getBackground();
                             String className = drawable.getClass().toString();
                             System.out.println("color==bg"+className);
                             int preSelectedColor = Color.parseColor(hexs);
@@ -323,7 +323,7 @@ public class ColorPickerPanel extends View {
                                     drawable.setColorFilter(preSelectedColor,PorterDuff.Mode.MULTIPLY);
                                 }
                                 if(className!=null&&className.contains("android.graphics.drawable.ColorDrawable")){
-                                    l.setBackgroundColor(preSelectedColor);
+                                    preview.setBackgroundColor(preSelectedColor);
                                 }
                             }
                         }
