@@ -359,7 +359,7 @@ public class ColorPickerPanel extends View {
                         // 120 gives 65535 × 120 / 360 = 21845. Saturation is scaled to 0..255.
                         if (MyAV.buttons[type][4][p] != null) maxHue = Integer.parseInt(MyAV.buttons[type][4][p]);
                         int newSat = (int) (hsv[1] * 255);
-                        float processHue = (float)(maxHue) * ((float) (hsv[0]) / ((float) (360)));
+                        float processHue = maxHue * (hsv[0] / 360);
                         int newHue = (int) processHue;
                         int newBright = (int) (hsv[2] * 500);
                         if (newHue > 65535) {
