@@ -292,18 +292,18 @@ public class BackgroundColourPage {
 	 * This makes a size-by-size cell with a CircleView of radius size/2. The image is loaded only
 	 * when image is non-null. With a null listener, no click or touch handler is attached.
 	 */
-	public void addMenuButton(View.OnClickListener cl,LinearLayout parent,int size, String image, String text, String tag, String contentDescription, int cb,int cf,int ct,int th,int it, int tx,String im,double th2) {
-		Bitmap myBM = null;
+	public void addMenuButton(View.OnClickListener cl,LinearLayout parent,int size, String image, String text, String tag, String contentDescription, int ringColor,int fillColor,int textColor,int alpha,int radius, int strokeWidth,String pathText,double textOffset) {
+		Bitmap icon = null;
 
 		if (image != null)
-			myBM = MyAV.loadBitmap(image,MyAV.resourcePath+"images/"+image+".png");
+			icon = MyAV.loadBitmap(image,MyAV.resourcePath+"images/"+image+".png");
 
 
 		RelativeLayout b = new RelativeLayout(context);
 
 		b.setLayoutParams(new TableRow.LayoutParams(size,size));
-		CircleView rr = new CircleView(context, (int)(size/ 2), th, cf, cb, it, tx, text, ct, MyAV.typeface, myBM, im, th2);
-		b.addView(rr);
+		CircleView circle = new CircleView(context, (int)(size/ 2), alpha, fillColor, ringColor, radius, strokeWidth, text, textColor, MyAV.typeface, icon, pathText, textOffset);
+		b.addView(circle);
 		RelativeLayout.LayoutParams c1LayParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 
 		c1LayParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
