@@ -102,26 +102,26 @@ public class BackgroundColourPage {
 
 		// The Title
 
-		int ctm = swidth - (tabSize*2);
+		int titleWidth = swidth - (tabSize*2);
 		LinearLayout text = new LinearLayout(context);
-		text.setLayoutParams(new TableRow.LayoutParams(ctm,tabSize));
+		text.setLayoutParams(new TableRow.LayoutParams(titleWidth,tabSize));
 
-		TextView k = new TextView(context);
+		TextView title = new TextView(context);
 		String Title = "Please choose a new background colour for this device";
 
-		k.setText(Title);
-		k.setTextColor(0xff000000);
-		k.setTypeface(MyAV.typeface, Typeface.NORMAL);
-		k.setGravity(Gravity.CENTER_HORIZONTAL);
+		title.setText(Title);
+		title.setTextColor(0xff000000);
+		title.setTypeface(MyAV.typeface, Typeface.NORMAL);
+		title.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		if (userScale < 1) {
-			k.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(wx * 0.019));
+			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(wx * 0.019));
 		} else {
-			k.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(wx * 0.029));
+			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(wx * 0.029));
 		}
 
 		text.setGravity(Gravity.CENTER_HORIZONTAL);
-		text.addView(k);
+		text.addView(title);
 		menuBar.addView(text);
 
 
@@ -150,9 +150,9 @@ public class BackgroundColourPage {
 
 
         // The id 50202 passed here is also set on the swatch box b1 below.
-        ColorPickerPanel.ColorPickerView c2 = new ColorPickerPanel.ColorPickerView(activity,context,sharedColorHue, color, (int) (wx*0.5), (int) (wx * 0.5), 50202, null);
+        ColorPickerPanel.ColorPickerView picker = new ColorPickerPanel.ColorPickerView(activity,context,sharedColorHue, color, (int) (wx*0.5), (int) (wx * 0.5), 50202, null);
         bigI.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		bigI.addView(c2);
+		bigI.addView(picker);
 		bigI.setGravity(Gravity.CENTER);
         LinearLayout buttonBar = new LinearLayout(context);
         buttonBar.setOrientation(LinearLayout.HORIZONTAL);
@@ -277,8 +277,8 @@ public class BackgroundColourPage {
 				if (action.equals("MENUBACK")) {
 					// A back-key down and then up are dispatched, so the activity handles them as
 					// a hardware back press.
-					KeyEvent my = new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK);
-					activity.dispatchKeyEvent(my);
+					KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK);
+					activity.dispatchKeyEvent(downEvent);
 					KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_BACK);
 					activity.dispatchKeyEvent(upEvent);
 				}
