@@ -170,22 +170,22 @@ public class ButtonColourActivity extends Activity {
     }
 
     /**
-     * The tag `mak` is the action key and `desc` becomes the content description. Without a click
+     * `tag` is the action key and `desc` becomes the content description. Without a click
      * listener, no click or touch listener is attached.
      */
-    public void addMenuButton(View.OnClickListener clickListener, LinearLayout background, int size, String img, String con, String mak,
-                              String desc, int ringColor, int buttonGrayed, int textGrayed, int colorIntensity, int padding, int strokeSize, String oID, double scale) {
+    public void addMenuButton(View.OnClickListener clickListener, LinearLayout background, int size, String img, String text, String tag,
+                              String desc, int ringColor, int fillColor, int textColor, int alpha, int radius, int strokeSize, String pathText, double textOffset) {
 
         RelativeLayout rl = new RelativeLayout(context);
         Bitmap bm = null;
         if(img!=null) bm=MyAV.loadBitmap(img, MyAV.resourcePath + "images/" + img + ".png");
         rl.setLayoutParams(new TableRow.LayoutParams(size, size));
-        rl.addView(new CircleView(context, (int) (size / 2), colorIntensity, buttonGrayed, ringColor, padding, strokeSize, con, textGrayed, MyAV.typeface, bm, oID, scale));
+        rl.addView(new CircleView(context, (int) (size / 2), alpha, fillColor, ringColor, radius, strokeSize, text, textColor, MyAV.typeface, bm, pathText, textOffset));
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        rl.setTag(mak);
+        rl.setTag(tag);
         rl.setContentDescription(desc);
         rl.setLayoutParams(new TableRow.LayoutParams(size, size));
         if (clickListener != null) {
