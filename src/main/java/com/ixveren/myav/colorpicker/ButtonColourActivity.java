@@ -26,12 +26,12 @@ import com.ixveren.myav.widgets.CircleView;
 import com.ixveren.myav.widgets.RoundRectTextView;
 
 /**
- * clickListener reads st, context and hostActivity, which only showColourMenu sets. That method
+ * clickListener reads deviceIndex, context and hostActivity, which only showColourMenu sets. That method
  * must therefore run before any of its buttons can be clicked.
  */
 public class ButtonColourActivity extends Activity {
     public Activity hostActivity;
-    int st=999;
+    int deviceIndex=999;
     Context context;
 
 
@@ -42,7 +42,7 @@ public class ButtonColourActivity extends Activity {
      */
     public void showColourMenu(Activity activity, int margin,final Context con,RelativeLayout baseView,int slot){
 
-            st=slot;
+            deviceIndex=slot;
             context=con;
             hostActivity=activity;
             System.out.println("color===button menu");
@@ -68,11 +68,11 @@ public class ButtonColourActivity extends Activity {
 
             // Color.parseColor throws IllegalArgumentException if the stored value is not a
             // recognised colour string.
-            int rt=Color.parseColor(MyAV.devices[st][48]);
+            int buttonColour=Color.parseColor(MyAV.devices[deviceIndex][48]);
             // Id 50202 with a null target list puts the picker on its preview path, so taps
             // recolour emptyHanger instead of sending device commands. Equal width and height keep
             // the picker's swapped measurement at the same size.
-            final ColorPickerPanel.ColorPickerView view=new ColorPickerPanel.ColorPickerView(activity,context,rt,rt,(int) (aS *0.5), (int) (aS *0.5),50202, null);
+            final ColorPickerPanel.ColorPickerView view=new ColorPickerPanel.ColorPickerView(activity,context,buttonColour,buttonColour,(int) (aS *0.5), (int) (aS *0.5),50202, null);
             layout.setId(50051);
             layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             layout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -86,15 +86,15 @@ public class ButtonColourActivity extends Activity {
             int buttonsize=(int)(aS*.08);
 	    if(bB<1)buttonsize=(int)(aS*.06);
             inner.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, buttonsize));
-            int strok=(int)(aS *0.005);int padtext=(int) (buttonsize*0.45);
+            int strokeSize=(int)(aS *0.005);int radius=(int) (buttonsize*0.45);
 
             new LinearLayout(context);
             LinearLayout titleLM = new LinearLayout(context);
             titleLM.setOrientation(LinearLayout.VERTICAL);
-            int frown=0xFFB4ACAC;
+            int fillColour=0xFFB4ACAC;
             // The tags passed here ("MENUBACK", "AVHOME") are the keys clickListener dispatches
             // on.
-            addMenuButton(clickListener, titleLM, buttonsize, "back", null, "MENUBACK", "" + st, Color.WHITE, frown, Color.BLACK, 255, padtext,strok, "", 0.55);
+            addMenuButton(clickListener, titleLM, buttonsize, "back", null, "MENUBACK", "" + deviceIndex, Color.WHITE, fillColour, Color.BLACK, 255, radius,strokeSize, "", 0.55);
             inner.addView(titleLM);
             LinearLayout linLayout = new LinearLayout(context);
 
@@ -115,7 +115,7 @@ public class ButtonColourActivity extends Activity {
 
             LinearLayout closeLoc = new LinearLayout(context);
             closeLoc.setOrientation(LinearLayout.VERTICAL);
-            addMenuButton(clickListener, closeLoc, buttonsize, null, "X", "AVHOME", "999", Color.WHITE, frown, Color.BLACK, 255, padtext, strok, "", 0.55);
+            addMenuButton(clickListener, closeLoc, buttonsize, null, "X", "AVHOME", "999", Color.WHITE, fillColour, Color.BLACK, 255, radius, strokeSize, "", 0.55);
             closeLoc.setGravity(Gravity.RIGHT);
             inner.addView(closeLoc);
 
@@ -149,8 +149,8 @@ public class ButtonColourActivity extends Activity {
             Drawable drawable = new BitmapDrawable(bg_mat);
             // MULTIPLY is the same mode the picker applies to bitmap backgrounds, so the initial
             // tint and later picks look alike. A colour of 0 leaves the bitmap untinted.
-            if (rt != 0) {
-                drawable.setColorFilter(rt, PorterDuff.Mode.MULTIPLY);
+            if (buttonColour != 0) {
+                drawable.setColorFilter(buttonColour, PorterDuff.Mode.MULTIPLY);
             }
 
             // the picker recolours this preview through its id
@@ -202,13 +202,13 @@ public class ButtonColourActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            String conName = (String) v.getTag();
-            if (conName != null) {
-                if (conName.equals("CBUTTONCOLOURHANGE")) {
+            String tag = (String) v.getTag();
+            if (tag != null) {
+                if (tag.equals("CBUTTONCOLOURHANGE")) {
                     // Takes whatever the picker last wrote to SharedState.pendingCommand, both for
                     // the in-memory setting and for the stored list.
-                    MyAV.devices[st][48] = SharedState.pendingCommand;
-                    String deviceName = MyAV.devices[st][1];
+                    MyAV.devices[deviceIndex][48] = SharedState.pendingCommand;
+                    String deviceName = MyAV.devices[deviceIndex][1];
                     String newColour = SharedState.pendingCommand;
                     SharedPreferences prefs = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                     String saved = prefs.getString("BUTCOL", "");
@@ -239,13 +239,13 @@ public class ButtonColourActivity extends Activity {
                     // commit writes the preference synchronously.
                     editor.commit();
                 }
-                if (conName.equals("AVHOME")) {
+                if (tag.equals("AVHOME")) {
                     MyAV.menuDepth = 0;
                     // Recreating the host activity rebuilds its UI from scratch, leaving this
                     // menu.
                     hostActivity.recreate();
                 }
-                if (conName.equals("MENUBACK")) {
+                if (tag.equals("MENUBACK")) {
                     // A down and up pair makes the host see a complete back press.
                     KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                     hostActivity.dispatchKeyEvent(down);
