@@ -142,8 +142,8 @@ public class ColourButtonMenu extends Activity {
         String close_action="AVHOME";
         String close_description="999";
         // Tag "AVHOME" routes the close button to the handler that resets menuLevel and recreates
-        // the activity. Fill -1 is opaque white as an ARGB int, and backsize is passed as the text
-        // size.
+        // the activity. Ring -1 is opaque white as an ARGB int, and backsize is passed as the circle's
+        // radius.
         this.addMenuButton(clickListener,clousebuttons, close_buttonSize, null, close_asset, close_action,close_description, -1, 0xffb4acac, Color.BLACK, 255, backsize,strokesize, "",0.55);
         clousebuttons.setGravity(Gravity.RIGHT);
         topbar.addView(clousebuttons);
@@ -265,18 +265,18 @@ public class ColourButtonMenu extends Activity {
      * Adds an r x r circular button to table. action becomes the tag that the click listener
      * dispatches on, and description becomes the content description.
      */
-    public void addMenuButton(View.OnClickListener cl,LinearLayout table, int r, String resource,String value,String action, String description, int color, int strokecolor, int textcolor, int opacity, int textsize,int strokesize,  String subtitle, double factor) {
+    public void addMenuButton(View.OnClickListener cl,LinearLayout table, int r, String resource,String value,String action, String description, int ringColor, int fillColor, int textcolor, int opacity, int radius,int strokesize,  String subtitle, double textOffset) {
 
         RelativeLayout button = new RelativeLayout(context);
         TableRow.LayoutParams lparams0;
-        Bitmap abitmapx=null;
+        Bitmap icon=null;
         if(resource!=null) {
-            abitmapx = MyAV.loadBitmap(resource, MyAV.resourcePath + "images/" + resource + ".png");
+            icon = MyAV.loadBitmap(resource, MyAV.resourcePath + "images/" + resource + ".png");
         }
         lparams0 = new TableRow.LayoutParams(r, r);
         button.setLayoutParams(lparams0);
         // Radius r/2 makes the circle fill the r x r box.
-        button.addView(new CircleView(context, r/2,opacity, strokecolor, color, textsize, strokesize, value, textcolor,MyAV.typeface,abitmapx,subtitle,factor));
+        button.addView(new CircleView(context, r/2,opacity, fillColor, ringColor, radius, strokesize, value, textcolor,MyAV.typeface,icon,subtitle,textOffset));
         ViewGroup.LayoutParams lparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         ((RelativeLayout.LayoutParams) lparams).addRule(RelativeLayout.ALIGN_PARENT_TOP);
