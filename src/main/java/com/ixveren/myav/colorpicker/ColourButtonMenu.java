@@ -44,7 +44,7 @@ public class ColourButtonMenu extends Activity {
      * Shows the popup: a title, a close button and a square colour picker. Raises MyAV.menuDepth
      * by one, and the AVHOME handler resets it to 0.
      */
-    public void showMenu(Activity a, int pos, Context c, int color, List<Integer> list ) {
+    public void showMenu(Activity a, int pos, Context c, int imageId, List<Integer> list ) {
         context=c;
         activity = a;
         index=pos;
@@ -80,7 +80,7 @@ public class ColourButtonMenu extends Activity {
         LL.setBackgroundColor(0xffdedcdc);
 
         // Picker is square at half the screen width, e.g. 500x500 on a 1000 px screen.
-        ColorPickerPanel.ColorPickerView pickerView = new ColorPickerPanel.ColorPickerView(a,context, 0, 0, (int)(screenwidth*0.5), (int)(screenwidth*0.5), color, list);
+        ColorPickerPanel.ColorPickerView pickerView = new ColorPickerPanel.ColorPickerView(a,context, 0, 0, (int)(screenwidth*0.5), (int)(screenwidth*0.5), imageId, list);
 
         LL.setId(50051);
         LL.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -179,52 +179,52 @@ public class ColourButtonMenu extends Activity {
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            String gen = (String) view.getTag();
-            if (gen!=null) {
-                if(gen.equals("CBUTTONCOLOURHANGE")){
+            String tag = (String) view.getTag();
+            if (tag!=null) {
+                if(tag.equals("CBUTTONCOLOURHANGE")){
 
                     // BUTCOL holds entries of the form command%@icon joined by "----". This adds
                     // an entry or replaces the existing one for the current icon.
                     MyAV.devices[index][48]=SharedState.pendingCommand;
                     String icon =MyAV.devices[index][1];
-                    String tplaceparam = SharedState.pendingCommand;
+                    String newColour = SharedState.pendingCommand;
                     SharedPreferences prefs = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 
-                    String gotbtns = prefs.getString("BUTCOL","");
+                    String saved = prefs.getString("BUTCOL","");
 
                     // Any stored value of 3 chars or fewer is overwritten by a single new entry.
-                    if(gotbtns!=null && gotbtns.length()>3){
+                    if(saved!=null && saved.length()>3){
                         //first check whether the icon already exists
-                        if(gotbtns!=null && (gotbtns+"----").contains("%@"+icon+"----")){
+                        if(saved!=null && (saved+"----").contains("%@"+icon+"----")){
                             //yes so need to replace this entry: the whole icon, after "%@" and before "----" or the end
-                            int placeholder=(gotbtns+"----").indexOf("%@"+icon+"----"); //position of the tplace param
-                            int placeholder2=gotbtns.lastIndexOf("----",placeholder-1)+4;
+                            int end=(saved+"----").indexOf("%@"+icon+"----"); //position of the "%@" before the icon
+                            int start=saved.lastIndexOf("----",end-1)+4;
                             // No "----" before the icon gives -1+4=3, so the entry is treated as
                             // starting at 0. For "red%@a", that yields substring(0,3)="red".
-                            if(placeholder2<=4){
-                                placeholder2=0;
+                            if(start<=4){
+                                start=0;
                             }
-                            gotbtns=gotbtns.substring(0,placeholder2)+tplaceparam+gotbtns.substring(placeholder); //only this entry
+                            saved=saved.substring(0,start)+newColour+saved.substring(end); //only this entry
                         }else{
                             //does not exist so can just append
-                            gotbtns+="----"+tplaceparam+"%@"+icon;
+                            saved+="----"+newColour+"%@"+icon;
                         }
 
                     }else{
-                        gotbtns=tplaceparam+"%@"+icon;
+                        saved=newColour+"%@"+icon;
                     }
 
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("BUTCOL",gotbtns);
+                    editor.putString("BUTCOL",saved);
                     // commit() writes synchronously before returning.
                     editor.commit();
                 }
-                if(gen.equals("AVHOME")){
+                if(tag.equals("AVHOME")){
                     MyAV.menuDepth=0;
                     popup.dismiss();
                     activity.recreate();
                 }
-                if(gen.equals("MENUBACK")){
+                if(tag.equals("MENUBACK")){
                     // Actions 0 and 1 are ACTION_DOWN and ACTION_UP, which together send one full
                     // back press.
                     KeyEvent back = new KeyEvent(0,KeyEvent.KEYCODE_BACK);
@@ -241,8 +241,8 @@ public class ColourButtonMenu extends Activity {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-            String gen = (String) v.getTag();
-            if (gen!=null) {
+            String tag = (String) v.getTag();
+            if (tag!=null) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         v.setAlpha(0.5f);
