@@ -211,31 +211,31 @@ public class PairingForm {
 
 		public View.OnClickListener pinClickListener = new View.OnClickListener() {
 			public void onClick(View v) {
-				String tval0 = (String) v.getTag(); //PIN
-				String ccd = (String) v.getContentDescription();
-				int formIndex=Integer.parseInt(ccd);
+				String tag = (String) v.getTag(); //PIN
+				String indexText = (String) v.getContentDescription();
+				int formIndex=Integer.parseInt(indexText);
 				EditText targetEditText=(EditText) activity.findViewById(60001);
-				String tval1="";
-				if (targetEditText!=null) {tval1=targetEditText.getText().toString();}
-				System.out.println("formccd==="+tval0+" pairingSendPin="+pairingSendPinIndex);
+				String pin="";
+				if (targetEditText!=null) {pin=targetEditText.getText().toString();}
+				System.out.println("formccd==="+tag+" pairingSendPin="+pairingSendPinIndex);
 				String rawCode, headers;
 				//send the pin to the software
 				if (pairingSendPinIndex!=999) {
-					rawCode=MyAV.buttons[formIndex][0][pairingSendPinIndex].replace("<pin>", tval1);
-					headers=MyAV.headersWithLogin(MyAV.buttons[formIndex][10][pairingSendPinIndex].replace("<pin>", tval1), formIndex); //add headers to request and replace logins if needed
+					rawCode=MyAV.buttons[formIndex][0][pairingSendPinIndex].replace("<pin>", pin);
+					headers=MyAV.headersWithLogin(MyAV.buttons[formIndex][10][pairingSendPinIndex].replace("<pin>", pin), formIndex); //add headers to request and replace logins if needed
 					if (headers.contains("<pin64>")) {
 						// substring(2) drops the first two characters of the returned header text
 						// before trimming.
-						headers=headers.replace("<pin64>", MyAV.headersWithLogin("%b64l%:"+tval1+"%/b64l%",formIndex).substring(2).trim()); //just the auth bit for need HeadersWithLogin
+						headers=headers.replace("<pin64>", MyAV.headersWithLogin("%b64l%:"+pin+"%/b64l%",formIndex).substring(2).trim()); //just the auth bit for need HeadersWithLogin
 					}
 					if (MyAV.deviceMac != null) {rawCode=rawCode.replace("<devicemac>", MyAV.deviceMac).replace("<devicemacm>", MyAV.deviceMac.replace(":",""));} //devicemacm is mac without : characters
 					if (MyAV.deviceName != null) {rawCode=rawCode.replace("<devicename>", MyAV.deviceName);} //get preffered device name to substitute
-					System.out.println("formccd==="+tval0);
+					System.out.println("formccd==="+tag);
 					// Slots 5 and 6 wrap the command as prefix and suffix. The raw code is passed
 					// separately.
 					CommandSender.sendCommand(context, MyAV.devices[formIndex][5] + rawCode + MyAV.devices[formIndex][6], formIndex, rawCode, pairingSendPinIndex , null, headers);
 				} else {
-					MyAV.devices[formIndex][38]=tval1;
+					MyAV.devices[formIndex][38]=pin;
 					activity.recreate(); //reload because the pin has been entered without applying any commands
 				}
 				// The keyboard is hidden on both paths.
