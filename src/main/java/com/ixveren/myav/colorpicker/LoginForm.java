@@ -243,10 +243,10 @@ public class LoginForm {
 
 	public View.OnClickListener buttonClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			String tval0 = (String) v.getTag(); //OK or Cancel
+			String tag = (String) v.getTag(); //OK or Cancel
 			// Only OK copies the fields. Empty fields give empty strings, not null, and a field
 			// that is not found leaves its old value in place.
-			if (tval0.equals("OK")) {
+			if (tag.equals("OK")) {
 				EditText usernameEditText=(EditText) activity.findViewById(60001);
 				EditText passwordEditText=(EditText) activity.findViewById(60002);
 				if (usernameEditText!=null) {username=usernameEditText.getText().toString();}
