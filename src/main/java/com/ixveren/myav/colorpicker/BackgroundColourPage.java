@@ -164,7 +164,7 @@ public class BackgroundColourPage {
         int circleSize = 35;
         TableRow.LayoutParams c1TableRowParams = new TableRow.LayoutParams(bbx, bby);
         b.setLayoutParams(c1TableRowParams);
-        RoundRectTextView rr = new RoundRectTextView(context,(int)(bby * 0.05),255,-1,0xFF000000,circleSize,(int)(bbx * 0.95),(int)(bby * 0.95),(int)(wx * 0.015),"Update",-1,MyAV.typeface);
+        RoundRectTextView rr = new RoundRectTextView(context,(int)(bby * 0.05),255,Color.WHITE,Color.BLACK,circleSize,(int)(bbx * 0.95),(int)(bby * 0.95),(int)(wx * 0.015),"Update",Color.WHITE,MyAV.typeface);
         b.addView(rr);
         RelativeLayout.LayoutParams c1LayParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         c1LayParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -236,7 +236,7 @@ public class BackgroundColourPage {
                     String theDevice = MyAV.devices[deviceIndex][1];
                     String colourToSave = SharedState.pendingCommand;
 
-                    SharedPreferences savedValues = context.getSharedPreferences("UserInfo", 0);
+                    SharedPreferences savedValues = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                     String userInfo = savedValues.getString("BACKCOL", "");
 
                     // Entries are stored as "colour%@device", joined by "----", e.g.
