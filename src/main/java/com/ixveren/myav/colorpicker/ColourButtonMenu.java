@@ -142,9 +142,9 @@ public class ColourButtonMenu extends Activity {
         String close_action="AVHOME";
         String close_description="999";
         // Tag "AVHOME" routes the close button to the handler that resets menuLevel and recreates
-        // the activity. Ring -1 is opaque white as an ARGB int, and backsize is passed as the circle's
+        // the activity. The ring is white, and backsize is passed as the circle's
         // radius.
-        this.addMenuButton(clickListener,clousebuttons, close_buttonSize, null, close_asset, close_action,close_description, -1, 0xffb4acac, Color.BLACK, 255, backsize,strokesize, "",0.55);
+        this.addMenuButton(clickListener,clousebuttons, close_buttonSize, null, close_asset, close_action,close_description, Color.WHITE, 0xffb4acac, Color.BLACK, 255, backsize,strokesize, "",0.55);
         clousebuttons.setGravity(Gravity.RIGHT);
         topbar.addView(clousebuttons);
 
@@ -227,9 +227,9 @@ public class ColourButtonMenu extends Activity {
                 if(tag.equals("MENUBACK")){
                     // Actions 0 and 1 are ACTION_DOWN and ACTION_UP, which together send one full
                     // back press.
-                    KeyEvent back = new KeyEvent(0,KeyEvent.KEYCODE_BACK);
+                    KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK);
                     activity.dispatchKeyEvent(back);
-                    KeyEvent back1 = new KeyEvent(1,KeyEvent.KEYCODE_BACK);
+                    KeyEvent back1 = new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_BACK);
                     activity.dispatchKeyEvent(back1);
                 }
             }
