@@ -3,6 +3,7 @@ package com.ixveren.myav.colorpicker;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.method.PasswordTransformationMethod;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -108,7 +109,7 @@ public class LoginForm {
 			//Username field
 			TextView mt = new TextView(context);
 			mt.setText("Username");
-			mt.setTypeface(MyAV.typeface,0);
+			mt.setTypeface(MyAV.typeface,Typeface.NORMAL);
 			int labelSize=(int) (MyAV.screenHeight * 0.033);
 			if (MyAV.screenScale<1.0) {
 				labelSize=(int) (MyAV.screenHeight * 0.02);
@@ -139,7 +140,7 @@ public class LoginForm {
 			//Password field
 			mt = new TextView(context);
 			mt.setText("Password");
-			mt.setTypeface(MyAV.typeface,0);
+			mt.setTypeface(MyAV.typeface,Typeface.NORMAL);
 			mt.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelSize);
 			fieldlabel.addView(mt);
 			singlefield.addView(fieldlabel);
@@ -175,7 +176,7 @@ public class LoginForm {
 			singlefield.addView(cb); //show password checkbox
 			mt = new TextView(context);
 			mt.setText("Show");
-			mt.setTypeface(MyAV.typeface,0);
+			mt.setTypeface(MyAV.typeface,Typeface.NORMAL);
 			mt.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (MyAV.screenHeight * 0.019));
 			singlefield.addView(mt); //show label
 			mainfields.addView(singlefield);
