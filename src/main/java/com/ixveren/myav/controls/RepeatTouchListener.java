@@ -105,11 +105,11 @@ public class RepeatTouchListener implements View.OnTouchListener {
 			// queued does nothing.
 			if (currentDelay!=0) {
 				SharedState.lastSeen=new Date().getTime();
-				int af=100,cnt=0,changed=0;
+				int high=100,level=0,sentOn=0;
 		        for (int i=0;i<positions.size();i++) {
 					List<String> nrow = SharedState.deviceList.get(positions.get(i));
 					String cmd=nrow.get(19);
-				    int cent=Integer.parseInt(nrow.get(2));
+				    int deviceId=Integer.parseInt(nrow.get(2));
 				    int rate= Integer.parseInt(nrow.get(14));
 				    Boolean mute=false;
 				    // A "¬%" command splits into prefix, step spec and suffix. The spec is
@@ -122,50 +122,50 @@ public class RepeatTouchListener implements View.OnTouchListener {
 				  	   // Column 7 records whether ON was sent. The first run sends ON once and
 				  	   // flags the gauge for the "lighton" icon.
 				  	   if (!ischanged) {
-					       CommandSender.sendCommand(context,MyAV.devices[cent][5]+nrow.get(17)+MyAV.devices[cent][6],cent,nrow.get(17),sendMode,touchedView, null); // send ON command
+					       CommandSender.sendCommand(context,MyAV.devices[deviceId][5]+nrow.get(17)+MyAV.devices[deviceId][6],deviceId,nrow.get(17),sendMode,touchedView, null); // send ON command
 					       ischanged=true;
-					       changed=1;
+					       sentOn=1;
 				  	   }
 					   String vol=nrow.get(6);
-					   int drate=Integer.parseInt(volumesteps[1]);
-					   af=Integer.parseInt(volumesteps[2]);
+					   int low=Integer.parseInt(volumesteps[1]);
+					   high=Integer.parseInt(volumesteps[2]);
 					   if (vol!=null) {
 					         if (direction.endsWith("DOWN")) { // volume decreasing
-					        	cnt= Integer.parseInt(vol)-Integer.parseInt(volumesteps[0]);
-					        	if (cnt<drate) cnt=drate; // cannot go smaller than low limit
+					        	level= Integer.parseInt(vol)-Integer.parseInt(volumesteps[0]);
+					        	if (level<low) level=low; // cannot go smaller than low limit
 					         } else { // volume increasing
-					        	cnt= Integer.parseInt(vol)+Integer.parseInt(volumesteps[0]);
-					        	if (cnt>af) cnt=af; // cannot go bigger than hi limit
+					        	level= Integer.parseInt(vol)+Integer.parseInt(volumesteps[0]);
+					        	if (level>high) level=high; // cannot go bigger than hi limit
 					         }
 					      } else {
-					    	 cnt=50; // an unset level starts at the default, stored below
+					    	 level=50; // an unset level starts at the default, stored below
 					      }
-					      nrow.set(6,cnt+"");
+					      nrow.set(6,level+"");
 					      nrow.set(7,ischanged+"");
 					      SharedState.deviceList.set(positions.get(i),nrow); // save the updated row in memory
-					      cmd=parts[0]+cnt+parts[2];
+					      cmd=parts[0]+level+parts[2];
 				    }
-				    CommandSender.sendCommand(context,MyAV.devices[cent][5]+cmd+MyAV.devices[cent][6],cent,cmd,sendMode,touchedView, null);
+				    CommandSender.sendCommand(context,MyAV.devices[deviceId][5]+cmd+MyAV.devices[deviceId][6],deviceId,cmd,sendMode,touchedView, null);
 		        }
 		        // The label and gauge are looked up under the touched view's grandparent. The
 		        // gauge id is textViewId+1.
-		        View absc=(View)touchedView.getParent().getParent();
-		        if (absc!=null) {
-		        	TextView tv=(TextView)absc.findViewById(textViewId);
+		        View grandparent=(View)touchedView.getParent().getParent();
+		        if (grandparent!=null) {
+		        	TextView tv=(TextView)grandparent.findViewById(textViewId);
 		        	if (tv!=null) {
-				      tv.setText(cnt+"");
-				      View gauge=(View)absc.findViewById(textViewId+1);
+				      tv.setText(level+"");
+				      View gauge=(View)grandparent.findViewById(textViewId+1);
 				      if (gauge!=null) {
-				    	  if (changed==1) {
+				    	  if (sentOn==1) {
 				    		  Bitmap iconBitMap = MyAV.loadBitmap("lighton",MyAV.resourcePath+"lighton");
 					          BitmapDrawable bmp = new BitmapDrawable(iconBitMap);
 					          if (bmp!=null) {
 					            gauge.setBackgroundDrawable(bmp);
 					          }
 				    	  }
-				    	  // Gauge opacity is cnt/af, floored at 0.2. For example, 40 of 80 gives
+				    	  // Gauge opacity is level/high, floored at 0.2. For example, 40 of 80 gives
 				    	  // 0.5. Only the last row's values are shown.
-				    	  float perc=((float)cnt/af);
+				    	  float perc=((float)level/high);
 				    	  gauge.setAlpha(perc<0.2?(float)0.2:perc);
 				      }
 		        	} 
