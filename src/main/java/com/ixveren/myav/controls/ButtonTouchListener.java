@@ -67,10 +67,10 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 					else{lightImage="lightoff";
 					CommandSender.sendCommand(context,MyAV.devices[deviceID][5]+deviceSettings.get(18)+MyAV.devices[deviceID][6], deviceID, (String)deviceSettings.get(18),commandId,v,null);
 					}
-					View p=(View) v.getParent().getParent();
-					if(p!=null){
-						View loads=p.findViewById(viewId);
-						if(loads!=null){
+					View grandparent=(View) v.getParent().getParent();
+					if(grandparent!=null){
+						View gauge=grandparent.findViewById(viewId);
+						if(gauge!=null){
 							Bitmap powerImage=MyAV.loadBitmap(lightImage,MyAV.resourcePath+"images/"+lightImage+".png");
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(powerImage);
 							float alpha=1;
@@ -82,10 +82,10 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 									String saturation=(String)deviceSettings.get(9);										
 									if(saturation==null){saturation="1";}
 									float h=Integer.parseInt(hue);
-									int hd=360;
-									if(deviceSettings.get(23)!=null){hd=Integer.parseInt((String)deviceSettings.get(23));}
-									float hs=((h/hd)*360);
-									outputColour= Color.HSVToColor(new float[] { hs,Integer.parseInt(saturation),	Integer.parseInt(saturation)});
+									int hueRange=360;
+									if(deviceSettings.get(23)!=null){hueRange=Integer.parseInt((String)deviceSettings.get(23));}
+									float hueDegrees=((h/hueRange)*360);
+									outputColour= Color.HSVToColor(new float[] { hueDegrees,Integer.parseInt(saturation),	Integer.parseInt(saturation)});
 								}
 								System.out.println("HUE===="+"powerstat="+powerOn+" outputcolour"+outputColour+" alpha="+alpha);
 								if(powerOn){
@@ -99,9 +99,9 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 								bitmapDrawable.setColorFilter(outputColour,PorterDuff.Mode.MULTIPLY);
 							}
 							if(bitmapDrawable!=null){
-								loads.setBackgroundDrawable(bitmapDrawable);
+								gauge.setBackgroundDrawable(bitmapDrawable);
 							}
-							loads.setAlpha(alpha);
+							gauge.setAlpha(alpha);
 						}}
 					deviceSettings.set(7, ""+powerOn);
 					SharedState.deviceList.set(indices.get(i), deviceSettings);
@@ -185,18 +185,18 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 					if(tag.equals("D")){commstring=(String)deviceSettings.get(20);}else{commstring=(String)deviceSettings.get(19);}
 					Boolean defaultResponse=false;
 					SharedState.lastSeen=new Date().getTime();
-					int process=0;
+					int sentOn=0;
 					int value=0;;
 					int max=100;
-					Boolean upordown=true;;
+					Boolean isOn=true;;
 					if(commstring.contains("\u00ac%")){
 						String[] commandParse=commstring.split("\u00ac%");
 						String[] details=commandParse[1].split(",");
-						upordown=Boolean.parseBoolean((String)deviceSettings.get(7));
-						if(upordown==false){
-							upordown=true;																				
+						isOn=Boolean.parseBoolean((String)deviceSettings.get(7));
+						if(isOn==false){
+							isOn=true;																				
 							CommandSender.sendCommand(context,MyAV.devices[deviceID][5]+deviceSettings.get(17)+MyAV.devices[deviceID][6], deviceID, (String)deviceSettings.get(17),commandId,view,null);
-							process=1;
+							sentOn=1;
 						}
 						String existingLevel=(String)deviceSettings.get(6);
 						int min=Integer.parseInt(details[1]);
@@ -216,20 +216,20 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 							}
 						}
 						deviceSettings.set(6, ""+value);
-						deviceSettings.set(7, ""+upordown);
+						deviceSettings.set(7, ""+isOn);
 						SharedState.deviceList.set(indices.get(i), deviceSettings);
 						commstring=commandParse[0]+value+commandParse[2];
 					}
 					CommandSender.sendCommand(context,MyAV.devices[deviceID][5]+commstring+MyAV.devices[deviceID][6], deviceID, commstring,commandId,view,null);
-					View p=(View) view.getParent().getParent();
-					if(p!=null){
-						TextView loadtext=(TextView)p.findViewById((viewId-1));
-						if(loadtext!=null){
-							loadtext.setText(""+value);
-							View loads=(View)p.findViewById(viewId);
-							if(loads!=null){
+					View grandparent=(View) view.getParent().getParent();
+					if(grandparent!=null){
+						TextView levelText=(TextView)grandparent.findViewById((viewId-1));
+						if(levelText!=null){
+							levelText.setText(""+value);
+							View gauge=(View)grandparent.findViewById(viewId);
+							if(gauge!=null){
 								Bitmap powerImage=null; BitmapDrawable bitmapDrawable =null;
-								if(process==1){
+								if(sentOn==1){
 									powerImage=MyAV.loadBitmap("lighton",MyAV.resourcePath+"images/lighton.png");
 									bitmapDrawable = new BitmapDrawable(powerImage);}else{
 										powerImage=MyAV.loadBitmap("lighton",MyAV.resourcePath+"images/lighton.png");
@@ -237,7 +237,7 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 									}							
 	
 								if(bitmapDrawable!=null){
-									loads.setBackgroundDrawable(bitmapDrawable);
+									gauge.setBackgroundDrawable(bitmapDrawable);
 								}
 								
 								float alpha=(float) value/max;
@@ -245,7 +245,7 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 									alpha=(float) .2;
 								}
 								
-								loads.setAlpha(alpha);
+								gauge.setAlpha(alpha);
 							}}}
 				}}
 			handler.postDelayed(this, currentDelay);
