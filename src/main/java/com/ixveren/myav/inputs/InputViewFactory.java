@@ -53,27 +53,27 @@ public class InputViewFactory {
 		
 	
 		
-		String ti = label;
-		System.out.println("INPUT===="+ti);
+		String title = label;
+		System.out.println("INPUT===="+title);
 		// A label with a colon is shown as text: "TEXT:HDMI" shows "HDMI", and any other prefix
 		// shows the whole label. A label without a colon names an image, loaded from
 		// images/<label>.png.
-		if (ti != null && ti.contains(":")) {
-			String[] split = ti.split(":", -1); // keeps the empty text of "TEXT:"
+		if (title != null && title.contains(":")) {
+			String[] split = title.split(":", -1); // keeps the empty text of "TEXT:"
 			if (split[0].equals("TEXT"))
-				ti = split[1];
+				title = split[1];
 			//TEXT
 			//INPUT TITLE
 			LinearLayout textLayout = new LinearLayout(context);
 			
 			textLayout.setLayoutParams(new LinearLayout.LayoutParams(_width, _height));
 			TextView text = new TextView(context);
-			int textlen = ti.length();
+			int textlen = title.length();
 			
 			// The title is half the height in pixels. For example, a height of 100 gives 50px text
 			// with 6px top padding.
 			int textSize = (int)(_height*0.5);
-			text.setText(ti);
+			text.setText(title);
 			
 			text.setTypeface(MyAV.typeface, Typeface.NORMAL);
 			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -102,7 +102,7 @@ public class InputViewFactory {
 
 		}
 		else {
-			bitmap = MyAV.loadBitmap(ti, MyAV.resourcePath+"images/"+ti+".png");
+			bitmap = MyAV.loadBitmap(title, MyAV.resourcePath+"images/"+title+".png");
 			RelativeLayout logoLayout = new RelativeLayout(context);
 			logoLayout.setLayoutParams(new RelativeLayout.LayoutParams(_width, _height));
 			
