@@ -30,8 +30,7 @@ public class InputViewFactory {
 		layout = new RelativeLayout(context);
 		
 		layout.setId(viewID);
-		RelativeLayout.LayoutParams todolayoutparams = new RelativeLayout.LayoutParams(_width, _height);
-		layout.setLayoutParams(todolayoutparams);
+		layout.setLayoutParams(new RelativeLayout.LayoutParams(_width, _height));
 		
 		BitmapDrawable drawable = new BitmapDrawable(bitmap);
 		LinearLayout iconLayout;
