@@ -46,33 +46,33 @@ public class ViewerPageListener implements ViewPager.OnPageChangeListener {
 	    	   if (pType!=null && pType.contains("VIEWER")) {
 	    		   // The indicator base width is 90% of MyAV.screenWidth. It drops to 45% when MyAV.screenScale is
 	    		   // above 1.
-	    		   int visw= (int)(MyAV.screenWidth*0.9);
+	    		   int baseWidth= (int)(MyAV.screenWidth*0.9);
 	    		   if (MyAV.screenScale > 1) {
-	    			  visw= (int)(MyAV.screenWidth*0.45);
+	    			  baseWidth= (int)(MyAV.screenWidth*0.45);
 	    		   }
-	   		       LinearLayout pageip=(LinearLayout)activity.findViewById(50115);
-	   		       int icount= pageip==null ? 0 : pageip.getChildCount();
-	   		       int ppv=0;
+	   		       LinearLayout dotRow=(LinearLayout)activity.findViewById(50115);
+	   		       int childCount= dotRow==null ? 0 : dotRow.getChildCount();
+	   		       int dotIndex=0;
 	   		       // The selected dot is 4% of the base width and the others are 3.2%. For
 	   		       // example, a base of 1000 gives dots of 40 and 32 pixels.
-	   		       int idpw=(int)(visw*0.04);
-	   		       if (pageip!=null) {
-	   		    	  // Only children tagged "PG" count as dots. ppv advances only for those, so
+	   		       int selectedDotWidth=(int)(baseWidth*0.04);
+	   		       if (dotRow!=null) {
+	   		    	  // Only children tagged "PG" count as dots. dotIndex advances only for those, so
 	   		    	  // it equals the page index of the dot.
-	   		    	  for (int i=0;i<icount;i++) {
-	   		    		 LinearLayout child=(LinearLayout)pageip.getChildAt(i);
+	   		    	  for (int i=0;i<childCount;i++) {
+	   		    		 LinearLayout child=(LinearLayout)dotRow.getChildAt(i);
 	   		    		 String tag= (String)child.getTag();
 	   		    		
 	   		    		 if (tag!=null && tag.equals("PG")) {
-	   		    		    if (position==ppv) {
-	   		    			    System.out.println("ppv=="+ppv+" position=="+position);
+	   		    		    if (position==dotIndex) {
+	   		    			    System.out.println("ppv=="+dotIndex+" position=="+position);
 	   		    			    child.setAlpha(0.9f);
-	   		    			    child.setLayoutParams(new TableRow.LayoutParams(idpw,(int)(MyAV.screenHeight*0.015)));
+	   		    			    child.setLayoutParams(new TableRow.LayoutParams(selectedDotWidth,(int)(MyAV.screenHeight*0.015)));
 	   		    			    // Only "VIEWERA" pagers store the position here. Their content
 	   		    			    // description must hold an integer row index, or parseInt throws.
 	   		    			    if (pType.equals("VIEWERA")) {
-	   		    			    	int cent= Integer.parseInt((String)pager.getContentDescription());
-	   		    			    	MyAV.devices[cent][41]=ppv+""; // set the first see position
+	   		    			    	int row= Integer.parseInt((String)pager.getContentDescription());
+	   		    			    	MyAV.devices[row][41]=dotIndex+""; // set the first see position
 	   		    			    	// The preference write runs off the UI thread.
 	   		    			    	// MyAV.devices[MyAV.currentLayout][1] is read when the thread runs, not when
 	   		    			    	// the page was selected.
@@ -84,9 +84,9 @@ public class ViewerPageListener implements ViewPager.OnPageChangeListener {
 	   		    			    }
 	   		    		    } else {
 	   		    		    	child.setAlpha(0.5f);
-	   		    		    	child.setLayoutParams(new TableRow.LayoutParams((int)(visw*0.032),(int)(MyAV.screenHeight*0.015)));
+	   		    		    	child.setLayoutParams(new TableRow.LayoutParams((int)(baseWidth*0.032),(int)(MyAV.screenHeight*0.015)));
 	   		    		    }
-	   		    		    ppv++;
+	   		    		    dotIndex++;
 	   		    		}
 	   		    	  }
 	   		      }
