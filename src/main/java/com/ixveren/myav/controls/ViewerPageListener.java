@@ -158,7 +158,7 @@ public class ViewerPageListener implements ViewPager.OnPageChangeListener {
     
     protected synchronized void storeEntry(String key,String name,String pos) {
    	 if (name!=null) {
-   		SharedPreferences application_preferences =activity.getSharedPreferences("UserInfo",0); 
+   		SharedPreferences application_preferences =activity.getSharedPreferences("UserInfo",Context.MODE_PRIVATE); 
        	SharedPreferences.Editor editor = application_preferences.edit(); 
    		String ppview= application_preferences.getString(key,"");
    		// A stored value of three characters or fewer is overwritten with a single entry.
