@@ -11,7 +11,7 @@ import android.view.View;
 
 /**
  * Draws a disc or ring, with an optional centred label, an icon, and text along a circular path.
- * The value passed as strokeAlpha is used as the circle colour.
+ * The value passed as circlePaintColor is used as the circle colour.
  */
 public class CircleView extends View { 
       private int diameter;
@@ -28,7 +28,7 @@ public class CircleView extends View {
       int textY;
 
       public CircleView(Context context, int centerPos, 
-              int alpha, int strokeAlpha, int strokePaintColor, int circleRadius, 
+              int alpha, int circlePaintColor, int strokePaintColor, int circleRadius, 
               int circlePaintWidth, String label_text, int textPaintColor, Typeface txtTypeface, Bitmap centeredIcon, 
               String circletext, double textOffset) {
           super(context); 
@@ -74,7 +74,7 @@ public class CircleView extends View {
           } else {
               fillPaint.setStyle(Paint.Style.STROKE);
               fillPaint.setStrokeWidth(strokeWidth);
-              if(strokePaintColor != strokeAlpha){
+              if(strokePaintColor != circlePaintColor){
                   borderPaint = new Paint();
                   borderPaint.setAntiAlias(true);
                   borderPaint.setColor(strokePaintColor);
@@ -82,7 +82,7 @@ public class CircleView extends View {
               }          
           }
           fillPaint.setAntiAlias(true);
-          fillPaint.setColor(strokeAlpha);
+          fillPaint.setColor(circlePaintColor);
           fillPaint.setAlpha(alpha); 
          
           if (label_text != null) {

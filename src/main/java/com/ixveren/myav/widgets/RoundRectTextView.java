@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.view.View;
 
 /**
- * A rounded rectangle with an optional label shrunk to fit. The value passed as strokeAlpha is the
+ * A rounded rectangle with an optional label shrunk to fit. The value passed as rectPaintColor is the
  * rectangle colour.
  */
 public class RoundRectTextView extends View { 
@@ -19,7 +19,7 @@ public class RoundRectTextView extends View {
       int width, height, cornerRadius, strokeWidth, textX, textY;
       String text;
 
-      public RoundRectTextView(Context context, int textBuffer, int alpha, int strokeAlpha, int strokePaintColor, 
+      public RoundRectTextView(Context context, int textBuffer, int alpha, int rectPaintColor, int strokePaintColor, 
     		  int _cornerRadius, int _width, int _height, int roundRectBorderWidth, String label_text, int textPaintColor, Typeface txtTypeface) {
           super(context); 
           // The label's baseline is set below; without a label it stays at (textBuffer, textBuffer).
@@ -37,7 +37,7 @@ public class RoundRectTextView extends View {
           } else {
               fillPaint.setStyle(Paint.Style.STROKE);
               fillPaint.setStrokeWidth(strokeWidth);
-              if(strokePaintColor != strokeAlpha){
+              if(strokePaintColor != rectPaintColor){
                   borderPaint = new Paint();
                   borderPaint.setAntiAlias(true);
                   borderPaint.setColor(strokePaintColor);
@@ -45,7 +45,7 @@ public class RoundRectTextView extends View {
               }          
           }
           fillPaint.setAntiAlias(true);
-          fillPaint.setColor(strokeAlpha);
+          fillPaint.setColor(rectPaintColor);
           fillPaint.setAlpha(alpha); 
          
           if (label_text != null) {
