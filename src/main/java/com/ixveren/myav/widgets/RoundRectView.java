@@ -14,7 +14,7 @@ public class RoundRectView extends View {
       private Paint paint;
       int cornerRadiusY, cornerRadiusX;
 
-      public RoundRectView(Context context, int dialogueLeft, int aplha, int bgColour, 
+      public RoundRectView(Context context, int dialogueLeft, int alpha, int bgColour, 
     		  int _cornerRadiusX, int _cornerRadiusY, int dialogueWidth, int dialogueHeight, int strokeWidth) {
           super(context); 
           cornerRadiusY=_cornerRadiusY;
@@ -30,7 +30,7 @@ public class RoundRectView extends View {
           paint.setAntiAlias(true);
           paint.setColor(bgColour);
           // Alpha is applied after the colour, so it overrides the colour's own alpha.
-          paint.setAlpha(aplha);
+          paint.setAlpha(alpha);
           
           // dialogueLeft is both left and top, and the width and height values are right and
           // bottom coordinates. Left 10 with width 200 spans 10 to 200.
