@@ -44,10 +44,10 @@ public class ViewUpdateHandler extends Handler {
     }
     
     /**
-     * textBeep is used as the audio stream type. The default notification sound plays only when
+     * streamType is used as the audio stream type. The default notification sound plays only when
      * that stream's volume is not 0.
      */
-    public void playBeep(Context context2, int textBeep) throws IOException {
+    public void playBeep(Context ctx, int streamType) throws IOException {
     	Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     	MediaPlayer mediaPlayer = new MediaPlayer();
     	mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -55,11 +55,11 @@ public class ViewUpdateHandler extends Handler {
     			player.release();
     		}
     	});
-    	mediaPlayer.setDataSource(context2, notification);
-    	AudioManager audioManager = (AudioManager)context2.getSystemService(Context.AUDIO_SERVICE);
-    	int streamVolume = audioManager.getStreamVolume(textBeep);
+    	mediaPlayer.setDataSource(ctx, notification);
+    	AudioManager audioManager = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
+    	int streamVolume = audioManager.getStreamVolume(streamType);
     	if (streamVolume != 0) {
-    	    mediaPlayer.setAudioStreamType(textBeep);
+    	    mediaPlayer.setAudioStreamType(streamType);
     	    mediaPlayer.setLooping(false);
     	    mediaPlayer.prepare();
     	    mediaPlayer.start();
