@@ -26,6 +26,6 @@ public class MessageHandler extends Handler {
 		// A true "longmess" gives duration 1 (Toast.LENGTH_LONG), and false gives 0
 		// (LENGTH_SHORT).
 		Toast.makeText(context, msg.getData().getString("mess"),
-				((msg.getData().getBoolean("longmess") ? 1 : 0))).show();
+				((msg.getData().getBoolean("longmess") ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT))).show();
 	}
 }
