@@ -15,7 +15,7 @@ public class SettingsClickListener implements View.OnClickListener {
 	String description = "";
 	String name = "";
 	Context context;
-	List<Integer>hues=null;
+	List<Integer>indices=null;
 	String tag = "";
 	int commandIndex = 999;
 	int limit = 9999;
@@ -23,7 +23,7 @@ public class SettingsClickListener implements View.OnClickListener {
 	String label = "";
 	int state = 0;
 	Activity activity;
-	public SettingsClickListener(Activity activity,Context context, String type, int commandIndex, String label, String description, int limit,int index,String name,int kind,List<Integer>hues) {
+	public SettingsClickListener(Activity activity,Context context, String type, int commandIndex, String label, String description, int limit,int index,String name,int kind,List<Integer>indices) {
 		this.commandIndex = commandIndex;
 		this.context=context;
 		this.label = label;
@@ -32,16 +32,16 @@ public class SettingsClickListener implements View.OnClickListener {
 		this.kind=kind;
 		this.name=name;
 		this.activity=activity;
-		this.hues=hues;
+		this.indices=indices;
 		this.index=index;
 	}
 	@Override
 	public void onClick(View v) {
 		tag = (String) v.getTag();		
 		if(tag!=null){
-			List<String>xx=SharedState.deviceList.get(index);
+			List<String>row=SharedState.deviceList.get(index);
 			if(tag.equals("CLICKCOLOURPICKER")){
-				new ColourButtonMenu().showMenu(activity,0,context,index,hues);
+				new ColourButtonMenu().showMenu(activity,0,context,index,indices);
 			}
 			if(tag.equals("CLICKLIGHTSETTINGS")){
 				new LightSettingsMenu().showSettings(activity,0,context,index);
