@@ -300,8 +300,8 @@ public class NoteListener extends BroadcastReceiver
 
                 }
                 else if (layout != 999) {
-                    int layoutBtix = 9999;
-                    String nn = "";
+                    int buttonIndex = 9999;
+                    String command = "";
                     //      Find the command
                     for (int x = 0; x < 400; x++) {
                         if (MyAV.buttons[layout][2][x] == null) {
@@ -310,29 +310,29 @@ public class NoteListener extends BroadcastReceiver
                         // A button matches on the action itself or on "TV" + action, and the first
                         // match in row 2 wins.
                         if (MyAV.buttons[layout][2][x].equals(action) || MyAV.buttons[layout][2][x].equals("TV" + action)) {
-                            nn = MyAV.buttons[layout][0][x];
-                            layoutBtix = x;
+                            command = MyAV.buttons[layout][0][x];
+                            buttonIndex = x;
                             // Toggle buttons hold several codes separated by "%@", and row 9
                             // stores the last one sent. For "A%@B%@C", an empty record sends A,
                             // after B it sends C, and after C it wraps to A. If the record matches
-                            // no part, nn keeps the whole unsplit string.
-                            if (nn.contains("%@")) {
+                            // no part, command keeps the whole unsplit string.
+                            if (command.contains("%@")) {
 
-                                String lastT = MyAV.buttons[layout][9][x];
-                                String spi[] = nn.split("%@");
-                                if (lastT == null || lastT.length() == 0) {
-                                    nn = spi[0];
-                                    MyAV.buttons[layout][9][x] = nn;
+                                String lastSent = MyAV.buttons[layout][9][x];
+                                String codes[] = command.split("%@");
+                                if (lastSent == null || lastSent.length() == 0) {
+                                    command = codes[0];
+                                    MyAV.buttons[layout][9][x] = command;
                                 } else {
-                                    int useCommand = spi.length;
-                                    for (int i = 0; i < useCommand; i++) {
-                                        if (spi[i].equals(lastT)) {
-                                            if (i == useCommand - 1) {
-                                                nn = spi[0];
-                                                MyAV.buttons[layout][9][x] = nn;
+                                    int codeCount = codes.length;
+                                    for (int i = 0; i < codeCount; i++) {
+                                        if (codes[i].equals(lastSent)) {
+                                            if (i == codeCount - 1) {
+                                                command = codes[0];
+                                                MyAV.buttons[layout][9][x] = command;
                                             } else {
-                                                nn = spi[i + 1];
-                                                MyAV.buttons[layout][9][x] = nn;
+                                                command = codes[i + 1];
+                                                MyAV.buttons[layout][9][x] = command;
                                             }
                                         }
                                     }
@@ -341,21 +341,21 @@ public class NoteListener extends BroadcastReceiver
                                 // A "${name}$" marker inside a toggle code names the state. The
                                 // name goes into toggleName, the marker is removed from the code
                                 // sent, and toggleTime records when it happened.
-                                if (nn.contains("${")) {
-                                    MyAV.toggleName = MyAV.findMatch("((?<=\\$\\{).*(?=\\}\\$))", nn);
+                                if (command.contains("${")) {
+                                    MyAV.toggleName = MyAV.findMatch("((?<=\\$\\{).*(?=\\}\\$))", command);
 
-                                    nn = nn.replace("${" + MyAV.toggleName + "}$", "");
+                                    command = command.replace("${" + MyAV.toggleName + "}$", "");
                                     MyAV.toggleTime = new Date().getTime();
                                 }
-                                System.out.println("IS TOGGLE==" + nn);
+                                System.out.println("IS TOGGLE==" + command);
                             }
                             break;
                         }
                     }
-                    // When no button matches, nn is still empty and layoutBtix stays 9999. In that
+                    // When no button matches, command is still empty and buttonIndex stays 9999. In that
                     // case only the layout's prefix and suffix (settings 5 and 6) are sent.
-                    if (nn != null) {
-                        com.ixveren.myav.net.CommandSender.sendCommand(context, MyAV.devices[layout][5] + nn + MyAV.devices[layout][6], layout, nn, layoutBtix, null, null);
+                    if (command != null) {
+                        com.ixveren.myav.net.CommandSender.sendCommand(context, MyAV.devices[layout][5] + command + MyAV.devices[layout][6], layout, command, buttonIndex, null, null);
                     }
                 }
             }
