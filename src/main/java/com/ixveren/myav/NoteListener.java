@@ -42,25 +42,25 @@ public class NoteListener extends BroadcastReceiver
      */
     public void repeatIrCommand(int repeats, int delay, String irCode)
     {
-        Object o = this.context.getSystemService("irda");
-        if (o != null)
+        Object irdaService = this.context.getSystemService("irda");
+        if (irdaService != null)
         {
-            Method m = null;
+            Method irSend = null;
             try
             {
-                m = o.getClass().getMethod("write_irsend",new Class[] { String.class });
+                irSend = irdaService.getClass().getMethod("write_irsend",new Class[] { String.class });
             } catch (NoSuchMethodException e1) {
 
                 e1.printStackTrace();
                 return;
             }
-            String msg_1 = MyAV.toIrdaCode(irCode);
+            String irdaCode = MyAV.toIrdaCode(irCode);
 
             for (int i = 0; i < repeats; i++)
             {
                 try
                 {
-                    m.invoke(o, new Object[] { msg_1 });
+                    irSend.invoke(irdaService, new Object[] { irdaCode });
 
                     try
                     {
@@ -214,8 +214,8 @@ public class NoteListener extends BroadcastReceiver
                     {
                         for (int j = 0; j < MyAV.deviceIds.size(); j++)
                         {
-                            String buttoni = MyAV.devicePowerButtons.get(j);
-                            if (buttoni == null) {
+                            String wolMac = MyAV.devicePowerButtons.get(j);
+                            if (wolMac == null) {
                                 continue;
                             }
                             String strHost = MyAV.deviceHosts.get(j);
@@ -224,15 +224,15 @@ public class NoteListener extends BroadcastReceiver
                             // localPrefix.
                             boolean islocal = (strHost == null || strHost.startsWith("" + MyAV.localPrefix));
                             if (islocal && theirmac == null) {
-                                MyAV.sendWakeOnLan(buttoni, 7, null);
+                                MyAV.sendWakeOnLan(wolMac, 7, null);
                             }
                         }
                     }
 
                     if (action.equals("ALLPOWERON")  && MyAV.irMode == 2 && MyAV.irEnabled) {
                         for (int j = 0; j < MyAV.deviceIds.size(); j++) {
-                            String buttoni = MyAV.deviceIrCommands.get(j);
-                            if (buttoni == null) {
+                            String irCommand = MyAV.deviceIrCommands.get(j);
+                            if (irCommand == null) {
                                 continue;
                             }
                             String strHost = MyAV.deviceHosts.get(j);
@@ -242,15 +242,15 @@ public class NoteListener extends BroadcastReceiver
                                 // the delay in ms and 3 is the code. For example,
                                 // "a--3--100--CODE" sends CODE 3 times, 100 ms apart. A
                                 // non-numeric field throws NumberFormatException.
-                                String irrepeater[] = buttoni.split("--");
+                                String irParts[] = irCommand.split("--");
                                 if (MyAV.hasIrda) {
-                                    repeatIrCommand(Integer.parseInt(irrepeater[1]), Integer.parseInt(irrepeater[2]), irrepeater[3]);
+                                    repeatIrCommand(Integer.parseInt(irParts[1]), Integer.parseInt(irParts[2]), irParts[3]);
                                 }
                                 if (MyAV.hasConsumerIr) {
                                     // When a device has both IrDA and consumer IR, the code is
                                     // sent through both.
-                                    new com.ixveren.myav.net.ConsumerIrTransmitter().transmitIr(this.context, Integer.parseInt(irrepeater[1]),
-                                            Integer.parseInt(irrepeater[2]), irrepeater[3], 999);
+                                    new com.ixveren.myav.net.ConsumerIrTransmitter().transmitIr(this.context, Integer.parseInt(irParts[1]),
+                                            Integer.parseInt(irParts[2]), irParts[3], 999);
 
                                 }
                             }
