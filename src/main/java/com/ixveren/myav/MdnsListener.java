@@ -132,19 +132,19 @@ public class MdnsListener extends Service
 
                             if (msg_1.codePointAt(7) > 0)
                             {
-                                String scaffolddomain = msg_1.substring(13);
-                                String scaffoldpos2 = null;
-                                if (scaffolddomain.startsWith("_workstation"))
+                                String serviceType = msg_1.substring(13);
+                                String serviceName = null;
+                                if (serviceType.startsWith("_workstation"))
                                 {
                                     int xs = msg_1.substring(47).indexOf("[");
                                     if (xs > 1)
                                     {
                                         String ms4 = msg_1.substring(47);
-                                        scaffoldpos2 = ms4.substring(1, ms4.indexOf("["));
+                                        serviceName = ms4.substring(1, ms4.indexOf("["));
                                     }
 
                                 }
-                                if (scaffolddomain.startsWith("_services"))
+                                if (serviceType.startsWith("_services"))
                                 {
                                     // indexOf(4) searches for the character with code 4, not the
                                     // digit "4". Because xl is measured from offset 53, it indexes
@@ -156,23 +156,23 @@ public class MdnsListener extends Service
                                         String ms4 = msg_1.substring(53);
                                         // The name starts one character into ms4. It is kept only
                                         // when xl > 1, so it has at least one character.
-                                        scaffoldpos2 = ms4.substring(1, xl);
+                                        serviceName = ms4.substring(1, xl);
                                     }
                                 }
-                                if (scaffolddomain.startsWith("_tivo-remote"))
+                                if (serviceType.startsWith("_tivo-remote"))
                                 {
-                                    scaffoldpos2 = "TIVOREMOTE";
+                                    serviceName = "TIVOREMOTE";
                                 }
-                                if (scaffoldpos2 != null && !scaffoldpos2.startsWith("workstation"))
+                                if (serviceName != null && !serviceName.startsWith("workstation"))
                                 {
                                     // Only letters, digits and underscores survive, so the stored
                                     // name is a plain word.
-                                    scaffoldpos2 = scaffoldpos2.replaceAll("\\W", "");
-                                    if (scaffoldpos2 != null)
+                                    serviceName = serviceName.replaceAll("\\W", "");
+                                    if (serviceName != null)
                                     {
                                         // Each entry has the form "MDNS======/address======name".
                                         // Repeated replies from the same host are added again.
-                                        MyAV.discoveredServices.add("MDNS" + "======" + ipreply + "======" + scaffoldpos2);
+                                        MyAV.discoveredServices.add("MDNS" + "======" + ipreply + "======" + serviceName);
                                     }
 
                                 }
