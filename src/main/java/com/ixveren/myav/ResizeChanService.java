@@ -148,12 +148,12 @@ for(int chid=0;chid<count;chid++) {
         logo_url=new_logo_name.replace("<controlip>",MyAV.devices[prodnum][3]);
 
         if(logo_url.contains("<mac--")) {
-        	String muid=MyAV.findMatch("(?<=<mac--)(.*?((?=>)))",logo_url);  					
-			int macar=MyAV.deviceIds.indexOf(muid);
-			if(macar>=0) {	
-        		String actualmac=MyAV.Y.get(macar);
+        	String deviceId=MyAV.findMatch("(?<=<mac--)(.*?((?=>)))",logo_url);  					
+			int deviceIndex=MyAV.deviceIds.indexOf(deviceId);
+			if(deviceIndex>=0) {	
+        		String actualmac=MyAV.Y.get(deviceIndex);
         		if(actualmac!=null) {
-        			logo_url=logo_url.replace("<mac--"+muid+">",actualmac);
+        			logo_url=logo_url.replace("<mac--"+deviceId+">",actualmac);
         		}
         	}	 
         }
