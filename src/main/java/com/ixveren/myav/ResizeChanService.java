@@ -88,7 +88,7 @@ public class ResizeChanService extends Service{
 
 	 			
 	 			MyAV.resizeChanLogos=1;
-				SharedPreferences sharedPrefsa = getSharedPreferences("UserInfo", 0);
+				SharedPreferences sharedPrefsa = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefsEditora = sharedPrefsa.edit();
 				prefsEditora.putInt("RESIZECHANLOGOS",MyAV.resizeChanLogos);
 				prefsEditora.commit();	 			
@@ -392,7 +392,7 @@ for(int chid=0;chid<count;chid++) {
 				System.out.println("chid=SETTING PREFR");	
 
             	MyAV.resizeChanLogos=0;
-        		SharedPreferences sharedPrefs = getSharedPreferences("UserInfo", 0);
+        		SharedPreferences sharedPrefs = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         		SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
         		prefsEditor.putInt("RESIZECHANLOGOS", MyAV.resizeChanLogos);
         		MyAV.logosUpdated=1;
@@ -410,6 +410,6 @@ for(int chid=0;chid<count;chid++) {
 		
         }
 		System.out.println("Resize Chan Logos SERVICEENDING");
-        return 2;
+        return Service.START_NOT_STICKY;
     }
 }
