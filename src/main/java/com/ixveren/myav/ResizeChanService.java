@@ -399,8 +399,7 @@ for(int chid=0;chid<count;chid++) {
         		prefsEditor.commit();		
 		   }
 
-	        int productinter=prodnum;  
-		    MyAV.resizedProduct=productinter;
+		    MyAV.resizedProduct=prodnum;
 					stopSelf();
 					stopForeground(true);
 					SharedState.isListening=false;
