@@ -32,12 +32,12 @@ public class SocketConnection{
 		    public void run(){  
 		    	SharedState.isSearching = true;
 		    	// 9999 makes a missing year fail the 2014–2015 test, so pairing is skipped.
-		    	int Year = 9999;
+		    	int year = 9999;
 		    	if(MyAV.devices[_index][7] != null)
-		    		Year = Integer.parseInt(MyAV.devices[_index][7]);
+		    		year = Integer.parseInt(MyAV.devices[_index][7]);
 		    	// Pairing runs synchronously on this thread and fills SharedState.deviceModel
 		    	// before the URL is built.
-		    	if((MyAV.devices[_index][0].equals("SAMSUNG")) && (Year >= 2014 && Year < 2016))
+		    	if((MyAV.devices[_index][0].equals("SAMSUNG")) && (year >= 2014 && year < 2016))
 		    		new PairingLauncher(context, MyAV.devices[_index][3], _index, MyAV.devices[_index][38], MyAV.devices[_index][31]);
 		    		String socketUrl = websocketUrl;
 		    		if(socketUrl != null && socketUrl.contains("<samsungsocketurl>"))
