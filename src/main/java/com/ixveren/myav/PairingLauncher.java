@@ -42,7 +42,7 @@ public class PairingLauncher {
 		  // it again before the constructor returns.
 		  SharedState.isConnected = true;
 		  requestCounter = 0;
-		  String REPLY = null;
+		  String pinPageReply = null;
 		 Bundle bundleX = new Bundle();
 		  System.out.println("IP==="+ipAddress);
 			SharedState.pairingApi = null;
@@ -57,8 +57,8 @@ public class PairingLauncher {
 					String queryPinPage = (String) new HttpRequestTask().execute(new String[]{"http://"+ipAddress+":8080/ws/apps/CloudPINPage", "", null, "4000"}).get(4000, TimeUnit.MILLISECONDS);
 					System.out.println("queryPinPage="+queryPinPage);
 					if(queryPinPage != null && (queryPinPage.contains("") ||  queryPinPage.contains("<state>stopped</state>"))) {
-						REPLY = (String) new HttpPostTask().execute(new String[]{"http://"+ipAddress+":8080/ws/apps/CloudPINPage", "pin4", "content-type,@text/plain; charset=ISO-8859-1", "1500"}).get();
-						REPLY = (String) new HttpPostTask().execute(new String[]{"http://"+ipAddress+":8080/ws/apps/CloudPINPage", "pin4", "content-type,@text/plain; charset=ISO-8859-1", "2500"}).get();
+						pinPageReply = (String) new HttpPostTask().execute(new String[]{"http://"+ipAddress+":8080/ws/apps/CloudPINPage", "pin4", "content-type,@text/plain; charset=ISO-8859-1", "1500"}).get();
+						pinPageReply = (String) new HttpPostTask().execute(new String[]{"http://"+ipAddress+":8080/ws/apps/CloudPINPage", "pin4", "content-type,@text/plain; charset=ISO-8859-1", "2500"}).get();
 					}
         		} catch (InterruptedException e1) {
         			e1.printStackTrace();
@@ -67,7 +67,7 @@ public class PairingLauncher {
         		} catch (TimeoutException e1) {
         			e1.printStackTrace();
         		}
-				System.out.println("REPLY="+REPLY);
+				System.out.println("REPLY="+pinPageReply);
 				MyAV.pairingState = 1;
 				// keep polling the PIN page while waiting for the pairing state to change
 			    while((MyAV.pairingState == 1 || MyAV.pairingState == 2) && SharedState.replyCount != 1 && SharedState.replyCount != 9)
