@@ -35,9 +35,9 @@ public class HttpRequestTask extends AsyncTask {
 		String connectTimeout = "800";
 		String myHeader = params[2];
 		if (params.length > 3) {
-			String temp = params[3];
-			if (temp != null && temp.length() > 0)
-				connectTimeout = temp;
+			String timeoutParam = params[3];
+			if (timeoutParam != null && timeoutParam.length() > 0)
+				connectTimeout = timeoutParam;
 		}
 
 		// Has a timeout. Default 800 ms.
@@ -107,11 +107,11 @@ public class HttpRequestTask extends AsyncTask {
 					// IOException, which the catch below absorbs.
 					if (statusCode == 200) {
 						HttpEntity entity = httpResponse.getEntity();
-						ByteArrayOutputStream bas = new ByteArrayOutputStream();
-						entity.writeTo(bas);
-						result = bas.toString();
+						ByteArrayOutputStream body = new ByteArrayOutputStream();
+						entity.writeTo(body);
+						result = body.toString();
 						try {
-							bas.close();
+							body.close();
 						} catch (ClientProtocolException e) {
 						}
 					} else {
