@@ -126,7 +126,7 @@ if(count>0 &&c!=null) {
 
     Context nContext = getApplicationContext();
 	AssetManager assetManager = nContext.getAssets();
-int notinumericcount=0;
+int iconToggle=0;
 BitmapFactory.Options options = new BitmapFactory.Options();
 
     options.inDensity = 1;
@@ -180,19 +180,19 @@ for(int chid=0;chid<count;chid++) {
 					icon=R.drawable.myav_logo_noti;
 				}			
 		    		
-			    	int flagg;
-			        if(notinumericcount==0){
-			    		flagg=icon;
-			    		notinumericcount=1;
+			    	int smallIcon;
+			        if(iconToggle==0){
+			    		smallIcon=icon;
+			    		iconToggle=1;
 			    	}
 			        else{
-			    		notinumericcount=0;
-			    		flagg=R.drawable.myav_logo_noti;
+			    		iconToggle=0;
+			    		smallIcon=R.drawable.myav_logo_noti;
 			        }	        
 		    		notification = new Notification.Builder(ResizeChanService.this)
 		    		.setContentTitle("Downloading "+channelname+" channel logo") 
 		    		.setContentText("Downloading channel Logos for "+MyAV.countryCode+" "+(int)progress+"%")
-		    		.setSmallIcon(flagg)
+		    		.setSmallIcon(smallIcon)
 		    		.setProgress(100, (int)progress, false)
 		    		.build();
 		    		ResizeChanService.this.startForeground(1338,
