@@ -14,15 +14,15 @@ import com.ixveren.myav.MyAV;
 public class FoundProductsStore {
 
 	public void saveFoundProducts(Activity activity,Context context) {
-		   ChannelDatabaseHelper douf = new ChannelDatabaseHelper(context,"products_found", null, 1);
+		   ChannelDatabaseHelper dbHelper = new ChannelDatabaseHelper(context,"products_found", null, 1);
 		   String sql="DELETE FROM productsfound";
 		   // Afterwards the table holds only rows written by this call.
-		   douf.getWritableDatabase().execSQL(sql); // starts the table from scratch
+		   dbHelper.getWritableDatabase().execSQL(sql); // starts the table from scratch
 		   // MyAV.deviceIds sets the count. Every other list is read at the same index, so each must be at
 		   // least as long.
-		   int maxSeq=MyAV.deviceIds.size();
+		   int deviceCount=MyAV.deviceIds.size();
 		   String uuid;
-		   for (int i=0;i<maxSeq;i++) {
+		   for (int i=0;i<deviceCount;i++) {
 		       sql="INSERT INTO productsfound (_id,uuid,ip,xmlurl,type,modelname,make,friendlyname,modelnumber,iconurl,mac,upnptransport,upnpserver,foundmake,foundmodel,profilenumber,updatetime,isfixed,irpoweron,wol,powerondevice,serials,controlurls,username,password) VALUES (";
 		       // _id is the list index. Skipped indexes leave gaps in the ids.
 		       sql+=i+"";
@@ -49,10 +49,10 @@ public class FoundProductsStore {
 		    		   MyAV.ap.set(i,null);
 		    		   MyAV.at.set(i,null);
 		    	   } else {
-          	           boolean eth=true;
+          	           boolean stripDollars=true;
 		    		   // Only "TIMEOUTNC" entries keep the "$" characters in their type.
-		    		   if (modelname!=null && modelname.equals("TIMEOUTNC")) eth=false;
-		    		   if (type!=null && eth==true ) type=type.replace("$", ""); // get rid of $
+		    		   if (modelname!=null && modelname.equals("TIMEOUTNC")) stripDollars=false;
+		    		   if (type!=null && stripDollars==true ) type=type.replace("$", ""); // get rid of $
 		    		   String upnpserver=MyAV.aj.get(i);
 		    		   String iconurl=MyAV.ad.get(i);
 		    		   String make=MyAV.deviceBrands.get(i);   
@@ -199,11 +199,11 @@ public class FoundProductsStore {
 		     			  sql+=",null";
 		    		   }   
 		    		   sql+=");";
-		    		   douf.getWritableDatabase().execSQL(sql);
+		    		   dbHelper.getWritableDatabase().execSQL(sql);
 		    	   }
 		       }
 		   }
-		   douf.close();
+		   dbHelper.close();
 	}
 	
 }
