@@ -14,9 +14,9 @@ import com.ixveren.myav.ChannelDatabaseHelper;
 public class InputTable {
 	
 	public void replaceInputs(Activity activity,Context context,String[][] inputData,String model) {
-		ChannelDatabaseHelper douf = new ChannelDatabaseHelper(context,"settings", null, 1);
+		ChannelDatabaseHelper dbHelper = new ChannelDatabaseHelper(context,"settings", null, 1);
    	    // The insert loop replaces this model's rows rather than merging with them.
-   	    douf.getWritableDatabase().execSQL("DELETE FROM avrinputs WHERE avrmodel="+DatabaseUtils.sqlEscapeString(String.valueOf(model))); // clear this model's inputs before reinserting
+   	    dbHelper.getWritableDatabase().execSQL("DELETE FROM avrinputs WHERE avrmodel="+DatabaseUtils.sqlEscapeString(String.valueOf(model))); // clear this model's inputs before reinserting
    	    // now store inputs
    	    for (int row=0;row<35;row++) {
    	      System.out.println("INPUTDB=="+"0="+inputData[0][row]+"1="+inputData[1][row]+"13="+inputData[13][row]);
@@ -78,9 +78,9 @@ public class InputTable {
 		  }
 		  sql+=","+row+");";
 		  System.out.println("INPUTDB=="+sql);
-          douf.getWritableDatabase().execSQL(sql);
+          dbHelper.getWritableDatabase().execSQL(sql);
    	    }  
-   	    douf.close(); 
+   	    dbHelper.close(); 
    	  
 	}
 	
@@ -90,14 +90,14 @@ public class InputTable {
 	 */
 	public String[][] loadInputs(Activity activity,Context context,String model) {
 		   String[][] out = new String[21][35];
-		   String tablebase="SELECT command,defaultlabel,userlabel,assignedto,sendpoweron,macro,prodorder,bgcolour,selectedcolour FROM avrinputs WHERE avrmodel="+DatabaseUtils.sqlEscapeString(String.valueOf(model))+" ORDER BY prodorder ASC";
-	       int insCount=0;
+		   String query="SELECT command,defaultlabel,userlabel,assignedto,sendpoweron,macro,prodorder,bgcolour,selectedcolour FROM avrinputs WHERE avrmodel="+DatabaseUtils.sqlEscapeString(String.valueOf(model))+" ORDER BY prodorder ASC";
+	       int rowCount=0;
 		   int row=0;
-		   ChannelDatabaseHelper douf = new ChannelDatabaseHelper(context,"settings", null, 1);
-  	       Cursor cursor = douf.getReadableDatabase().rawQuery(tablebase, null);
-	       insCount=cursor.getCount();
-	       if (insCount>0 && cursor!=null) {
-	         for (row=0;row<insCount;row++) {
+		   ChannelDatabaseHelper dbHelper = new ChannelDatabaseHelper(context,"settings", null, 1);
+  	       Cursor cursor = dbHelper.getReadableDatabase().rawQuery(query, null);
+	       rowCount=cursor.getCount();
+	       if (rowCount>0 && cursor!=null) {
+	         for (row=0;row<rowCount;row++) {
 	           cursor.moveToPosition(row);
 			   String label= cursor.getString(1);
 			   out[0][row]=cursor.getString(1);
@@ -129,7 +129,7 @@ public class InputTable {
 	         }
 	       }
 	       cursor.close();
-	       douf.close();
+	       dbHelper.close();
 		 return out;
 	}
 	
