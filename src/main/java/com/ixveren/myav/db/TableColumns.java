@@ -12,13 +12,13 @@ import java.util.List;
 public class TableColumns {
 
 	
-	 public List<String> getColumnNames(Activity activity,Context context,String tableName,ChannelDatabaseHelper douf) {
+	 public List<String> getColumnNames(Activity activity,Context context,String tableName,ChannelDatabaseHelper dbHelper) {
 		  String sql="PRAGMA table_info("+tableName+");";
-		  Cursor cursor = douf.getReadableDatabase().rawQuery(sql, null);
-		  int insCount=cursor.getCount(); 
+		  Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql, null);
+		  int rowCount=cursor.getCount(); 
 		  List<String> columnNames = new ArrayList<String>();
-		  if (insCount>0 && cursor!=null) {
-		     for (int row=0;row<insCount;row++) {
+		  if (rowCount>0 && cursor!=null) {
+		     for (int row=0;row<rowCount;row++) {
 		       cursor.moveToPosition(row); 
 		       columnNames.add(cursor.getString(1));
 		     }
