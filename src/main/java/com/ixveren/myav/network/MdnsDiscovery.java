@@ -28,12 +28,12 @@ public class MdnsDiscovery {
     protected static byte[] hexToBytes(String hexText) {
         int hexLen = (hexText.length() / 2);
         byte[] dataMsg = new byte[hexLen];
-        int d = 0;
-        int e = 2;
+        int start = 0;
+        int end = 2;
         for (int i = 0; i < hexLen; i++) {
-            dataMsg[i] = (byte) Integer.parseInt(hexText.substring(d, e), 16);
-            d += 2;
-            e += 2;
+            dataMsg[i] = (byte) Integer.parseInt(hexText.substring(start, end), 16);
+            start += 2;
+            end += 2;
         }
         return dataMsg;
     }
