@@ -129,10 +129,10 @@ public class XfinityLogin{
                                         }
                                     }
                                 });
-                                JSONObject r = new JSONObject(result);
-                                String consumerKey = r.getString("consumerKey");
-                                String consumerSecret = r.getString("consumerSecret");
-                                String greetingName = r.getString("greetingName");
+                                JSONObject loginReply = new JSONObject(result);
+                                String consumerKey = loginReply.getString("consumerKey");
+                                String consumerSecret = loginReply.getString("consumerSecret");
+                                String greetingName = loginReply.getString("greetingName");
 
                                 // The consumer key and secret from the login reply authorize the
                                 // account request.
@@ -140,46 +140,46 @@ public class XfinityLogin{
                                 if (accountResult != null) {
                                     String data = accountResult.get(0).get(0);
                                     if (data != null && data.contains("account")) {
-                                        JSONObject o = new JSONObject(data);
-                                        JSONObject account = new JSONObject(o.getString("account"));
-                                        JSONArray devices = new JSONArray(o.getString("devices"));
+                                        JSONObject accountReply = new JSONObject(data);
+                                        JSONObject account = new JSONObject(accountReply.getString("account"));
+                                        JSONArray devices = new JSONArray(accountReply.getString("devices"));
                                         int devicesLength = devices.length();
                                         int changes = 0;
 
                                         for (int j = 0; j < devicesLength; j++) {
-                                            JSONObject test = devices.getJSONObject(j);
-                                            String mediaDeviceName = test.getString("name");
-                                            String mediaDeviceType = test.getString("type");
-                                            String deviceId = test.getString("deviceId");
-                                            String rtune = test.getString("rtune");
+                                            JSONObject device = devices.getJSONObject(j);
+                                            String mediaDeviceName = device.getString("name");
+                                            String mediaDeviceType = device.getString("type");
+                                            String deviceId = device.getString("deviceId");
+                                            String rtune = device.getString("rtune");
                                             JSONObject rtuneJson = new JSONObject(rtune);
                                             String deviceKey = rtuneJson.getString("deviceKey");
 
-                                            int count = 0;
+                                            int index = 0;
 
                                             if (deviceId != null) {
 
                                                 // New devices are appended to deviceIds, the other
                                                 // lists grow with it, and are filled at the same
                                                 // index with set.
-                                                count = MyAV.deviceIds.indexOf(deviceId);
-                                                if (count < 0) {
+                                                index = MyAV.deviceIds.indexOf(deviceId);
+                                                if (index < 0) {
                                                     MyAV.deviceIds.add(deviceId);
                                                     for (ArrayList<String> list : Arrays.asList(MyAV.deviceHosts, MyAV.Y, MyAV.deviceModels, MyAV.deviceCategories, MyAV.deviceBrands, MyAV.deviceNames, MyAV.deviceIrCommands, MyAV.devicePowerButtons, MyAV.deviceMacs,
                                                             MyAV.deviceUsernames, MyAV.devicePasswords, MyAV.X, MyAV.aa, MyAV.ad, MyAV.ag, MyAV.ai, MyAV.aj, MyAV.ak, MyAV.al, MyAV.an, MyAV.ao, MyAV.ap, MyAV.at, MyAV.deviceAddresses, MyAV.consumerKeys, MyAV.consumerSecrets)) {
                                                         list.add(null);
                                                     }
-                                                    count = MyAV.deviceIds.indexOf(deviceId);
-                                                    MyAV.deviceUsernames.set(count, username);
-                                                    MyAV.devicePasswords.set(count, password);
-                                                    MyAV.deviceNames.set(count, mediaDeviceName);
-                                                    MyAV.deviceBrands.set(count, "COMCAST");
-                                                    MyAV.deviceCategories.set(count, "CABLE");
-                                                    MyAV.deviceModels.set(count, "XFINITYX1");
-                                                    MyAV.deviceAddresses.set(count, deviceId);
-                                                    MyAV.deviceHosts.set(count, "WEB---" + deviceKey);
-                                                    MyAV.consumerKeys.set(count, consumerKey);
-                                                    MyAV.consumerSecrets.set(count, consumerSecret);
+                                                    index = MyAV.deviceIds.indexOf(deviceId);
+                                                    MyAV.deviceUsernames.set(index, username);
+                                                    MyAV.devicePasswords.set(index, password);
+                                                    MyAV.deviceNames.set(index, mediaDeviceName);
+                                                    MyAV.deviceBrands.set(index, "COMCAST");
+                                                    MyAV.deviceCategories.set(index, "CABLE");
+                                                    MyAV.deviceModels.set(index, "XFINITYX1");
+                                                    MyAV.deviceAddresses.set(index, deviceId);
+                                                    MyAV.deviceHosts.set(index, "WEB---" + deviceKey);
+                                                    MyAV.consumerKeys.set(index, consumerKey);
+                                                    MyAV.consumerSecrets.set(index, consumerSecret);
 
                                                     // Saved after each new device, so devices added
                                                     // before a later failure are kept.
@@ -189,9 +189,9 @@ public class XfinityLogin{
                                                 } else {
                                                     // Known devices only get fresh keys; these changes
                                                     // are not saved here and do not lead to a recreate.
-                                                    MyAV.consumerKeys.set(count, consumerKey);
-                                                    MyAV.consumerSecrets.set(count, consumerSecret);
-                                                    MyAV.deviceHosts.set(count, "WEB---" + deviceKey);
+                                                    MyAV.consumerKeys.set(index, consumerKey);
+                                                    MyAV.consumerSecrets.set(index, consumerSecret);
+                                                    MyAV.deviceHosts.set(index, "WEB---" + deviceKey);
                                                 }
 
                                             }
