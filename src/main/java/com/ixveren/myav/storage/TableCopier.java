@@ -17,10 +17,10 @@ public class TableCopier {
 	
 	public static boolean busy = false;
 
-	public TableCopier(Activity activity, String _sqlTableName, boolean _fromSharedStateToEEPROM) {
+	public TableCopier(Activity activity, String _sqlTableName, boolean _fromSharedStateToDatabase) {
 		final Activity activity2 = activity;
 		final String tableName = _sqlTableName;
-		final boolean toDatabase = _fromSharedStateToEEPROM;
+		final boolean toDatabase = _fromSharedStateToDatabase;
 		
 		// A request made while another copy runs is dropped, not queued. busy is set before the
 		// thread starts and cleared only at the end of run.
