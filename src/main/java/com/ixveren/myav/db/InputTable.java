@@ -99,7 +99,6 @@ public class InputTable {
 	       if (rowCount>0 && cursor!=null) {
 	         for (row=0;row<rowCount;row++) {
 	           cursor.moveToPosition(row);
-			   String label= cursor.getString(1);
 			   out[0][row]=cursor.getString(1);
 			   out[1][row]=cursor.getString(0);
 			   System.out.println("INPUTDB=COMMAND="+out[1][row]+" order"+cursor.getString(6));
