@@ -41,7 +41,6 @@ public class XfinityLogin{
 
         new Thread() {
             public void run() {
-                Boolean comcastError = false;
                 int pos;
                 String username = null;
                 String password = null;
