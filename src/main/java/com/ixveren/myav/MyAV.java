@@ -106,34 +106,34 @@ public class MyAV extends Activity {
 	public static int mainActivityState = 0;
 	public static int viewIdCounter = 60000;
 	public static int currentPage = 0;
-	public static boolean cE = true;
+	public static boolean noLightsStored = true;
 	public static int sdkVersion = Build.VERSION.SDK_INT;
 
 	// Found products, one entry per device found on the network or by a login.
 	public static ArrayList<String> deviceIds = new ArrayList<String>();
 	public static ArrayList<String> deviceHosts = new ArrayList<String>();
-	public static ArrayList<String> Y = new ArrayList<String>();
+	public static ArrayList<String> deviceMacAddresses = new ArrayList<String>();
 	public static ArrayList<String> deviceModels = new ArrayList<String>();
 	public static ArrayList<String> deviceCategories = new ArrayList<String>();
 	public static ArrayList<String> deviceBrands = new ArrayList<String>();
 	public static ArrayList<String> deviceNames = new ArrayList<String>();
 	public static ArrayList<String> deviceIrCommands = new ArrayList<String>();
-	public static ArrayList<String> devicePowerButtons = new ArrayList<String>();
-	public static ArrayList<String> deviceMacs = new ArrayList<String>();
+	public static ArrayList<String> deviceWakeMacs = new ArrayList<String>();
+	public static ArrayList<String> devicePowerOnDevices = new ArrayList<String>();
 	public static ArrayList<String> deviceUsernames = new ArrayList<String>();
 	public static ArrayList<String> devicePasswords = new ArrayList<String>();
-	public static ArrayList<String> X = new ArrayList<String>();
-	public static ArrayList<String> aa = new ArrayList<String>();
-	public static ArrayList<String> ad = new ArrayList<String>();
-	public static ArrayList<String> ag = new ArrayList<String>();
-	public static ArrayList<String> ai = new ArrayList<String>();
-	public static ArrayList<String> aj = new ArrayList<String>();
-	public static ArrayList<String> ak = new ArrayList<String>();
-	public static ArrayList<String> al = new ArrayList<String>();
-	public static ArrayList<String> an = new ArrayList<String>();
-	public static ArrayList<String> ao = new ArrayList<String>();
-	public static ArrayList<String> ap = new ArrayList<String>();
-	public static ArrayList<String> at = new ArrayList<String>();
+	public static ArrayList<String> deviceSerials = new ArrayList<String>();
+	public static ArrayList<String> deviceXmlUrls = new ArrayList<String>();
+	public static ArrayList<String> deviceIconUrls = new ArrayList<String>();
+	public static ArrayList<String> deviceModelNumbers = new ArrayList<String>();
+	public static ArrayList<String> deviceUpnpTransports = new ArrayList<String>();
+	public static ArrayList<String> deviceUpnpServers = new ArrayList<String>();
+	public static ArrayList<String> deviceFoundMakes = new ArrayList<String>();
+	public static ArrayList<String> deviceFoundModels = new ArrayList<String>();
+	public static ArrayList<String> deviceProfileNumbers = new ArrayList<String>();
+	public static ArrayList<String> deviceUpdateTimes = new ArrayList<String>();
+	public static ArrayList<String> deviceFixedFlags = new ArrayList<String>();
+	public static ArrayList<String> deviceControlUrls = new ArrayList<String>();
 	public static ArrayList<String> deviceAddresses = new ArrayList<String>();
 	public static ArrayList<String> consumerKeys = new ArrayList<String>();
 	public static ArrayList<String> consumerSecrets = new ArrayList<String>();
@@ -233,7 +233,7 @@ public class MyAV extends Activity {
 		waitForTableCopier();
 		new TableCopier(this, "lightingsettings", false);
 		waitForTableCopier();
-		cE = SharedState.deviceList.isEmpty();
+		noLightsStored = SharedState.deviceList.isEmpty();
 		if (avrLayout != 999) {
 			avrInputs = new InputTable().loadInputs(this, this, devices[avrLayout][1]);
 			for (int row = 0; row < 35 && avrInputs[1][row] != null; row++) {
@@ -410,8 +410,10 @@ public class MyAV extends Activity {
 	}
 
 	void loadFoundProducts() {
-		List<ArrayList<String>> lists = Arrays.asList(deviceIds, deviceHosts, aa, deviceCategories, deviceModels, deviceBrands, deviceNames, ag, ad, Y,
-				ai, aj, ak, al, an, ao, ap, deviceIrCommands, devicePowerButtons, deviceMacs, X, at, deviceUsernames, devicePasswords);
+		List<ArrayList<String>> lists = Arrays.asList(deviceIds, deviceHosts, deviceXmlUrls, deviceCategories, deviceModels, deviceBrands,
+				deviceNames, deviceModelNumbers, deviceIconUrls, deviceMacAddresses, deviceUpnpTransports, deviceUpnpServers, deviceFoundMakes,
+				deviceFoundModels, deviceProfileNumbers, deviceUpdateTimes, deviceFixedFlags, deviceIrCommands, deviceWakeMacs,
+				devicePowerOnDevices, deviceSerials, deviceControlUrls, deviceUsernames, devicePasswords);
 		// The unsaved lists keep their entries for the uuids loaded again.
 		ArrayList<String> oldIds = new ArrayList<String>(deviceIds);
 		ArrayList<String> oldAddresses = new ArrayList<String>(deviceAddresses);

@@ -214,12 +214,12 @@ public class NoteListener extends BroadcastReceiver
                     {
                         for (int j = 0; j < MyAV.deviceIds.size(); j++)
                         {
-                            String wolMac = MyAV.devicePowerButtons.get(j);
+                            String wolMac = MyAV.deviceWakeMacs.get(j);
                             if (wolMac == null) {
                                 continue;
                             }
                             String strHost = MyAV.deviceHosts.get(j);
-                            String theirmac = MyAV.deviceMacs.get(j);
+                            String theirmac = MyAV.devicePowerOnDevices.get(j);
                             // A device counts as local when it has no host or its host starts with
                             // localPrefix.
                             boolean islocal = (strHost == null || strHost.startsWith("" + MyAV.localPrefix));

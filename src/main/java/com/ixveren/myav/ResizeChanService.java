@@ -151,7 +151,7 @@ for(int chid=0;chid<count;chid++) {
         	String deviceId=MyAV.findMatch("(?<=<mac--)(.*?((?=>)))",logo_url);  					
 			int deviceIndex=MyAV.deviceIds.indexOf(deviceId);
 			if(deviceIndex>=0) {	
-        		String actualmac=MyAV.Y.get(deviceIndex);
+        		String actualmac=MyAV.deviceMacAddresses.get(deviceIndex);
         		if(actualmac!=null) {
         			logo_url=logo_url.replace("<mac--"+deviceId+">",actualmac);
         		}

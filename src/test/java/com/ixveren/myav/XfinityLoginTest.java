@@ -114,7 +114,7 @@ public class XfinityLoginTest {
 
 	static String product(int i) {
 		return MyAV.deviceIds.get(i) + "|" + MyAV.deviceHosts.get(i) + "|" + MyAV.deviceCategories.get(i) + "|" + MyAV.deviceModels.get(i) + "|" + MyAV.deviceBrands.get(i) + "|"
-				+ MyAV.deviceNames.get(i) + "|" + MyAV.Y.get(i) + "|" + MyAV.devicePowerButtons.get(i) + "|" + MyAV.deviceUsernames.get(i) + "|" + MyAV.devicePasswords.get(i);
+				+ MyAV.deviceNames.get(i) + "|" + MyAV.deviceMacAddresses.get(i) + "|" + MyAV.deviceWakeMacs.get(i) + "|" + MyAV.deviceUsernames.get(i) + "|" + MyAV.devicePasswords.get(i);
 	}
 
 	static String box(String id, String key) {

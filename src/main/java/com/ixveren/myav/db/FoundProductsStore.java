@@ -38,40 +38,40 @@ public class FoundProductsStore {
 		           if (modelname!=null && modelname.contains("TIMEOUT-")) {
 		    		   MyAV.deviceIds.set(i,null);
 		    		   MyAV.deviceHosts.set(i,null);
-		    		   MyAV.an.set(i,null);
+		    		   MyAV.deviceProfileNumbers.set(i,null);
 		    		   MyAV.deviceBrands.set(i,null);
 		    		   MyAV.deviceCategories.set(i,null);
 		    		   MyAV.deviceModels.set(i,null);
-		    		   MyAV.Y.set(i,null);
-		    		   MyAV.aa.set(i,null);  
+		    		   MyAV.deviceMacAddresses.set(i,null);
+		    		   MyAV.deviceXmlUrls.set(i,null);  
 		    		   MyAV.deviceIrCommands.set(i,null);
-		    		   MyAV.devicePowerButtons.set(i,null);
-		    		   MyAV.ap.set(i,null);
-		    		   MyAV.at.set(i,null);
+		    		   MyAV.deviceWakeMacs.set(i,null);
+		    		   MyAV.deviceFixedFlags.set(i,null);
+		    		   MyAV.deviceControlUrls.set(i,null);
 		    	   } else {
           	           boolean stripDollars=true;
 		    		   // Only "TIMEOUTNC" entries keep the "$" characters in their type.
 		    		   if (modelname!=null && modelname.equals("TIMEOUTNC")) stripDollars=false;
 		    		   if (type!=null && stripDollars==true ) type=type.replace("$", ""); // get rid of $
-		    		   String upnpserver=MyAV.aj.get(i);
-		    		   String iconurl=MyAV.ad.get(i);
+		    		   String upnpserver=MyAV.deviceUpnpServers.get(i);
+		    		   String iconurl=MyAV.deviceIconUrls.get(i);
 		    		   String make=MyAV.deviceBrands.get(i);   
 		    		   String friendlyname=MyAV.deviceNames.get(i);
-		    		   String mac=MyAV.Y.get(i);
-		    		   String isfixed=MyAV.ap.get(i);
+		    		   String mac=MyAV.deviceMacAddresses.get(i);
+		    		   String isfixed=MyAV.deviceFixedFlags.get(i);
 		    		   String ip=MyAV.deviceHosts.get(i);
-		    		   String modelnumber=MyAV.ag.get(i);
-		    		   String foundmake=MyAV.ak.get(i);
-		    		   String foundmodel=MyAV.al.get(i);
-		    		   String upnptransport=MyAV.ai.get(i);
-		    		   String xmlurl=MyAV.aa.get(i);
-		    		   String profilenumber=MyAV.an.get(i);
-		    		   String updatetime=MyAV.ao.get(i);
+		    		   String modelnumber=MyAV.deviceModelNumbers.get(i);
+		    		   String foundmake=MyAV.deviceFoundMakes.get(i);
+		    		   String foundmodel=MyAV.deviceFoundModels.get(i);
+		    		   String upnptransport=MyAV.deviceUpnpTransports.get(i);
+		    		   String xmlurl=MyAV.deviceXmlUrls.get(i);
+		    		   String profilenumber=MyAV.deviceProfileNumbers.get(i);
+		    		   String updatetime=MyAV.deviceUpdateTimes.get(i);
 		    		   String irpoweron=MyAV.deviceIrCommands.get(i);
-		    		   String powerondevice=MyAV.deviceMacs.get(i);
-		    		   String wol=MyAV.devicePowerButtons.get(i);
-		    		   String serials=MyAV.X.get(i);
-		    		   String controlurls=MyAV.at.get(i);
+		    		   String powerondevice=MyAV.devicePowerOnDevices.get(i);
+		    		   String wol=MyAV.deviceWakeMacs.get(i);
+		    		   String serials=MyAV.deviceSerials.get(i);
+		    		   String controlurls=MyAV.deviceControlUrls.get(i);
 		    		   String netusername=MyAV.deviceUsernames.get(i);
 		    		   String netpassword=MyAV.devicePasswords.get(i);
 		    		   // BEACON entries always store a null xmlurl.

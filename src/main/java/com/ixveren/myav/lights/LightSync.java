@@ -114,9 +114,9 @@ public class LightSync {
 								t.add("" + st.getBoolean("reachable"));
 								t.add("0"); // lightIsActive
 								t.add("0"); // brightenScale
-								// sourceChange is "true" only for light 1, and only when MyAV.cE
+								// sourceChange is "true" only for light 1, and only when MyAV.noLightsStored
 								// is true.
-								if (lightNum.equals("1") && MyAV.cE)
+								if (lightNum.equals("1") && MyAV.noLightsStored)
 									t.add("true");
 								else
 									t.add("false"); // sourceChange

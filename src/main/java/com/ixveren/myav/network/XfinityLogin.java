@@ -164,8 +164,8 @@ public class XfinityLogin{
                                                 index = MyAV.deviceIds.indexOf(deviceId);
                                                 if (index < 0) {
                                                     MyAV.deviceIds.add(deviceId);
-                                                    for (ArrayList<String> list : Arrays.asList(MyAV.deviceHosts, MyAV.Y, MyAV.deviceModels, MyAV.deviceCategories, MyAV.deviceBrands, MyAV.deviceNames, MyAV.deviceIrCommands, MyAV.devicePowerButtons, MyAV.deviceMacs,
-                                                            MyAV.deviceUsernames, MyAV.devicePasswords, MyAV.X, MyAV.aa, MyAV.ad, MyAV.ag, MyAV.ai, MyAV.aj, MyAV.ak, MyAV.al, MyAV.an, MyAV.ao, MyAV.ap, MyAV.at, MyAV.deviceAddresses, MyAV.consumerKeys, MyAV.consumerSecrets)) {
+                                                    for (ArrayList<String> list : Arrays.asList(MyAV.deviceHosts, MyAV.deviceMacAddresses, MyAV.deviceModels, MyAV.deviceCategories, MyAV.deviceBrands, MyAV.deviceNames, MyAV.deviceIrCommands, MyAV.deviceWakeMacs, MyAV.devicePowerOnDevices,
+                                                            MyAV.deviceUsernames, MyAV.devicePasswords, MyAV.deviceSerials, MyAV.deviceXmlUrls, MyAV.deviceIconUrls, MyAV.deviceModelNumbers, MyAV.deviceUpnpTransports, MyAV.deviceUpnpServers, MyAV.deviceFoundMakes, MyAV.deviceFoundModels, MyAV.deviceProfileNumbers, MyAV.deviceUpdateTimes, MyAV.deviceFixedFlags, MyAV.deviceControlUrls, MyAV.deviceAddresses, MyAV.consumerKeys, MyAV.consumerSecrets)) {
                                                         list.add(null);
                                                     }
                                                     index = MyAV.deviceIds.indexOf(deviceId);
