@@ -95,10 +95,10 @@ public class MdnsListener extends Service
 
                 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
-                // This loop only ends when SharedState.replyCount becomes 1 or MyAV.appState
+                // This loop only ends when SharedState.runState becomes 1 or MyAV.appState
                 // becomes 999. Both are set outside this service, and the socket close and
                 // stopSelf below run only after that.
-                while (SharedState.replyCount != 1 && MyAV.appState != 999)
+                while (SharedState.runState != 1 && MyAV.appState != 999)
                 {
                     if (MyAV.networkBusy == 0)
                     {

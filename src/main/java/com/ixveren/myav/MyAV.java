@@ -195,7 +195,7 @@ public class MyAV extends Activity {
 		super.onCreate(savedInstanceState);
 		appContext = getApplicationContext();
 		pairingState = 0;
-		SharedState.replyCount = 11; // the pairing form's and launcher's loops, started while building, stop on 1 and 9
+		SharedState.runState = 11; // the pairing form's and launcher's loops, started while building, stop on 1 and 9
 		appState = 0;
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
@@ -287,18 +287,18 @@ public class MyAV extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SharedState.replyCount = 11;
+		SharedState.runState = 11;
 	}
 
 	@Override
 	protected void onPause() {
-		SharedState.replyCount = 9;
+		SharedState.runState = 9;
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
-		SharedState.replyCount = 1;
+		SharedState.runState = 1;
 		super.onDestroy();
 	}
 
@@ -833,7 +833,7 @@ public class MyAV extends Activity {
 					try {
 						InputStream in = socket.getInputStream();
 						int n;
-						while (SharedState.replyCount != 1 && (n = in.read(buffer)) > 0) {
+						while (SharedState.runState != 1 && (n = in.read(buffer)) > 0) {
 							String reply = new String(buffer, 0, n, "ISO-8859-1");
 							if (h < 20 && SharedState.replyBuffers[h] != null) {
 								SharedState.replyBuffers[h].append(reply);

@@ -70,7 +70,7 @@ public class PairingLauncher {
 				System.out.println("REPLY="+pinPageReply);
 				MyAV.pairingState = 1;
 				// keep polling the PIN page while waiting for the pairing state to change
-			    while((MyAV.pairingState == 1 || MyAV.pairingState == 2) && SharedState.replyCount != 1 && SharedState.replyCount != 9)
+			    while((MyAV.pairingState == 1 || MyAV.pairingState == 2) && SharedState.runState != 1 && SharedState.runState != 9)
 			    {
 			    	try {
 						Thread.sleep(600);

@@ -40,7 +40,7 @@ public class SharedState {
 	// Reply handling
 	public static StringBuilder[] replyBuffers = new StringBuilder[20];
 	public static List<Byte> byteBuffer = new ArrayList<>();
-	public static int replyCount = 0;
+	public static int runState = 0;
 	/**
 	 * Sized 20 like replyBuffers, giving indices 0 to 19. Slots start null until filled.
 	 */

@@ -43,7 +43,7 @@ public class SocketConnection{
 		    		if(socketUrl != null && socketUrl.contains("<samsungsocketurl>"))
 		    		{
 		    			// wait until the pairing step has provided the socket url
-		    			while(SharedState.isConnected && SharedState.replyCount != 1 && SharedState.replyCount != 9)
+		    			while(SharedState.isConnected && SharedState.runState != 1 && SharedState.runState != 9)
 		    			{
 		    				System.out.println("waiting for pairing check to finish=="+SharedState.isConnected);
 		    				try {
@@ -162,7 +162,7 @@ public class SocketConnection{
 		        				    	long startTime = new Date().getTime();
 		        				    	// The condition is checked once a second, so the close can
 		        				    	// come up to about 26 s after the message.
-		        				    	while(SharedState.replyCount != 1 && SharedState.replyCount != 9 && (startTime + (25000)) > new Date().getTime() == true && messageCount == messageCounts[_index])
+		        				    	while(SharedState.runState != 1 && SharedState.runState != 9 && (startTime + (25000)) > new Date().getTime() == true && messageCount == messageCounts[_index])
 		        				    	{
 		        				    		try {
 		        				    			Thread.sleep(1000);
@@ -171,9 +171,9 @@ public class SocketConnection{
 		        				    		}	
 		        				    	}
 		        				    	// The socket is closed only if no newer message arrived,
-		        				    	// the slot is still connected, and replyCount is neither 1
+		        				    	// the slot is still connected, and runState is neither 1
 		        				    	// nor 9.
-		        				    	if(messageCount == messageCounts[_index] && connected[_index] && SharedState.replyCount != 9 && SharedState.replyCount != 1)
+		        				    	if(messageCount == messageCounts[_index] && connected[_index] && SharedState.runState != 9 && SharedState.runState != 1)
 		        				    	{
 		        				    		if(sockets != null)
                         					sockets[_index].disconnect();

@@ -129,7 +129,7 @@ public class MdnsTest {
 	public void repliesFromOwnAddressAndShortPacketsAreDropped() throws Exception {
 		MyAV.networkBusy = 0;
 		MyAV.appState = 0;
-		SharedState.replyCount = 11;
+		SharedState.runState = 11;
 		MyAV.localIp = "127.0.0.2";
 		MyAV.discoveredServices.clear();
 		startListener(new Intent(RuntimeEnvironment.getApplication(), MdnsListener.class));

@@ -67,7 +67,7 @@ public class PairingTest {
 	public void stop() throws Exception {
 		for (HttpServer s : servers) s.stop(0);
 		if (ws != null) ws.stop(500);
-		SharedState.replyCount = 1; // ends the pairing and socket loops
+		SharedState.runState = 1; // ends the pairing and socket loops
 		waitFor(() -> !SharedState.isSearching && !SharedState.isConnected);
 	}
 

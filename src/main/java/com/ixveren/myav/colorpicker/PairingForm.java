@@ -167,9 +167,9 @@ public class PairingForm {
 						Long timeOfSend=new Date().getTime();
 						String authCookieStr="";
 						authCountdown=30;
-						// Stops once slot 38 holds a cookie, once replyCount drops to 9 or below,
+						// Stops once slot 38 holds a cookie, once runState drops to 9 or below,
 						// or after 30 one-second passes (about 30 s).
-						while (MyAV.devices[formIndex][38]==null && SharedState.replyCount>(9) && authCountdown>0) { //waiting for auth cookie and still listening
+						while (MyAV.devices[formIndex][38]==null && SharedState.runState>(9) && authCountdown>0) { //waiting for auth cookie and still listening
 							try {
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {

@@ -125,7 +125,7 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			System.out.println("JSONDOWN");
-			SharedState.replyCount=10;
+			SharedState.runState=10;
 			// a press while the repeater runs stops it
 			if (handler != null) {
 				handler.removeCallbacks(repeater);
@@ -136,7 +136,7 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 			}
 			break;
 		case MotionEvent.ACTION_OUTSIDE:
-			SharedState.replyCount=11;
+			SharedState.runState=11;
 			if (handler != null) {
 				handler.removeCallbacks(repeater);	
 			}
@@ -146,7 +146,7 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 			if(tag.equals("D")){v.setTag("U");}else{v.setTag("D");}
 			break;
 		case MotionEvent.ACTION_UP:	
-			SharedState.replyCount=11;
+			SharedState.runState=11;
 			if (handler != null) {
 				handler.removeCallbacks(repeater);
 			}
@@ -156,7 +156,7 @@ public class ButtonTouchListener implements View.OnClickListener,View.OnLongClic
 			if(tag.equals("D")){v.setTag("U");}else{v.setTag("D");}
 			break;
 		case MotionEvent.ACTION_CANCEL:
-			SharedState.replyCount=11;
+			SharedState.runState=11;
 			if (handler != null) {
 				handler.removeCallbacks(repeater);
 			}

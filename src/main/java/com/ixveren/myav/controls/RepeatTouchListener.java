@@ -50,9 +50,9 @@ public class RepeatTouchListener implements View.OnTouchListener {
 	    switch (event.getAction()) {
 
 	    case MotionEvent.ACTION_UP:
-		    // replyCount becomes 11 on every release and 10 on every press, even when no repeat is
+		    // runState becomes 11 on every release and 10 on every press, even when no repeat is
 		    // running.
-		    SharedState.replyCount=11;
+		    SharedState.runState=11;
 			if (handler == null) return true;
 		    handler.removeCallbacks(repeater);
 		    currentDelay=0;
@@ -61,7 +61,7 @@ public class RepeatTouchListener implements View.OnTouchListener {
 		    ret = true;
 		    break;
 	    case MotionEvent.ACTION_CANCEL:
-		    SharedState.replyCount=11;
+		    SharedState.runState=11;
 			if (handler == null) return true;
 		    handler.removeCallbacks(repeater);
 		    currentDelay=0;
@@ -69,7 +69,7 @@ public class RepeatTouchListener implements View.OnTouchListener {
 		    ret = true;
 		    break;
 	    case MotionEvent.ACTION_OUTSIDE:
-		    SharedState.replyCount=11;
+		    SharedState.runState=11;
 			if (handler == null) return true;
 		    handler.removeCallbacks(repeater);
 		    currentDelay=0;
@@ -79,7 +79,7 @@ public class RepeatTouchListener implements View.OnTouchListener {
 		    break;
 
 	    case MotionEvent.ACTION_DOWN:
-		    SharedState.replyCount=10;
+		    SharedState.runState=10;
 			// A press while a handler exists stops the repeat instead of starting a second one.
 			// This means repeater is never queued twice.
 			if (handler != null) {

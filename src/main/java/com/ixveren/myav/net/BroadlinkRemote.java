@@ -76,10 +76,10 @@ public class BroadlinkRemote {
                     int attempt = 0;
                     // Only null or "check data failed" replies count as attempts, and the 61st of
                     // them ends the loop with Timeout, after at least 12.2 s at 200 ms per poll. A
-                    // replyCount of 1 stops polling without updating any view.
+                    // runState of 1 stops polling without updating any view.
                     while (true) {
                         if (attempt < 75) {
-                            if (SharedState.replyCount != 1) {
+                            if (SharedState.runState != 1) {
                                 String codeRequest = "{\"api_id\":133,\"command\":\"rm2_code\",\"mac\":\"" + MyAV.devices[deviceIndex][31] + "\"}";
                                 String codeResponse = BroadlinkRemote.network.a(codeRequest);
                                 try {

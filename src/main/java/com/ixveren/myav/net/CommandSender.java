@@ -643,9 +643,9 @@ public class CommandSender {
                                                     int waitms = 0;
                                                     SharedState.replyKeys[_h] = "";
                                                     // Stops when the reply key starts with the expected
-                                                    // text, when replyCount is 1, or after 40 passes
+                                                    // text, when runState is 1, or after 40 passes
                                                     // (2000 / 50).
-                                                    while (!SharedState.replyKeys[_h].startsWith(hexCommands[i]) && SharedState.replyCount != 1 && waitms < 2000) {
+                                                    while (!SharedState.replyKeys[_h].startsWith(hexCommands[i]) && SharedState.runState != 1 && waitms < 2000) {
                                                         waitms += 50;
                                                         try {
                                                             Thread.sleep(50);

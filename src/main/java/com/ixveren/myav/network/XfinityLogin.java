@@ -58,9 +58,9 @@ public class XfinityLogin{
                     }
                     loginForm.showLoginForm(activity, context, loginPrompt, true, firstAttempt);
                     // Polls every 400 ms until the form supplies both fields or
-                    // SharedState.replyCount becomes 1. In the latter case the fields may still be
+                    // SharedState.runState becomes 1. In the latter case the fields may still be
                     // null, and then no request is sent.
-                    while (!((SharedState.replyCount == 1) || ((LoginForm.username != null) && (LoginForm.password != null)))) {
+                    while (!((SharedState.runState == 1) || ((LoginForm.username != null) && (LoginForm.password != null)))) {
                         try {
                             Thread.sleep(400);
                         } catch (InterruptedException e2) {
