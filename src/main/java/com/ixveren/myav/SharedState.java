@@ -46,6 +46,6 @@ public class SharedState {
 	 */
 	public static String[] replyKeys = new String[20];
 
-	public static String pendingCommand = null;
+	public static String pickedColour = null;
 	public static long lastSeen = 0;
 }

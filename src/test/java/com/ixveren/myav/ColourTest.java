@@ -92,7 +92,7 @@ public class ColourTest {
 		// Living AVR has no field 48: its page still opens
 		assertEquals(Color.WHITE, tint(c, "Power"));
 		pick(c, 0, 150);
-		assertEquals("#FF00E4", SharedState.pendingCommand);
+		assertEquals("#FF00E4", SharedState.pickedColour);
 		// the shade tap tinted the preview
 		assertEquals(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY), root(c).findViewById(50202).getBackground().getColorFilter());
 		click(c, "CBUTTONCOLOURHANGE");

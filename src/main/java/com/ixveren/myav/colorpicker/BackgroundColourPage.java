@@ -228,13 +228,13 @@ public class BackgroundColourPage {
             if (action != null) {
 
                 if (action.equals("CHANGEBACKGROUNDCOLOUR")) {
-                    // The colour comes from SharedState.pendingCommand and is stored both in
+                    // The colour comes from SharedState.pickedColour and is stored both in
                     // memory and in preferences.
-                    MyAV.devices[deviceIndex][49] = SharedState.pendingCommand;
+                    MyAV.devices[deviceIndex][49] = SharedState.pickedColour;
                     // here we update the default colour
 
                     String theDevice = MyAV.devices[deviceIndex][1];
-                    String colourToSave = SharedState.pendingCommand;
+                    String colourToSave = SharedState.pickedColour;
 
                     SharedPreferences savedValues = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                     String userInfo = savedValues.getString("BACKCOL", "");

@@ -205,11 +205,11 @@ public class ButtonColourActivity extends Activity {
             String tag = (String) v.getTag();
             if (tag != null) {
                 if (tag.equals("CBUTTONCOLOURHANGE")) {
-                    // Takes whatever the picker last wrote to SharedState.pendingCommand, both for
+                    // Takes whatever the picker last wrote to SharedState.pickedColour, both for
                     // the in-memory setting and for the stored list.
-                    MyAV.devices[deviceIndex][48] = SharedState.pendingCommand;
+                    MyAV.devices[deviceIndex][48] = SharedState.pickedColour;
                     String deviceName = MyAV.devices[deviceIndex][1];
-                    String newColour = SharedState.pendingCommand;
+                    String newColour = SharedState.pickedColour;
                     SharedPreferences prefs = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                     String saved = prefs.getString("BUTCOL", "");
                     String updated;

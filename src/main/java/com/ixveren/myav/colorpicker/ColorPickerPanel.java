@@ -46,7 +46,7 @@ public class ColorPickerPanel extends View {
 
     /**
      * Hue bar along the top tenth and a 256 × 256 shade field below it. A tap on either one
-     * updates baseColor and may set SharedState.pendingCommand.
+     * updates baseColor and may set SharedState.pickedColour.
      */
     public static class ColorPickerView extends View {
         private Paint paint;
@@ -278,7 +278,7 @@ public class ColorPickerPanel extends View {
 
                         // Masking drops alpha before formatting, so 0xFFFF8000 becomes "#FF8000".
                         initcommand=String.format("#%06X", (0xFFFFFF & baseColor));
-                        SharedState.pendingCommand=initcommand;
+                        SharedState.pickedColour=initcommand;
                     }
 
                     invalidate();
@@ -306,7 +306,7 @@ public class ColorPickerPanel extends View {
                     // and at 0, the first slot.
                     if(shadeIndex<0)shadeIndex=0;
                     baseColor=shadeColors[shadeIndex];
-                    SharedState.pendingCommand=hexs;
+                    SharedState.pickedColour=hexs;
                     System.out.println("color==hexs new"+hexs+" imageID"+imageId);
                     // With a preview id above 500 and no target list, the tap only recolours that
                     // view. A bitmap background is tinted with MULTIPLY, and a plain colour

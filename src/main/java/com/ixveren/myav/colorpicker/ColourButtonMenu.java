@@ -185,9 +185,9 @@ public class ColourButtonMenu extends Activity {
 
                     // BUTCOL holds entries of the form command%@icon joined by "----". This adds
                     // an entry or replaces the existing one for the current icon.
-                    MyAV.devices[index][48]=SharedState.pendingCommand;
+                    MyAV.devices[index][48]=SharedState.pickedColour;
                     String icon =MyAV.devices[index][1];
-                    String newColour = SharedState.pendingCommand;
+                    String newColour = SharedState.pickedColour;
                     SharedPreferences prefs = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 
                     String saved = prefs.getString("BUTCOL","");
