@@ -151,10 +151,10 @@ public class PairingLauncher {
 								}
 								// Lookbehind patterns take the quoted value after the key. For
 								// example, "session_key":"abc" yields abc.
-								String serverHostReg = "(?<=session_key\":\")(.*?(?=\"))";
+								String sessionKeyReg = "(?<=session_key\":\")(.*?(?=\"))";
 								String sessionIdReg = "(?<=session_id\":\")(.*?(?=\"))";
-								SharedState.serverHost = MyAV.findMatch(serverHostReg, response);
-								SharedState.deviceId = MyAV.findMatch(sessionIdReg, response);
+								SharedState.sessionKey = MyAV.findMatch(sessionKeyReg, response);
+								SharedState.sessionId = MyAV.findMatch(sessionIdReg, response);
 								try {
 									// Each DELETE is sent only when getResponseCode is called, so
 									// both calls are needed for two requests.
@@ -181,17 +181,17 @@ public class PairingLauncher {
 						    	if(reply != null)
 								{
 									// A reply without a string "id" throws JSONException. That
-									// skips the socket.io step and leaves deviceModel unchanged.
+									// skips the socket.io step and leaves socketSessionId unchanged.
 									JSONObject jsonObject = new JSONObject(reply.trim());
-									SharedState.deviceName = jsonObject.getString("id");
+									SharedState.tvId = jsonObject.getString("id");
 									reply = (String) new HttpRequestTask().execute(new String[]{"http://"+ipAddress+":8000/socket.io/1/", "", null, "4000"}).get(4000, TimeUnit.MILLISECONDS);
 									if(reply != null && reply.contains(":"))
 									{		
 										// The text before the first ":" of the socket.io handshake
-										// becomes deviceModel, which SocketConnection puts into
+										// becomes socketSessionId, which SocketConnection puts into
 										// "<samsungsocketurl>". For example
 										// "abc123:60:60:websocket" gives "abc123".
-										SharedState.deviceModel = reply.split(":")[0];
+										SharedState.socketSessionId = reply.split(":")[0];
 									}
 								}
 							}
@@ -199,10 +199,10 @@ public class PairingLauncher {
 					}
 				} else if(reply == null && pinCode != null) {
 				System.out.println("bad reply from TV, trying again");
-				SharedState.deviceModel = null;
+				SharedState.socketSessionId = null;
 				SharedState.isConnected = false;
 				} else if(response == null){
-					SharedState.deviceModel = null;
+					SharedState.socketSessionId = null;
 					try {
 						URL website = new URL("http://"+ipAddress+":8080/ws/apps/CloudPINPage/run");
 				        HttpURLConnection connection = (HttpURLConnection) website.openConnection();

@@ -14,12 +14,12 @@ import java.util.List;
 public class SharedState {
 
 	public static String currentDevice = null;
-	public static String serverHost;
+	public static String sessionKey;
 	public static boolean isConnected = false;
 
-	public static String deviceId = null;
-	public static String deviceName = null;
-	public static String deviceModel;
+	public static String sessionId = null;
+	public static String tvId = null;
+	public static String socketSessionId;
 
 	public static SecurePairingApi pairingApi;
 	public static boolean isPairingInProgress = false;

@@ -35,7 +35,7 @@ public class SocketConnection{
 		    	int year = 9999;
 		    	if(MyAV.devices[_index][7] != null)
 		    		year = Integer.parseInt(MyAV.devices[_index][7]);
-		    	// Pairing runs synchronously on this thread and fills SharedState.deviceModel
+		    	// Pairing runs synchronously on this thread and fills SharedState.socketSessionId
 		    	// before the URL is built.
 		    	if((MyAV.devices[_index][0].equals("SAMSUNG")) && (year >= 2014 && year < 2016))
 		    		new PairingLauncher(context, MyAV.devices[_index][3], _index, MyAV.devices[_index][38], MyAV.devices[_index][31]);
@@ -52,11 +52,11 @@ public class SocketConnection{
 			    				e.printStackTrace();
 			    			}	
 		    			}
-		    			// If deviceModel is still null, the placeholder stays and no socket is
+		    			// If socketSessionId is still null, the placeholder stays and no socket is
 		    			// opened.
-		    			if(SharedState.deviceModel != null)
+		    			if(SharedState.socketSessionId != null)
 		    			{
-		    				socketUrl =  socketUrl.replace("<samsungsocketurl>", SharedState.deviceModel);
+		    				socketUrl =  socketUrl.replace("<samsungsocketurl>", SharedState.socketSessionId);
 		    			}
 		    		}
 		    		if(socketUrl != null && !socketUrl.contains("<samsungsocketurl>"))

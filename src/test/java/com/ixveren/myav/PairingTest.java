@@ -58,7 +58,7 @@ public class PairingTest {
 		MyAV.sockets = new Socket[40];
 		SharedState.replyBuffers = new StringBuilder[20];
 		SharedState.isSearching = SharedState.isConnected = false;
-		SharedState.deviceModel = null;
+		SharedState.socketSessionId = null;
 		SocketConnection.sockets = new WebSocketClient[20];
 		Arrays.fill(SocketConnection.connected, false);
 	}
