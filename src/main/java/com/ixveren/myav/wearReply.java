@@ -37,7 +37,7 @@ public class wearReply extends Service {
 					// The connect waits at most 800 ms. Its result is not checked before sending.
 					apiClient.blockingConnect(800L, TimeUnit.MILLISECONDS);
 					Wearable.MessageApi.sendMessage(apiClient, MyAV.wearNodeId, action, null);
-					apiClient.c();
+					apiClient.disconnect();
 				}
 			}.start();
 		}

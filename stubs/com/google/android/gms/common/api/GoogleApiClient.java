@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiClient: a client of the APIs added to it, with no
-// watch or Play services behind it. It connects when it has an API, and c() disconnects it.
+// watch or Play services behind it. It connects when it has an API, until disconnect().
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -47,7 +47,7 @@ public class GoogleApiClient {
 	}
 
 	/** Disconnects. */
-	public void c() {
+	public void disconnect() {
 		connected = false;
 	}
 }
