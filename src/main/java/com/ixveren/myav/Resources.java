@@ -9,7 +9,7 @@ public final class Resources {
      * Ids run one apart with no gaps and in name order, from alpopbg at 2130837504 to
      * textview_border at 2130837585, which makes 82 entries.
      */
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static final int alpopbg = 2130837504;
         public static final int btn_chandown = 2130837505;
         public static final int btn_close = 2130837506;
