@@ -40,20 +40,20 @@ public class BackgroundColourPage {
         context = c;
         activity = a;
 
-		int wx = (int) MyAV.screenHeight;
-		int swidth = MyAV.screenWidth;
+		int screenHeight = MyAV.screenHeight;
+		int screenWidth = MyAV.screenWidth;
         double userScale = MyAV.screenScale;
-        int textScale = (int)(wx * 0.038);
-		int colorPickerWidth = wx;
+        int textScale = (int)(screenHeight * 0.038);
+		int colorPickerWidth = screenHeight;
         int swatchBoxSize;
 		
-		// The second test overrides the first: wx=1000 gives 800 below scale 1.5 and 500 below
+		// The second test overrides the first: screenHeight=1000 gives 800 below scale 1.5 and 500 below
 		// 1.0.
 		if (userScale < 1.5) {
-			colorPickerWidth = (int)(wx * 0.8);
+			colorPickerWidth = (int)(screenHeight * 0.8);
 		}
 		if (userScale < 1.0) {
-			colorPickerWidth = (int)(wx * 0.5);
+			colorPickerWidth = (int)(screenHeight * 0.5);
             swatchBoxSize = (int)(colorPickerWidth * 0.028);
 		}
 
@@ -82,14 +82,14 @@ public class BackgroundColourPage {
 
         LinearLayout menuBar = new LinearLayout(context);
 		menuBar.setOrientation(LinearLayout.HORIZONTAL);
-		int tabSize = (int) (wx * 0.08);
+		int tabSize = (int) (screenHeight * 0.08);
 		if (userScale < 1) {
-			tabSize  = (int) (wx * 0.06);
+			tabSize  = (int) (screenHeight * 0.06);
 		}
 
 		menuBar.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tabSize));
 
-		int circleTextSize = (int)(wx * 0.005);
+		int circleTextSize = (int)(screenHeight * 0.005);
 		int iconSize = (int)(tabSize * 0.45);
 
 		LinearLayout tabTouchBox = new LinearLayout(context);
@@ -102,7 +102,7 @@ public class BackgroundColourPage {
 
 		// The Title
 
-		int titleWidth = swidth - (tabSize*2);
+		int titleWidth = screenWidth - (tabSize*2);
 		LinearLayout text = new LinearLayout(context);
 		text.setLayoutParams(new TableRow.LayoutParams(titleWidth,tabSize));
 
@@ -115,9 +115,9 @@ public class BackgroundColourPage {
 		title.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		if (userScale < 1) {
-			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(wx * 0.019));
+			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(screenHeight * 0.019));
 		} else {
-			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(wx * 0.029));
+			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(screenHeight * 0.029));
 		}
 
 		text.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -150,7 +150,7 @@ public class BackgroundColourPage {
 
 
         // The id 50202 passed here is also set on the swatch box b1 below.
-        ColorPickerPanel.ColorPickerView picker = new ColorPickerPanel.ColorPickerView(activity,context,sharedColorHue, color, (int) (wx*0.5), (int) (wx * 0.5), 50202, null);
+        ColorPickerPanel.ColorPickerView picker = new ColorPickerPanel.ColorPickerView(activity,context,sharedColorHue, color, (int) (screenHeight*0.5), (int) (screenHeight * 0.5), 50202, null);
         bigI.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		bigI.addView(picker);
 		bigI.setGravity(Gravity.CENTER);
@@ -159,26 +159,26 @@ public class BackgroundColourPage {
 
 
         RelativeLayout b = new RelativeLayout(context);
-        int bbx = (int)(swidth * 0.2);
-        int bby = (int)(wx *0.1);
+        int updateWidth = (int)(screenWidth * 0.2);
+        int updateHeight = (int)(screenHeight *0.1);
         int circleSize = 35;
-        TableRow.LayoutParams c1TableRowParams = new TableRow.LayoutParams(bbx, bby);
+        TableRow.LayoutParams c1TableRowParams = new TableRow.LayoutParams(updateWidth, updateHeight);
         b.setLayoutParams(c1TableRowParams);
-        RoundRectTextView rr = new RoundRectTextView(context,(int)(bby * 0.05),255,Color.WHITE,Color.BLACK,circleSize,(int)(bbx * 0.95),(int)(bby * 0.95),(int)(wx * 0.015),"Update",Color.WHITE,MyAV.typeface);
+        RoundRectTextView rr = new RoundRectTextView(context,(int)(updateHeight * 0.05),255,Color.WHITE,Color.BLACK,circleSize,(int)(updateWidth * 0.95),(int)(updateHeight * 0.95),(int)(screenHeight * 0.015),"Update",Color.WHITE,MyAV.typeface);
         b.addView(rr);
         RelativeLayout.LayoutParams c1LayParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         c1LayParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         b.setOnTouchListener(touchListener);
         b.setTag("CHANGEBACKGROUNDCOLOUR");
         b.setContentDescription("0");
-        b.setLayoutParams(new TableRow.LayoutParams(bbx, bby));
+        b.setLayoutParams(new TableRow.LayoutParams(updateWidth, updateHeight));
         b.setOnClickListener(clickListener);
         buttonBar.addView(b);
 
         RelativeLayout b1 = new RelativeLayout(context);
         b1.setId(50202);
         b1.setBackgroundColor(color);
-        TableRow.LayoutParams b1params = new TableRow.LayoutParams((int)(wx*0.18),(int)(wx*0.15));
+        TableRow.LayoutParams b1params = new TableRow.LayoutParams((int)(screenHeight*0.18),(int)(screenHeight*0.15));
         b1.setLayoutParams(b1params);
         b1.setGravity(Gravity.CENTER);
         buttonBar.addView(b1);
