@@ -47,17 +47,17 @@ public class ButtonColourActivity extends Activity {
             hostActivity=activity;
             System.out.println("color===button menu");
 
-            int aS= MyAV.screenHeight;
-            int aT=MyAV.screenWidth;
-            double bB = MyAV.screenScale;
-            int crossSize=(int)(.038*aS);
-            int si;
+            int screenHeight= MyAV.screenHeight;
+            int screenWidth=MyAV.screenWidth;
+            double screenScale = MyAV.screenScale;
+            int crossSize=(int)(.038*screenHeight);
+            int baseSize;
             // A scale below 1.5 shrinks the base size to 80 %, and a scale below 1 shrinks it to
             // 50 %.
-            if(bB<1.5) si = (int) (aS * 0.8);
-            else si = aS;
-            if(bB<1){si=(int)(aS *0.5);int twid=(int)(si*.028);}
-            int insetDistance = (int) (si * 0.015),txtSize=(int) (si * 0.024);
+            if(screenScale<1.5) baseSize = (int) (screenHeight * 0.8);
+            else baseSize = screenHeight;
+            if(screenScale<1){baseSize=(int)(screenHeight *0.5);int twid=(int)(baseSize*.028);}
+            int insetDistance = (int) (baseSize * 0.015),txtSize=(int) (baseSize * 0.024);
             final RelativeLayout background=baseView;
             MyAV.menuDepth=MyAV.menuDepth+1;
             background.removeAllViewsInLayout();
@@ -72,7 +72,7 @@ public class ButtonColourActivity extends Activity {
             // Id 50202 with a null target list puts the picker on its preview path, so taps
             // recolour emptyHanger instead of sending device commands. Equal width and height keep
             // the picker's swapped measurement at the same size.
-            final ColorPickerPanel.ColorPickerView view=new ColorPickerPanel.ColorPickerView(activity,context,buttonColour,buttonColour,(int) (aS *0.5), (int) (aS *0.5),50202, null);
+            final ColorPickerPanel.ColorPickerView view=new ColorPickerPanel.ColorPickerView(activity,context,buttonColour,buttonColour,(int) (screenHeight *0.5), (int) (screenHeight *0.5),50202, null);
             layout.setId(50051);
             layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             layout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -83,10 +83,10 @@ public class ButtonColourActivity extends Activity {
 
             LinearLayout inner = new LinearLayout(context);
             inner.setOrientation(LinearLayout.HORIZONTAL);  //title bar
-            int buttonsize=(int)(aS*.08);
-	    if(bB<1)buttonsize=(int)(aS*.06);
+            int buttonsize=(int)(screenHeight*.08);
+	    if(screenScale<1)buttonsize=(int)(screenHeight*.06);
             inner.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, buttonsize));
-            int strokeSize=(int)(aS *0.005);int radius=(int) (buttonsize*0.45);
+            int strokeSize=(int)(screenHeight *0.005);int radius=(int) (buttonsize*0.45);
 
             new LinearLayout(context);
             LinearLayout titleLM = new LinearLayout(context);
@@ -99,7 +99,7 @@ public class ButtonColourActivity extends Activity {
             LinearLayout linLayout = new LinearLayout(context);
 
             // The middle section takes the screen width minus room for the two round buttons.
-            linLayout.setLayoutParams(new TableRow.LayoutParams(aT -buttonsize*2, buttonsize));  //middle of the bar
+            linLayout.setLayoutParams(new TableRow.LayoutParams(screenWidth -buttonsize*2, buttonsize));  //middle of the bar
 
             TextView title = new TextView(context);
             title.setText("Please choose a new button colour for this device");
@@ -107,8 +107,8 @@ public class ButtonColourActivity extends Activity {
             title.setTypeface(MyAV.typeface, Typeface.NORMAL);
             title.setGravity(Gravity.CENTER_HORIZONTAL);
 
-            if (bB<1)title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (aS * 0.019));
-            else  title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (aS * 0.029));
+            if (screenScale<1)title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (screenHeight * 0.019));
+            else  title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (screenHeight * 0.029));
             linLayout.setGravity(Gravity.CENTER_HORIZONTAL);
             linLayout.addView(title);
             inner.addView(linLayout);
@@ -126,11 +126,11 @@ public class ButtonColourActivity extends Activity {
             LinearLayout scroller = new LinearLayout(context);
             scroller.setOrientation(LinearLayout.HORIZONTAL);
             RelativeLayout buttongen = new RelativeLayout(context);
-            int buttonWidth=(int)(aT*0.2);
-            buttonsize=(int)(aS*.1);
+            int buttonWidth=(int)(screenWidth*0.2);
+            buttonsize=(int)(screenHeight*.1);
             buttongen.setLayoutParams(new TableRow.LayoutParams(buttonWidth, buttonsize));
             buttongen.addView(new RoundRectTextView(context, (int)(.05*buttonsize), 255,
-                    Color.WHITE, Color.BLACK, 35, (int)(buttonWidth* 0.95),(int)(buttonsize* 0.95),(int) (aS * 0.015), "Update", Color.WHITE, MyAV.typeface));
+                    Color.WHITE, Color.BLACK, 35, (int)(buttonWidth* 0.95),(int)(buttonsize* 0.95),(int) (screenHeight * 0.015), "Update", Color.WHITE, MyAV.typeface));
 
             RelativeLayout.LayoutParams lpe = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
             lpe.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -156,7 +156,7 @@ public class ButtonColourActivity extends Activity {
             // the picker recolours this preview through its id
             emptyHanger.setId(50202);
             emptyHanger.setBackgroundDrawable(drawable);
-            emptyHanger.setLayoutParams(new TableRow.LayoutParams((int)(aS *0.18), (int)(aS *0.15)));
+            emptyHanger.setLayoutParams(new TableRow.LayoutParams((int)(screenHeight *0.18), (int)(screenHeight *0.15)));
             emptyHanger.setGravity(Gravity.CENTER);
             scroller.addView(emptyHanger);
 
