@@ -133,9 +133,9 @@ public class ColourButtonMenu extends Activity {
         int close_buttonSize = (int) (buttonsize);
 
 
-        LinearLayout clousebuttons = new LinearLayout(context);
+        LinearLayout closeButtons = new LinearLayout(context);
 
-        clousebuttons.setOrientation(LinearLayout.VERTICAL);
+        closeButtons.setOrientation(LinearLayout.VERTICAL);
 
         // for close menu button interaction
         String close_asset="X";
@@ -144,9 +144,9 @@ public class ColourButtonMenu extends Activity {
         // Tag "AVHOME" routes the close button to the handler that resets menuLevel and recreates
         // the activity. The ring is white, and backsize is passed as the circle's
         // radius.
-        this.addMenuButton(clickListener,clousebuttons, close_buttonSize, null, close_asset, close_action,close_description, Color.WHITE, 0xffb4acac, Color.BLACK, 255, backsize,strokesize, "",0.55);
-        clousebuttons.setGravity(Gravity.RIGHT);
-        topbar.addView(clousebuttons);
+        this.addMenuButton(clickListener,closeButtons, close_buttonSize, null, close_asset, close_action,close_description, Color.WHITE, 0xffb4acac, Color.BLACK, 255, backsize,strokesize, "",0.55);
+        closeButtons.setGravity(Gravity.RIGHT);
+        topbar.addView(closeButtons);
 
         inner.addView(topbar);
 
