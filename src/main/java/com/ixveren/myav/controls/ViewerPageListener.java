@@ -106,26 +106,26 @@ public class ViewerPageListener implements ViewPager.OnPageChangeListener {
 		    			}.start();
 			        }
 				    // Fade decoration arrow buttons
-				    LinearLayout larr=(LinearLayout)activity.findViewById(50113);
-				    LinearLayout rarr=(LinearLayout)activity.findViewById(50114);
+				    LinearLayout leftArrow=(LinearLayout)activity.findViewById(50113);
+				    LinearLayout rightArrow=(LinearLayout)activity.findViewById(50114);
 				    // The left arrow is dimmed and stops reacting to touch on the first page, and
 				    // the right arrow does the same on the last page.
-				    if (larr!=null) {
+				    if (leftArrow!=null) {
 				    	if (position==0) {
-				    	    larr.setAlpha((float)0.2);
-				    	    larr.setOnTouchListener(null);
+				    	    leftArrow.setAlpha(0.2f);
+				    	    leftArrow.setOnTouchListener(null);
 				    	} else {
-				    		larr.setAlpha((float)1.0);
-				    		larr.setOnTouchListener(fadeTouchListener);
+				    		leftArrow.setAlpha(1.0f);
+				    		leftArrow.setOnTouchListener(fadeTouchListener);
 				    	}
 				    }
-				    if (rarr!=null) {
+				    if (rightArrow!=null) {
 				    	if ((position+1)==pageCount) {
-				    	    rarr.setAlpha((float)0.2);
-				    	    rarr.setOnTouchListener(null);
+				    	    rightArrow.setAlpha(0.2f);
+				    	    rightArrow.setOnTouchListener(null);
 				    	} else {
-				    		rarr.setAlpha((float)1.0);
-				    		rarr.setOnTouchListener(fadeTouchListener);
+				    		rightArrow.setAlpha(1.0f);
+				    		rightArrow.setOnTouchListener(fadeTouchListener);
 				    	}
 				    }
 	    	   }
