@@ -34,7 +34,7 @@ public class ColourButtonMenu extends Activity {
     Context context;
     public Activity activity;
     /**
-     * Row of MyAV.buttons that the colour-change handler writes column 48 of and reads the icon
+     * Row of MyAV.devices that the colour-change handler writes column 48 of and reads the icon
      * (column 1) from.
      */
     int index=999;
