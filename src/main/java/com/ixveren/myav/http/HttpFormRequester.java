@@ -32,7 +32,9 @@ public class HttpFormRequester {
 		Request.Builder request = new Request.Builder().url(url).post(form.build());
 		if (headers != null) {
 			for (String header : headers) {
-				String[] nameValue = header == null ? new String[0] : header.split(",@", 2);
+				if (header == null)
+					continue;
+				String[] nameValue = header.split(",@", 2);
 				if (nameValue.length == 2)
 					request.header(nameValue[0], nameValue[1]);
 			}
